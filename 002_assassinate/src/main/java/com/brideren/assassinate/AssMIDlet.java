@@ -48,7 +48,6 @@ public class AssMIDlet extends MIDlet {
             // startApp reuse them.
             display = Display.getDisplay(this);
             screen = new GameCanvas(this);
-            display.setCurrent(screen);
         }
         // 即使已启动，也需要确保GameCanvas获得焦点（从来电/其他应用返回时）
         display.setCurrent(screen);
