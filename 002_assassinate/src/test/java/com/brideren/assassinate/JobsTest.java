@@ -1,0 +1,184 @@
+package com.brideren.assassinate;
+
+import static com.brideren.assassinate.Phone.press;
+import static com.brideren.assassinate.Phone.waitUntil;
+import static com.brideren.assassinate.Play.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** 002's jobs, each played by keys from the main menu. */
+public class JobsTest {
+
+    @BeforeClass
+    public static void startUp() throws Exception {
+        start("memory");
+    }
+
+    @Before
+    public void backToMenu() throws Exception {
+        menu();
+    }
+
+    @Test
+    public void startsAtTheMainMenu() {
+        GameCanvas c = canvas();
+        assertEquals(3, c.screen);
+        assertEquals(0, c.cursor);
+        assertNotNull(c.splashImage);
+        assertNull(c.titleImage);
+        assertNull(c.logoImage);
+        assertTrue(c.running);
+    }
+
+    @Test
+    public void newGameRunsTheStoryIntoPlay() throws Exception {
+        press(FIRE);
+        screen(13);
+        GameCanvas c = canvas();
+        screen(4);
+        assertEquals(0, GameCanvas.levelId);
+        assertEquals("2,7", cell());
+        assertEquals(3, c.player.stance);
+        assertEquals(3, c.player.usesLeft);
+        assertEquals(1, c.items[0]);
+    }
+
+    @Test
+    public void walksThroughADoor() throws Exception {
+        GameCanvas c = newGame();
+        step(RIGHT);
+        hint(UP, "3,7");
+        step(UP);
+        assertEquals("5,7", cell());
+        step(RIGHT);
+        step(RIGHT);
+        assertEquals("7,10", cell());
+        step(RIGHT);
+        step(RIGHT);
+        hint(DOWN, "9,10");
+        door(DOWN, 1);
+        assertEquals("9,1", cell());
+        assertEquals(29, c.player.currentFrame);
+    }
+
+    @Test
+    public void fightsAnEnemy() throws Exception {
+        GameCanvas c = newGame();
+        warp(20, 0);
+        for (int i = 0; i < 4; i++) {
+            step(RIGHT);
+        }
+        Fighter enemy = c.sprites[0];
+        assertEquals("5,10", cell());
+        assertEquals(1, enemy.facing);
+        step(FIRE);
+        waitUntil("the enemy's death", 3000, () -> c.spawnData[0] == -2);
+        assertTrue(enemy.done);
+        assertEquals(3, c.player.stance);
+    }
+
+    @Test
+    public void searchesForAKeyAndOpensALockedDoor() throws Exception {
+        GameCanvas c = newGame();
+        GameData.stageTable[20][0] = -2;
+        warp(20, 0);
+        for (int i = 0; i < 7; i++) {
+            step(RIGHT);
+        }
+        step(POUND);
+        assertEquals("\u53d1\u73b0\u7269\u54c1 \u91d1\u94a5\u5319 x1", c.message);
+        assertEquals(1, c.items[2]);
+        assertEquals(-2, GameData.wallTable[20][0]);
+        warp(3, 0);
+        door(STAR, 2);
+        assertEquals("9,10", cell());
+        assertEquals(1, c.progress);
+        assertEquals(0, c.items[2]);
+    }
+
+    @Test
+    public void pauseMenuUsesItemsAndSwitchesWeapons() throws Exception {
+        GameCanvas c = newGame();
+        press(SOFT_LEFT);
+        assertEquals(10, c.screen);
+        press(FIRE);
+        assertTrue(c.subMenuOpen);
+        press(FIRE);
+        assertEquals(4, c.player.stance);
+        assertEquals(0, c.items[0]);
+        press(SOFT_RIGHT);
+        assertFalse(c.subMenuOpen);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(GameCanvas.axeEquipped);
+        assertEquals("\u4f7f\u7528\u5315\u9996", GameCanvas.pauseMenu[1]);
+        press(FIRE);
+        assertFalse(GameCanvas.axeEquipped);
+        press(SOFT_RIGHT);
+        assertEquals(4, c.screen);
+    }
+
+    @Test
+    public void gameOverThenContinue() throws Exception {
+        GameCanvas c = newGame();
+        warp(0, 1);
+        Phone.hold(LEFT);
+        screen(14);
+        Phone.release(LEFT);
+        assertEquals("4,10", cell());
+        press(SOFT_RIGHT);
+        assertEquals(4, c.screen);
+        assertEquals(0, GameCanvas.levelId);
+        assertEquals("2,7", cell());
+        assertEquals(3, c.player.stance);
+        assertEquals(0, c.saveSlots[0]);
+    }
+
+    @Test
+    public void endsAtTheWinCell() throws Exception {
+        GameCanvas c = newGame();
+        warp(26, 0);
+        step(LEFT);
+        for (int i = 0; i < 3; i++) {
+            step(LEFT);
+        }
+        step(FIRE);
+        waitUntil("the enemy's death", 3000, () -> c.sprites[0].done);
+        for (int i = 0; i < 4; i++) {
+            press(LEFT);
+            waitUntil("a step", 2000, () -> c.screen == 12 || settled());
+        }
+        assertEquals(12, c.screen);
+        assertEquals(18, c.saveSlots[0]);
+        press(SOFT_LEFT);
+        assertEquals(12, c.screen);
+        waitUntil("the text to fade", 6000, () -> c.timer > 110);
+        press(SOFT_LEFT);
+        assertEquals(3, c.screen);
+    }
+
+    @Test
+    public void showsHelpAndAbout() throws Exception {
+        GameCanvas c = canvas();
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(5, c.screen);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        assertEquals(3, c.cursor);
+        press(SOFT_RIGHT);
+        assertEquals(3, c.screen);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals(6, c.screen);
+        press(SOFT_RIGHT);
+        assertEquals(3, c.screen);
+    }
+}
