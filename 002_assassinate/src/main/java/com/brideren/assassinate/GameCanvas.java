@@ -776,7 +776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawSprites(Graphics graphics) {
         graphics.translate(shakeX, shakeY);
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && !sprites[i].done) {
+            if (sprites[i] != null) {
                 if (sprites[i].facing == -1) {
                     drawActor(graphics, sprites[i].mode, sprites[i].currentFrame, sprites[i].posX, sprites[i].posY);
                 } else if (sprites[i].facing == 1) {
@@ -910,7 +910,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMapExtras(Graphics graphics, int index) {
-        switch (levelId) {
+        switch (index) {
             case 26:
                 graphics.drawImage(mapTiles[0], 16, 128, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(mapTiles[6], 16, 144, Graphics.TOP | Graphics.LEFT);
@@ -1296,9 +1296,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void resolveEnemyHit(int i) {
         if (projectile[0] != 0) {
-            // The knife hits an enemy within 7 pixels horizontally, provided the knife row is at
-            // most 2 rows above the enemy's feet row.
-            if ((projectile[2] >> 4) - (sprites[i].posY >> 4) + 2 >= 0) {
+            // The knife hits an enemy within 7 pixels horizontally, provided the knife row lies
+            // from 2 rows above the enemy's feet row down to that row.
+            if ((projectile[2] >> 4) - (sprites[i].posY >> 4) + 2 >= 0 && (projectile[2] >> 4) <= (sprites[i].posY >> 4)) {
                 if (Math.abs(projectile[1] - sprites[i].posX) <= 7) {
                     projectile[0] = 0;
                     sprites[i].stance = 0;
@@ -1309,8 +1309,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // armed lasts for one swing: it is cleared on the first hit, so a swing damages only one
         // enemy, once. Enemies in action 27 or 28 are skipped.
         if (player.armed && sprites[i].currentAction != 27 && sprites[i].currentAction != 28) {
-            // Reach in front of the player: facing 1 at x 40 hits enemies from x 43 to 66.
-            if (player.facing * (sprites[i].posX - player.facing * 6 - player.posX) <= 20 && player.facing * (sprites[i].posX - player.facing * 7 - (player.posX - player.facing * 4)) >= 0) {
+            // Reach in front of the player: facing 1 at x 40 hits enemies from x 43 to 66, and from
+            // x 29 an enemy that faces him.
+            if (player.facing * (sprites[i].posX - player.facing * 6 - player.posX) <= 20 && player.facing * (sprites[i].posX - sprites[i].facing * 7 - (player.posX - player.facing * 4)) >= 0) {
                 if (player.posY <= sprites[i].posY && player.posY >= sprites[i].posY - (sprites[i].mode << 1)) {
                     // A stab from behind (same facing) costs 2 health; one from the front costs 1.
                     if (sprites[i].facing == player.facing) {
@@ -1330,7 +1331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (sprites[i].armed && player.currentAction != 27 && player.currentAction != 28) {
-            if (sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) <= 20 && sprites[i].facing * (player.posX - sprites[i].facing * 7 - (sprites[i].posX - sprites[i].facing * 6)) >= 0) {
+            if (sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) <= 20 && sprites[i].facing * (player.posX - player.facing * 7 - (sprites[i].posX - sprites[i].facing * 6)) >= 0) {
                 player.stance--;
                 if (player.stance > 0) {
                     // An enemy hit costs 1 health, and the flinch action is skipped while the
@@ -2158,16 +2159,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (gameAction == Canvas.FIRE) {
-            // Attacks start only from actions up to 50 other than 9 and 11, and not during 4, 8,
-            // 24 or 26. With axeEquipped the action is 25, otherwise 23.
+            // Attacks start only from actions up to 50 other than 9 and 11, and not during 24 or
+            // 26. With axeEquipped the action is 25, otherwise 23; crouched or crawling (4, 8) it
+            // is 26, otherwise 24.
             if (player.currentAction <= 50 && player.currentAction != 9 && player.currentAction != 11) {
                 if (axeEquipped) {
                     if (player.currentAction != 4 && player.currentAction != 8 && player.currentAction != 0x1A && player.currentAction != 0x18) {
                         player.setAction((byte) 25);
+                    } else if (player.currentAction == 4 || player.currentAction == 8) {
+                        player.setAction((byte) 0x1A);
                     }
                 } else if (player.currentAction != 4 && player.currentAction != 8 && player.currentAction != 0x18
                         && player.currentAction != 0x1A) {
                     player.setAction((byte) 0x17);
+                } else if (player.currentAction == 4 || player.currentAction == 8) {
+                    player.setAction((byte) 0x18);
                 }
             }
         } else if (lastKey == 0x23) {
