@@ -2,25 +2,12 @@ package com.brideren.assassinate;
 
 import static com.brideren.assassinate.Phone.press;
 import static com.brideren.assassinate.Phone.waitUntil;
-import static com.brideren.assassinate.Play.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** 002's jobs, each played by keys from the main menu. */
-public class JobsTest {
-
-    @BeforeClass
-    public static void startUp() throws Exception {
-        start("memory");
-    }
-
-    @Before
-    public void backToMenu() throws Exception {
-        menu();
-    }
+public class JobsTest extends Play {
 
     @Test
     public void startsAtTheMainMenu() {

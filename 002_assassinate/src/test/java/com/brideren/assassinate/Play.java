@@ -5,14 +5,30 @@ import static com.brideren.assassinate.Phone.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Plays 002 on the emulator: its canvas, keys that wait for the player's move, and warps. */
-class Play {
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Plays 002 on the emulator: its canvas, keys that wait for the player's move, and warps. Test
+ * classes that extend it share one run of the game, and each test starts at the main menu.
+ */
+public class Play {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int POUND = 35, STAR = 42;
 
     static GameCanvas canvas() {
         return (GameCanvas) Phone.current();
+    }
+
+    @BeforeClass
+    public static void startUp() throws Exception {
+        start("memory");
+    }
+
+    @Before
+    public void backToMenu() throws Exception {
+        menu();
     }
 
     /** Starts 002 as the phone does, RMS in "memory" or "file", and waits for its main menu. */

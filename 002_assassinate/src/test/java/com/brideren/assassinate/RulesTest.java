@@ -2,25 +2,12 @@ package com.brideren.assassinate;
 
 import static com.brideren.assassinate.Phone.press;
 import static com.brideren.assassinate.Phone.waitUntil;
-import static com.brideren.assassinate.Play.*;
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules under the jobs: doors and keys, searching, and where a continue starts. */
-public class RulesTest {
-
-    @BeforeClass
-    public static void startUp() throws Exception {
-        start("memory");
-    }
-
-    @Before
-    public void backToMenu() throws Exception {
-        menu();
-    }
+public class RulesTest extends Play {
 
     @Test
     public void lockedDoorNeedsAKeyUnlessOpenedBefore() throws Exception {

@@ -2,27 +2,14 @@ package com.brideren.assassinate;
 
 import static com.brideren.assassinate.Phone.press;
 import static com.brideren.assassinate.Phone.waitUntil;
-import static com.brideren.assassinate.Play.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** 002's combat and drawing, where slips had been: corpses, knife and stab reach, extras, crouched attacks. */
-public class SlipsTest {
-
-    @BeforeClass
-    public static void startUp() throws Exception {
-        start("memory");
-    }
-
-    @Before
-    public void backToMenu() throws Exception {
-        menu();
-    }
+public class SlipsTest extends Play {
 
     /** Paints the canvas as the screen shows it and counts the pixels of the colour at (x, y) of image. */
     static int count(Image image, int x, int y) {
