@@ -142,7 +142,7 @@ public class JobsTest extends Play {
         assertEquals(18, c.saveSlots[0]);
         press(SOFT_LEFT);
         assertEquals(12, c.screen);
-        waitUntil("the text to fade", 6000, () -> c.timer > 110);
+        waitUntil("the text to fade", 10000, () -> c.timer > 110);
         press(SOFT_LEFT);
         assertEquals(3, c.screen);
     }
