@@ -48,7 +48,7 @@ public class DoorsTest {
                 String where = "door " + k / 8 + " of " + level + " to " + cell + " of " + to;
                 assertEquals(where, level, t[arrival + 4]);
                 press(key);
-                waitUntil(where, 5000, () -> GameCanvas.levelId == to && c.screen == 4 && cell.equals(cell()));
+                waitUntil(where, 5000, () -> GameCanvas.levelId == to && c.screen == 4 && cell.equals(cell()) && settled());
                 count++;
             }
         }

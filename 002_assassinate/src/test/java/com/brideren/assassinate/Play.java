@@ -78,7 +78,8 @@ public class Play {
         GameCanvas c = canvas();
         Fighter p = c.player;
         int a = p.currentAction;
-        return c.screen != 8 && (c.screen != 4 || a == -1 || a == -2 || a == 4 || (a == 9 || a == 11) && p.remainingTicks <= 0);
+        boolean ladder = a == 9 || a == 11 || p.currentFrame == 29;
+        return c.screen != 8 && (c.screen != 4 || a == -1 || a == -2 || a == 4 || ladder && p.remainingTicks <= 0);
     }
 
     /** Sends the player into level through its door record, as a door does, and waits for play. */
