@@ -1931,7 +1931,6 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		// Stores the goods of the screen just left into its slot before loading the new one.
 		// GameInfo.mapGoods and GameInfo.mapEnemy are reached statically, not through
 		// tempGameInfo.
-		GameInfo.mapGoods[lastScreenIdx] = mapGoods;
 		if (mapGoods != null && gamestate == GAME_GAMING) {
 			GameInfo.mapGoods[lastScreenIdx] = mapGoods;
 		}
