@@ -942,7 +942,7 @@ public class Spirit {
 
 					// When the last dart is used, useDart is cleared and menu entry 1 is changed.
 					if( --dart <= 0 ) {
-						AssCanvas.strGameMenu[1] = "使用飞刀";
+						AssCanvas.strGameMenu[1] = "使用飞镖";
 						AssCanvas.useDart = false;
 					}
 				}
@@ -974,7 +974,7 @@ public class Spirit {
 					AssCanvas.dartData[2] = y - 14;
 
 					if( --dart <= 0 ) {
-						AssCanvas.strGameMenu[1] = "使用飞刀";
+						AssCanvas.strGameMenu[1] = "使用飞镖";
 						AssCanvas.useDart = false;
 					}
 				}
