@@ -18,9 +18,7 @@ public class FightTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Play.start("memory");
-		Play.state(AssCanvas.GAME_MAIN);
-		c = Play.c;
+		c = Play.start("memory");
 		c.rmsValues[0] = 20;
 		Play.resume();
 	}

@@ -18,9 +18,7 @@ public class GameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Play.start("memory");
-		Play.state(AssCanvas.GAME_MAIN);
-		c = Play.c;
+		c = Play.start("memory");
 	}
 
 	@Test

@@ -18,9 +18,7 @@ public class ItemTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Play.start("file");
-		Play.state(AssCanvas.GAME_MAIN);
-		c = Play.c;
+		c = Play.start("file");
 	}
 
 	@Test
@@ -68,8 +66,7 @@ public class ItemTest {
 		}
 		Phone.hold(Play.FIRE);
 		Play.until("the MIDlet to end", () -> MIDletBridge.getMIDletContext(Play.midlet) == null);
-		Play.restart();
-		c = Play.c;
+		c = Play.restart();
 		assertEquals(13, c.rmsValues[0]);
 		Phone.press(Play.DOWN);
 		assertTrue(Play.grey(172, 190) > 200);

@@ -13,16 +13,19 @@ class Play {
 	static AssMIDlet midlet;
 	static AssCanvas c;
 
-	/** Starts 001 as the phone does, RMS in "memory" or "file". */
-	static void start(String rms) throws Exception {
+	/** Starts 001 as the phone does, RMS in "memory" or "file", and waits for the main menu. */
+	static AssCanvas start(String rms) throws Exception {
 		midlet = (AssMIDlet) Phone.start(176, 208, rms);
 		c = midlet.assCanvas;
+		state(AssCanvas.GAME_MAIN);
+		return c;
 	}
 
-	static void restart() throws Exception {
+	static AssCanvas restart() throws Exception {
 		midlet = (AssMIDlet) Phone.restart();
 		c = midlet.assCanvas;
 		state(AssCanvas.GAME_MAIN);
+		return c;
 	}
 
 	static void until(String what, Callable<Boolean> condition) throws Exception {
