@@ -312,7 +312,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		screenIdx = 0;
 		random = new Random();
 		rmsLoadData();
-		canSound = true;
+		canSound = rmsValues[1] == 1;
 		gamestate = GAME_BEFORE;
 		laststate = GAME_BEFORE;
 		assThread = new Thread(this);
@@ -1217,10 +1217,6 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			g.drawImage(mapCellImg[42], x + MAPCELLW, y, 20);
 			g.drawImage(mapCellImg[40], x + MAPCELLW, y - MAPCELLW, 20);
 		}
-		if (GameInfo.mapLock[screenIdx] == -1) {
-			int x = mapDoor[GameInfo.mapLock[screenIdx] * 8 + 2] << 4;
-			int y = mapDoor[GameInfo.mapLock[screenIdx] * 8 + 3] - 2 << 4;
-		}
 		} else {
 			// During GAME_CHANGE, screenIdx already names the destination, so the lock of the
 			// screen being left is read here.
@@ -1932,9 +1928,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-				// A blast on a screen whose mapLock holds a door index sets it to -5 (opened),
-				// which getDoorState saves as a bit.
-				if (GameInfo.mapLock[screenIdx] > -1) {
+				// A blast on a screen whose mapLock holds a door index or the safe's -1 sets it to
+				// -5 (opened), which getDoorState saves as a bit.
+				if (GameInfo.mapLock[screenIdx] >= -1) {
 					GameInfo.mapLock[screenIdx] = -5;
 				}
 			} else if (bombData[1] == 0) {
@@ -2716,7 +2712,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							enemy[i].action((byte) 28);
 						}
 					}
-					if (GameInfo.mapLock[screenIdx] > -1) {
+					if (GameInfo.mapLock[screenIdx] >= -1) {
 						GameInfo.mapLock[screenIdx] = -5;
 						bombData[0] = 0;
 					}
