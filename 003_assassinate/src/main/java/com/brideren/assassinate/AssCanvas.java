@@ -2619,7 +2619,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		case GAME_SET:
 			break;
 		case GAME_CHANGE:
-			checkBombAction();
+			checkBombAction(lastScreenIdx);
 			// HP 0 becomes 1 before the room changes.
 			if (assassin.HP == 0) {
 				assassin.HP = 1;
@@ -2678,7 +2678,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			menutimecount = 0;
 			break;
 		case GAME_OVER:
-			checkBombAction();
+			checkBombAction(screenIdx);
 			lostImg = Util.myCreateImage("lost");
 			try {
 				if (nowMusic != null) {
@@ -2698,9 +2698,10 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Applies a pending bomb's blast at once when the room changes or the game ends.
+	 * Applies a pending bomb's blast at once, in the room it lies in, when the room changes or the
+	 * game ends.
 	 */
-	private void checkBombAction() {
+	private void checkBombAction(int screenIdx) {
 				if (bombData[0] != 0 && bombData[1] >= -10) {
 					for (int i = 0; i < enemy.length; i++) {
 						if (enemy[i] == null || enemy[i].isDead) {

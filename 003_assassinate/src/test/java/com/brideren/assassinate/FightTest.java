@@ -96,8 +96,6 @@ public class FightTest extends Play {
 		assertEquals("a bomb at the safe", 1, AssCanvas.itemCount[2]);
 		walkTo(10);
 		until("the blast", () -> GameInfo.mapLock[10] == -5);
-		// A bomb still smoking when she leaves would act on the next screen's lock.
-		until("the smoke to clear", () -> AssCanvas.bombData[0] == 0);
 		walkTo(9);
 		search();
 		assertEquals("the safe is open", 1, AssCanvas.itemCount[4]);

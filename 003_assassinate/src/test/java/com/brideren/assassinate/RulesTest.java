@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on, and the three slips mended in AssCanvas. */
+/** The rules that the jobs rest on, and the slips mended in AssCanvas. */
 public class RulesTest extends Play {
 
 	/** Shoots the yard's guard from the yard's door once he stands at the end of his walk. */
@@ -114,6 +114,17 @@ public class RulesTest extends Play {
 		assertEquals(-1, GameInfo.mapLock[10]);
 		gameOverThenContinue();
 		assertEquals("the pending blast opened the safe", -5, GameInfo.mapLock[10]);
+	}
+
+	@Test
+	public void aBombLeftBehindBlowsItsOwnRoom() throws Exception {
+		load(10, 1);
+		place(9, 10, 1);
+		use(2);
+		assertTrue("the bomb is still ticking", AssCanvas.bombData[1] > 5);
+		intoTheLockRoom();
+		assertEquals("the safe it lay at is open", -5, GameInfo.mapLock[10]);
+		assertEquals("the lock room stays locked", 1, GameInfo.mapLock[14]);
 	}
 
 	@Test
