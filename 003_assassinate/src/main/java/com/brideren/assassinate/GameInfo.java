@@ -9,7 +9,7 @@ package com.brideren.assassinate;
  * down to 3 cellar -&gt; door to 10 hall (checkpoint; a bar over spikes; the safe) -&gt; 14 lock
  * room (the locked door) -&gt; 26 weapon room (the win).
  */
-public class GameInfo {
+public class GameInfo extends GameData {
 
 	// starting lock per screen: -5 none, -1 locked safe, >= 0 the locked door record
 	static byte[] terMapLock = {-5, -5, -5, -5, -5, -5, -5, -5, -5, -5, -1, -5, -5, -5, 1, -5, -5,
@@ -211,8 +211,8 @@ public class GameInfo {
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 2, 2, 2, 2, 1, 0},
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 			{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-	byte[] ACTION_STANDR = {4, 0, 0};
-	byte[][] ACTION_MOVEL = {{3, 4}};
+	byte[] ACTION_STANDR = startIndex;
+	byte[][] ACTION_MOVEL = jumpTable;
 	byte[][] ACTION_MOVER = {{5, 0}, {1, 2, 3, 4}, {1, 2, 3, 4}};
 	byte[][] ACTION_DAMAGED = {{15, 15}, {5}, {5}};
 	byte[][] ACTION_DEAD = {{15, 15, 36, 17, 17, 48, 48, 48, 48}, {5, 6, 7, 8, 17}, {5, 6, 7, 8,
@@ -222,25 +222,25 @@ public class GameInfo {
 	byte[][] ACTION_ROPE = {{0}, {14}, {14, 15, 15, 14}};
 	byte[][] ACTION_ONE = {{0}, {16, 16, 16, 16}, {16}};
 
-	// the heroine only
-	byte[] ACTION_MOVEDOWN = {46, 18};
-	byte[] ACTION_SQUATDOWN = {45, 22, 18};
-	byte[] ACTION_SQUATMOVE = {41, 39, 41, 40};
-	byte[] ACTION_INDOOR = {27, 28};
-	byte[] ACTION_ONSTAIRS = {27, 28, 30, 31, 30, 29};
-	byte[] ACTION_JUMP = {3, 12, 12, 3, 0};
-	byte[] ACTION_JUMPDOWN = {3, 12, 12, 12, 46, 18};
-	byte[] ACTION_CLAW2 = {21, 11, 12, 46, 46, 46, 47};
-	byte[] ACTION_CLAW1 = {21, 11, 12, 12, 47};
-	byte[] ACTION_CLIMB = {32, 19, 18, 40, 8, 0};
-	byte[] ACTION_UPCLAW = {21, 47};
-	byte[] ACTION_RUNL = {3, 11, 12, 13, 14, 6, 7, 9, 10};
-	byte[] ACTION_RUNR = {5, 6, 7, 9, 10, 11, 12, 13, 14};
-	byte[] ACTION_STOPL = {10, 0};
-	byte[] ACTION_STOPR = {14, 0};
-	byte[] ACTION_SQUATATTACK = {37, 37, 38, 38, 37};
-	byte[] ACTION_STANDTHROW = {34, 35, 35, 35, 35};
-	byte[] ACTION_SQUATTHROW = {42, 43, 43, 43, 43};
+	// the heroine only: her basic moves are GameData's
+	byte[] ACTION_MOVEDOWN = codeA;
+	byte[] ACTION_SQUATDOWN = codeB;
+	byte[] ACTION_SQUATMOVE = codeC;
+	byte[] ACTION_INDOOR = codeD;
+	byte[] ACTION_ONSTAIRS = codeE;
+	byte[] ACTION_JUMP = codeF;
+	byte[] ACTION_JUMPDOWN = codeG;
+	byte[] ACTION_CLAW2 = codeH;
+	byte[] ACTION_CLAW1 = codeI;
+	byte[] ACTION_CLIMB = codeJ;
+	byte[] ACTION_UPCLAW = codeK;
+	byte[] ACTION_RUNL = pathA;
+	byte[] ACTION_RUNR = pathB;
+	byte[] ACTION_STOPL = pairA;
+	byte[] ACTION_STOPR = pairB;
+	byte[] ACTION_SQUATATTACK = flagsA;
+	byte[] ACTION_STANDTHROW = flagsB;
+	byte[] ACTION_SQUATTHROW = flagsC;
 	byte[] ACTION_UPPOLE = {58, 59, 57};
 	byte[] ACTION_DOWNPOLE = {59, 58};
 	byte[] ACTION_STANDTHROWBUN = {62, 63, 63, 62};
