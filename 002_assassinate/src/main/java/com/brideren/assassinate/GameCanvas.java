@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine((SIZE_HALF >> 1) - 2, 3, SIZE_HALF >> 1, 0);
             graphics.drawLine((SIZE_HALF >> 1) + 2, 3, SIZE_HALF >> 1, 0);
         }
-        if (cursor < aboutLines.length / 8) {
+        if (cursor < (aboutLines.length - 1) / 8) {
             graphics.drawLine((SIZE_HALF >> 1) - 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
             graphics.drawLine((SIZE_HALF >> 1) + 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
         }
@@ -1894,7 +1894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 6:
                     if (gameAction == Canvas.DOWN) {
-                        if (cursor < aboutLines.length / 8) {
+                        if (cursor < (aboutLines.length - 1) / 8) {
                             cursor++;
                         }
                     } else if (gameAction == Canvas.UP) {

@@ -165,6 +165,9 @@ public class JobsTest extends Play {
         }
         press(FIRE);
         assertEquals(6, c.screen);
+        // About's 8 lines fill one page.
+        press(DOWN);
+        assertEquals(0, c.cursor);
         press(SOFT_RIGHT);
         assertEquals(3, c.screen);
     }
