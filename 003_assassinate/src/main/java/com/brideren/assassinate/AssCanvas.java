@@ -3194,8 +3194,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} else if (keyAction == FIRE || keyCode == keySoftLeft) {
 			playMusic("menuok", 1);
 			if (gameMenuItem) {
-				if (tempInt < 4) {
-					nowItem = tempInt;
+				if (tempIdx < 4) {
+					nowItem = tempIdx;
 				}
 				gameMenuItem = false;
 				changeGameState(GAME_GAMING);
@@ -3277,6 +3277,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (keyAction == RIGHT) {
 			playMusic("menuok", 1);
+			gameMenuItem = true;
+			tempIdx = 0;
 		}
 	}
 

@@ -94,7 +94,7 @@ public class PlayTest extends Play {
 	}
 
 	@Test
-	public void inGameMenuHelpAboutSettingsReturnAndExit() throws Exception {
+	public void inGameMenuHelpAboutItemsSettingsReturnAndExit() throws Exception {
 		load(10);
 		c.rmsValues[0] = 0;
 		Phone.press(SOFT_RIGHT);
@@ -109,6 +109,14 @@ public class PlayTest extends Play {
 		waitState(AssCanvas.GAME_ABOUT);
 		Phone.press(SOFT_RIGHT);
 		waitState(AssCanvas.GAME_MENU);
+
+		Phone.press(RIGHT);
+		assertTrue(c.gameMenuItem);
+		Phone.press(DOWN);
+		Phone.press(FIRE);
+		waitState(AssCanvas.GAME_GAMING);
+		assertEquals(1, c.nowItem);
+		Phone.press(SOFT_RIGHT);
 
 		keysInMenu(AssCanvas.MENU_SET);
 		waitState(AssCanvas.GAME_SET);
