@@ -933,11 +933,11 @@ public class Spirit {
 
 				imageIdx = ACTION_STANDTHROW[frameCount];
 				if( frameCount == 1 ) {
-					x += direct * 9;
+					x += direct * 7;
 					// dartData[0..2] holds the throw direction, start x and start y. The x shift
-					// of 9 is taken back when the timer runs out.
+					// of 7 is taken back when the timer runs out.
 					AssCanvas.dartData[0] = direct;
-					AssCanvas.dartData[1] = x + direct * 14;
+					AssCanvas.dartData[1] = x + direct * 16;
 					AssCanvas.dartData[2] = y - 24;
 
 					// When the last dart is used, useDart is cleared and menu entry 1 is changed.
@@ -955,7 +955,7 @@ public class Spirit {
 				speedCount = 0;
 			}
 			if( timeCount <= 0 ) {
-				x -= direct * 9;
+				x -= direct * 7;
 				imageIdx = 0;
 
 			}

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Screen 20, reached by 读取进度 with its number set as the save, in name order: a door and
- * back, a fight, the card found with '#', and a new start that brings both back.
+ * back, a fight, a dart at the edge, the card found with '#', and a new
+ * start that brings both back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -51,6 +52,19 @@ public class FightTest {
 		Play.walk(Play.FIRE);
 		Play.until("the guard to die", () -> guard.isDead && c.mapEnemy[0] < 0);
 		assertEquals(2, c.assassin.dart);
+	}
+
+	@Test
+	public void b_dartAtTheRightEdge() throws Exception {
+		Play.put(10, 10);
+		c.assassin.direct = 1;
+		Phone.hold(Play.FIRE);
+		Play.until("the throw", () -> c.assassin.dart == 1);
+		Phone.sleep(500);
+		Phone.release(Play.FIRE);
+		Play.walk(Play.LEFT);
+		Play.walk(Play.LEFT);
+		assertTrue(Play.at(20, 9, 10));
 	}
 
 	@Test

@@ -847,12 +847,12 @@ public class Fighter {
                }
                currentFrame = swingFrames[frameIndex];
                // Fills projectile slots 0..2 and spends one use. At zero uses, pause menu entry 1
-               // is relabelled and axeEquipped is cleared. The 9 pixel lunge is undone when the
+               // is relabelled and axeEquipped is cleared. The 7 pixel lunge is undone when the
                // action ends.
                if (frameIndex == WALK_ONE) {
-                  posX += facing * 9;
+                  posX += facing * 7;
                   GameCanvas.projectile[0] = facing;
-                  GameCanvas.projectile[1] = posX + facing * 14;
+                  GameCanvas.projectile[1] = posX + facing * 16;
                   GameCanvas.projectile[2] = posY - 24;
                   usesLeft--;
                   if (usesLeft <= 0) {
@@ -867,7 +867,7 @@ public class Fighter {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               posX -= facing * 9;
+               posX -= facing * 7;
                currentFrame = 0;
             }
             break;

@@ -68,6 +68,27 @@ public class JobsTest extends Play {
     }
 
     @Test
+    public void throwsAKnifeAtTheLeftEdge() throws Exception {
+        GameCanvas c = newGame();
+        for (int i = 0; i < 3; i++) {
+            step(LEFT);
+        }
+        assertEquals("0,7", cell());
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        Phone.hold(FIRE);
+        waitUntil("the throw", 2000, () -> c.player.usesLeft == 2);
+        Phone.sleep(500);
+        Phone.release(FIRE);
+        waitUntil("the player to stand", 2000, Play::settled);
+        step(RIGHT);
+        step(RIGHT);
+        assertEquals("1,7", cell());
+    }
+
+    @Test
     public void searchesForAKeyAndOpensALockedDoor() throws Exception {
         GameCanvas c = newGame();
         GameData.stageTable[20][0] = -2;
