@@ -1031,68 +1031,73 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					// timer drives the animated tiles and wraps at 100000, far from int overflow.
 					timer = timer > 100000 ? 0 : timer;
 					timesystem = System.currentTimeMillis();
-					switch (gamestate) {
-					case GAME_BEFORE:
-						changeGameState(GAME_LOGO1);
-						break;
-					case GAME_LOGO1:
-						// 1500 / 50 = 30 frames, 1.5 s per logo.
-						if (timecount < (TIME_LOGO1 / TIME_PER_FRAME)) {
-							timecount++;
-						} else {
-							changeGameState(GAME_LOGO2);
-						}
-						break;
-					case GAME_LOGO2:
-						if (timecount < (TIME_LOGO2 / TIME_PER_FRAME)) {
-							timecount++;
-						} else {
-							changeGameState(GAME_MAIN);
-						}
-						break;
-					case GAME_MAIN:
-						// GAME_MAIN cycles through 0-399. The fire sprites use timecount % 3.
-						timecount = ++timecount % 400;
-						break;
-					case GAME_GAMING:
-						logicGameRun();
-						break;
-					case GAME_CHANGE:
-						logicGameChange();
-						break;
-					case GAME_MENU:
-						logicGameMenu();
-						break;
-					case GAME_WIN:
-						if (timecount < 400) {
-							timecount++;
-						}
-						break;
-					case GAME_TALK:
-						// The intro stops at 40 until a key moves it to 41. From there it runs to
-						// 80 and enters the game. The strict 40 < t test keeps it parked at
-						// exactly 40.
-						if (timecount < 40) {
-							timecount++;
-						} else if (timecount < 80 && timecount > 40) {
-							timecount++;
-						} else if (timecount >= 80) {
-							changeGameState(GAME_GAMING);
-						}
+					// keyPressed holds the same lock, so a screen change made from a key never runs
+					// half way through a tick. The paint stays outside it: the thread that paints also
+					// delivers the keys.
+					synchronized (this) {
+						switch (gamestate) {
+						case GAME_BEFORE:
+							changeGameState(GAME_LOGO1);
+							break;
+						case GAME_LOGO1:
+							// 1500 / 50 = 30 frames, 1.5 s per logo.
+							if (timecount < (TIME_LOGO1 / TIME_PER_FRAME)) {
+								timecount++;
+							} else {
+								changeGameState(GAME_LOGO2);
+							}
+							break;
+						case GAME_LOGO2:
+							if (timecount < (TIME_LOGO2 / TIME_PER_FRAME)) {
+								timecount++;
+							} else {
+								changeGameState(GAME_MAIN);
+							}
+							break;
+						case GAME_MAIN:
+							// GAME_MAIN cycles through 0-399. The fire sprites use timecount % 3.
+							timecount = ++timecount % 400;
+							break;
+						case GAME_GAMING:
+							logicGameRun();
+							break;
+						case GAME_CHANGE:
+							logicGameChange();
+							break;
+						case GAME_MENU:
+							logicGameMenu();
+							break;
+						case GAME_WIN:
+							if (timecount < 400) {
+								timecount++;
+							}
+							break;
+						case GAME_TALK:
+							// The intro stops at 40 until a key moves it to 41. From there it runs to
+							// 80 and enters the game. The strict 40 < t test keeps it parked at
+							// exactly 40.
+							if (timecount < 40) {
+								timecount++;
+							} else if (timecount < 80 && timecount > 40) {
+								timecount++;
+							} else if (timecount >= 80) {
+								changeGameState(GAME_GAMING);
+							}
 
-						break;
-					case GAME_OVER:
-						// Counts down from the 40 set on entry. The loss tune starts once, at 1.
-						if (timecount > 0) {
-							timecount--;
-						}
-						if (timecount == 1) {
-							playMusic("lost", 1);
-						}
+							break;
+						case GAME_OVER:
+							// Counts down from the 40 set on entry. The loss tune starts once, at 1.
+							if (timecount > 0) {
+								timecount--;
+							}
+							if (timecount == 1) {
+								playMusic("lost", 1);
+							}
 
-						break;
-					default:
-						break;
+							break;
+						default:
+							break;
+						}
 					}
 					repaint();
 					serviceRepaints();
@@ -2032,7 +2037,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		keyCode = 0;
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		try {
 			if (RunGame) {
 				this.keyCode = keyCode;

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Screen 20, reached by 读取进度 with its number set as the save, in name order: a door and
- * back, a fight, a dart at the edge, the card found with '#', and a new
- * start that brings both back.
+ * back, a fight, a dart at the edge, the door and back past the body, the card found with '#',
+ * and a new start that brings both back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -65,6 +65,17 @@ public class FightTest {
 		Play.walk(Play.LEFT);
 		Play.walk(Play.LEFT);
 		assertTrue(Play.at(20, 9, 10));
+	}
+
+	@Test
+	public void b_doorByKeyPastTheBody() throws Exception {
+		Play.put(1, 10);
+		Play.walk(Play.UP);
+		Play.arrive(1);
+		Play.walk(Play.RIGHT);
+		assertTrue(Play.at(1, 2, 10));
+		Play.walk(Play.UP);
+		Play.arrive(20);
 	}
 
 	@Test
