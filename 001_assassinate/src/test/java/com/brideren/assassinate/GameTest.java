@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A new game played by keys on one phone, in name order: the story, a door, a card door, game
- * over.
+ * A new game played by keys on one phone, in name order: the story, a ledge, a leap and a door, a
+ * card door, game over.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -51,7 +51,20 @@ public class GameTest {
 		Play.walk(Play.RIGHT);
 		Play.walk(Play.RIGHT);
 		assertTrue(Play.at(0, 7, 10));
-		for (int i = 0; i < 3; i++) {
+		// Under the ledge UP grabs it, DOWN drops back and UP climbs; from its edge UP leaps down.
+		Play.until("the standing pose", () -> c.assassin.imageIdx == 0);
+		Play.walk(Play.LEFT);
+		Play.hang();
+		assertTrue(Play.at(0, 7, 8));
+		Phone.press(Play.DOWN);
+		assertTrue(Play.at(0, 7, 10));
+		Play.hang();
+		Phone.press(Play.UP);
+		Play.walk(Play.RIGHT);
+		assertTrue(Play.at(0, 6, 7));
+		Play.walk(Play.UP);
+		assertTrue(Play.at(0, 8, 10));
+		for (int i = 0; i < 2; i++) {
 			Play.walk(Play.RIGHT);
 		}
 		assertTrue(Play.at(0, 10, 10));

@@ -76,6 +76,13 @@ class Play {
 		until("the move to end", Play::idle);
 	}
 
+	/** Waits until the assassin stands, presses UP and waits until he hangs from a ledge. */
+	static void hang() throws Exception {
+		until("the assassin to stand", Play::idle);
+		Phone.press(UP);
+		until("the hang", () -> c.assassin.imageIdx == 47 && c.assassin.timeCount <= 0);
+	}
+
 	/** Waits for play on the screen after a door. */
 	static void arrive(final int screen) throws Exception {
 		until("screen " + screen, () -> AssCanvas.screenIdx == screen && c.gamestate == AssCanvas.GAME_GAMING);

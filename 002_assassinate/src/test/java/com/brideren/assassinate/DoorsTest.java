@@ -37,6 +37,8 @@ public class DoorsTest {
                 warp(level, k / 8);
                 c.progress = 15;
                 if (type != 0 && c.player.currentFrame == 40) {
+                    // A ladder's action outlasts the arrival by one tick; UP stands up only once crouched.
+                    waitUntil("the crouch", 2000, () -> c.player.currentAction == 4);
                     step(UP);
                 }
                 int key = type == 1 ? UP : type == 2 ? (d[k + 2] == 0 ? LEFT : RIGHT) : type > 2 ? STAR

@@ -43,7 +43,21 @@ public class JobsTest extends Play {
         step(RIGHT);
         step(RIGHT);
         assertEquals("7,10", cell());
+        // Under the ledge UP grabs it, DOWN drops back and UP climbs; from its edge UP leaps down.
+        waitUntil("the standing pose", 2000, () -> c.player.currentFrame == 0);
+        step(LEFT);
+        press(UP);
+        waitUntil("the hang", 2000, () -> "7,8".equals(cell()));
+        assertEquals(47, c.player.currentFrame);
+        step(DOWN);
+        assertEquals("7,10", cell());
+        press(UP);
+        waitUntil("the hang", 2000, () -> "7,8".equals(cell()));
+        step(UP);
+        assertEquals("6,7", cell());
         step(RIGHT);
+        step(UP);
+        assertEquals("8,10", cell());
         step(RIGHT);
         hint(DOWN, "9,10");
         door(DOWN, 1);

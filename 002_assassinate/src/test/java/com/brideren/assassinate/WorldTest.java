@@ -83,8 +83,10 @@ public class WorldTest {
                 for (int col = 0; col <= 10; col++) {
                     int v = move(level, col, row);
                     String at = level + ":" + col + "," + row;
+                    // A ledge grab's code fills one field, 0xF000 (0xF000000 facing left): one pattern.
+                    int one = v & ~0xF00F000 | ((v & 0xF000) != 0 ? 0x1000 : 0) | ((v & 0xF000000) != 0 ? 0x1000000 : 0);
                     for (int key : KEYS) {
-                        assertTrue(at + " key mask " + Integer.toHexString(key), Integer.bitCount(v & key) <= 1);
+                        assertTrue(at + " key mask " + Integer.toHexString(key), Integer.bitCount(one & key) <= 1);
                     }
                     if ((v & 0x100101) != 0 && (v & 0x18) != 0x18) {
                         assertTrue(at + " stands on no floor", floor(level, col, row));

@@ -3,15 +3,17 @@ package com.brideren.assassinate;
 /**
  * Move masks of the 27 screens. collisionMaps[screen][10 - row][col] holds the moves the
  * player may start with his feet in (row, col), so each screen is listed from the bottom
- * row up. The tiles are in /mapdata.png, 121 bytes a screen, row 0 at the top.
+ * row up. The tiles are in /mapdata.png, 121 bytes a screen, row 0 at the top. On screen 0, UP
+ * facing left at (7,10) grabs the ledge (6,7) above (0x7000000), and UP facing right at (6,7)
+ * leaps down to (8,10) (0x10000).
  */
 public class LevelData {
     int[][][] collisionMaps = {
       /* 0: */  {
-        {0x507,0x500507,0x500507,0x500007,0,0,0x507,0x500507,0x500507,0x50050D,0x500007},
+        {0x507,0x500507,0x500507,0x500007,0,0,0x507,0x7500507,0x500507,0x50050D,0x500007},
         {0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0},
-        {0x507,0x500507,0x500507,0x500807,0,0x800507,0x500207,0,0,0,0},
+        {0x507,0x500507,0x500507,0x500807,0,0x800507,0x510207,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0},
         {0,0,0,0,0,0,0,0,0,0,0},
