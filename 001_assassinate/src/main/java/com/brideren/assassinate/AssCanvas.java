@@ -2549,12 +2549,15 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Stops the current tune even when sound is off, so turning sound off silences the next cue.
+	 * Stops and closes the current tune even when sound is off, so turning sound off silences the
+	 * next cue.
 	 */
 	private void playMusic(String file, int loopTime) {
 		try {
 			if (nowMusic != null) {
 				nowMusic.stop();
+				nowMusic.close();
+				nowMusic = null;
 			}
 			if (canSound) {
 				nowMusic = createMusic(file, loopTime);
@@ -2729,6 +2732,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		try {
 			if (nowMusic != null) {
 				nowMusic.stop();
+				nowMusic.close();
 				nowMusic = null;
 			}
 		} catch (Exception e) {

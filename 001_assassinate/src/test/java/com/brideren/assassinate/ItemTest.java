@@ -2,6 +2,8 @@ package com.brideren.assassinate;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,7 +31,9 @@ public class ItemTest {
 		assertTrue(Play.at(14, 1, 10));
 		Play.menu(AssCanvas.MENU_ITEM);
 		assertTrue(c.gameMenuItem);
+		Player cue = c.nowMusic;
 		Phone.press(Play.FIRE);
+		assertEquals("the next cue closes the last one's player", Player.CLOSED, cue.getState());
 		assertEquals(4, c.assassin.HP);
 		assertEquals(0, c.itemCount[0]);
 		Phone.press(Play.FIRE);
