@@ -818,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawActorMirrored(graphics, directGraphics, 0, 49, player.posX + 2 - (frameW[0][49] >> 1), player.posY - 13 + frameH[0][49]);
                 }
             } else if (player.currentAction == 24) {
-                if (player.frameIndex == 2 || player.frameIndex == 3) {
+                if (player.frameIndex == 3 || player.frameIndex == 4) {
                     drawActorMirrored(graphics, directGraphics, 0, 49, player.posX - 11 - (frameW[0][49] >> 1), player.posY - 13 + frameH[0][49]);
                 }
             } else if (player.currentAction == 28) {
@@ -1068,9 +1068,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The camera moves 8 pixels per tick toward the player. x stays between 0 and -48 (a 176-pixel
-     * map in a 128-pixel view), and y between 0 and -64.
+     * map in a 128-pixel view), and y between 0 and -64. keyPressed holds the same lock, so a
+     * key's work never runs half way through a tick.
      */
-    private void updateGame() {
+    private synchronized void updateGame() {
         if (player.posX > 88 && camX > -48) {
             camX -= 8;
         }
@@ -1835,7 +1836,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameAction = action;
     }
 
-    public void keyPressed(final int keyCode) {
+    public synchronized void keyPressed(final int keyCode) {
         try {
             if (running) {
                 lastKey = keyCode;
@@ -1912,7 +1913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.serviceRepaints();
                     break;
                 case 12:
-                    if (keyCode == KEY_SOFT_LEFT || keyCode == Canvas.DOWN) {
+                    if (keyCode == KEY_SOFT_LEFT || gameAction == Canvas.DOWN) {
                         if (timer > 110) {
                             setScreen((byte) 3);
                         }
