@@ -1592,8 +1592,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	/**
 	 * One play tick: counters, traps, thrown item, bomb and darts, then her input and action, then
 	 * enemies, then door triggers. It returns at once when input or a door changes state.
+	 * keyPressed holds the same lock, so a key's action never lands half way through a tick.
 	 */
-	private void logicGameRun() {
+	private synchronized void logicGameRun() {
 		if (goodstimecount > 0) {
 			goodstimecount--;
 		}
@@ -3057,7 +3058,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		try {
 			if (RunGame) {
 				this.keyCode = keyCode;
@@ -3088,9 +3089,10 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else {
 					keyPressed = true;
 					if (isIntro) {
-						tempString = "";
 						isIntro = false;
-						if (strMapIntro != null) {
+						// Only the tutorial message shown moves on to the next one; the other
+						// messages that wait for a key leave it in place.
+						if (strMapIntro != null && strMapIntro[introIdx].equals(tempString)) {
 							// After the last message both arrays are dropped and the check stops.
 							introIdx++;
 							if (introIdx >= strMapIntro.length) {
@@ -3098,6 +3100,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 								mapIntroPos = null;
 							}
 						}
+						tempString = "";
 					} else {
 						keyGameProcess();
 					}
@@ -3665,13 +3668,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Any playing music stops first. With sound off nothing new plays, and errors are swallowed.
+	 * Any playing music stops and is closed first. With sound off nothing new plays, and errors are
+	 * swallowed.
 	 */
 	private void playMusic(String musicName, int loopCount) {
 		try {
 			if (nowMusic != null) {
 
 				nowMusic.stop();
+				nowMusic.close();
+				nowMusic = null;
 			}
 			if (canSound) {
 				nowMusic = createMusic(musicName, loopCount);

@@ -2,6 +2,8 @@ package com.brideren.assassinate;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** The jobs of starting, moving between screens, searching and the menus, by keys. */
@@ -99,7 +101,9 @@ public class PlayTest extends Play {
 		c.rmsValues[0] = 0;
 		Phone.press(SOFT_RIGHT);
 		waitState(AssCanvas.GAME_MENU);
+		Player cue = c.nowMusic;
 		Phone.press(FIRE);
+		assertEquals("the next cue closes the last one's player", Player.CLOSED, cue.getState());
 		waitState(AssCanvas.GAME_HELP);
 		Phone.press(SOFT_RIGHT);
 		waitState(AssCanvas.GAME_MENU);
