@@ -27,6 +27,8 @@ public class FightTest extends Play {
 		downToTheCellar();
 		keys(DOWN, 9);
 		assertEquals("down the ladder to the cellar's floor", 10, row());
+		// A turn taken while she still holds the ladder's pose leaves her turned but not standing.
+		until("her to stand at the ladder's foot", () -> her().state == Spirit.STANDL);
 		Spirit rope = c.enemy[1];
 		key(LEFT);
 		key(ONE);
