@@ -664,13 +664,13 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				if (menutimecount == 30 || menutimecount == 0) {
 					menutimecount = 0;
 				} else if (menutimecount <= 35) {
-					if (assassin.imageIdx != 40 && assassin.state != 8) {
+					if (assassin.imageIdx != 40 && assassin.state != Spirit.SQUATMOVE) {
 						g.drawImage(spiritImg[0][4], CANVASW, assassin.y + SCREENY, 33);
 					} else {
 						g.drawImage(spiritImg[0][39], CANVASW + MAPCELLW / 8, assassin.y + SCREENY, 33);
 					}
 				} else if (menutimecount <= 40) {
-					if (assassin.imageIdx != 40 && assassin.state != 8) {
+					if (assassin.imageIdx != 40 && assassin.state != Spirit.SQUATMOVE) {
 						g.drawImage(spiritImg[0][3], CANVASW - MAPCELLW / 2, assassin.y + SCREENY, 33);
 					} else {
 						g.drawImage(spiritImg[0][41], CANVASW - MAPCELLW / 2 + MAPCELLW / 8, assassin.y + SCREENY, 33);
@@ -681,13 +681,13 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				if (menutimecount == 30 || menutimecount == 0) {
 					menutimecount = 0;
 				} else if (menutimecount <= 35) {
-					if (assassin.imageIdx != 40 && assassin.state != 8) {
+					if (assassin.imageIdx != 40 && assassin.state != Spirit.SQUATMOVE) {
 						dg.drawImage(spiritImg[0][4], 0, assassin.y + SCREENY, 33, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						dg.drawImage(spiritImg[0][39], 0 - MAPCELLW / 8, assassin.y + SCREENY, 33, DirectGraphics.FLIP_HORIZONTAL);
 					}
 				} else if (menutimecount <= 40) {
-					if (assassin.imageIdx != 40 && assassin.state != 8) {
+					if (assassin.imageIdx != 40 && assassin.state != Spirit.SQUATMOVE) {
 						dg.drawImage(spiritImg[0][3], 0 + MAPCELLW / 2, assassin.y + SCREENY, 33, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						dg.drawImage(spiritImg[0][41], 0 + MAPCELLW / 2 - MAPCELLW / 8, assassin.y + SCREENY, 33, DirectGraphics.FLIP_HORIZONTAL);
@@ -840,17 +840,17 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 		if (assassin.direct == 1) {
 			g.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y, 33);
-			if (assassin.state == 23) {
+			if (assassin.state == Spirit.STANDATTACK) {
 				if (assassin.frameCount == 3 || assassin.frameCount == 4) {
 					g.drawImage(spiritImg[0][49], assassin.x + 12, assassin.y - 20, 20);
 				} else {
 					g.drawImage(spiritImg[0][49], assassin.x - 2, assassin.y - 15, 20);
 				}
-			} else if (assassin.state == 24) {
+			} else if (assassin.state == Spirit.SQUATATTACK) {
 				if (assassin.frameCount == 3 || assassin.frameCount == 4) {
 					g.drawImage(spiritImg[0][49], assassin.x + 11, assassin.y - 13, 20);
 				}
-			} else if (assassin.state == 28) {
+			} else if (assassin.state == Spirit.DEAD) {
 				if (assassin.imageIdx == 15) {
 					g.drawImage(spiritImg[0][23], assassin.x, assassin.y - 13, 33);
 				} else if (assassin.imageIdx == 36) {
@@ -865,17 +865,17 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} else if (assassin.direct == -1) {
 
 			dg.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y, 33, DirectGraphics.FLIP_HORIZONTAL);
-			if (assassin.state == 23) {
+			if (assassin.state == Spirit.STANDATTACK) {
 				if (assassin.frameCount == 3 || assassin.frameCount == 4) {
 					dg.drawImage(spiritImg[0][49], assassin.x - 12, assassin.y - 20, 24, DirectGraphics.FLIP_HORIZONTAL);
 				} else {
 					dg.drawImage(spiritImg[0][49], assassin.x + 2, assassin.y - 15, 24, DirectGraphics.FLIP_HORIZONTAL);
 				}
-			} else if (assassin.state == 24) {
+			} else if (assassin.state == Spirit.SQUATATTACK) {
 				if (assassin.frameCount == 3 || assassin.frameCount == 4) {
 					dg.drawImage(spiritImg[0][49], assassin.x - 11, assassin.y - 13, 24, DirectGraphics.FLIP_HORIZONTAL);
 				}
-			} else if (assassin.state == 28) {
+			} else if (assassin.state == Spirit.DEAD) {
 				if (assassin.imageIdx == 15) {
 					dg.drawImage(spiritImg[0][23], assassin.x, assassin.y - 13, 33, DirectGraphics.FLIP_HORIZONTAL);
 				} else if (assassin.imageIdx == 36) {
@@ -1235,7 +1235,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				if (assassin.y / MAPCELLW - 1 == skyStab[1] || assassin.y / MAPCELLW == skyStab[1]) {
 					assassin.HP = 0;
 					assassin.timeCount = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
 				}
 			}
 		}
@@ -1250,7 +1250,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					if (assassin.y / MAPCELLW == groundStab[1]) {
 						assassin.HP = 0;
 						assassin.timeCount = 0;
-						assassin.action((byte) 28);
+						assassin.action(Spirit.DEAD);
 					}
 				}
 			}
@@ -1280,13 +1280,13 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		if (dartData[3] != 0) {
 			// The enemy dart never hits in these four states. In any other state, a hit inside the
 			// 7 px by 25 px box kills at once.
-			if (assassin.state != 28 && assassin.state != 24 && assassin.state != 8 && assassin.state != 4) {
+			if (assassin.state != Spirit.DEAD && assassin.state != Spirit.SQUATATTACK && assassin.state != Spirit.SQUATMOVE && assassin.state != Spirit.SQUAT) {
 				if (Math.abs(dartData[4] - assassin.x) <= 7) {
 					if (dartData[5] > assassin.y - 25) {
 						if (dartData[5] < assassin.y) {
 							dartData[3] = 0;
 							assassin.HP = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 						}
 					}
 				}
@@ -1297,12 +1297,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (keyPressed) {
 				keyGameProcess();
 			} else if (assassin.imageIdx == 0) {
-				assassin.action((byte) -1);
+				assassin.action(Spirit.STANDL);
 			} else if (assassin.imageIdx == 4) {
-				assassin.action((byte) -2);
+				assassin.action(Spirit.STANDR);
 			} else if (assassin.imageIdx == 40) {
-				assassin.action((byte) 4);
-			} else if ((assassin.state == 9 || assassin.state == 11) && ((mapState[10 - assassin.y / MAPCELLW][assassin.x / MAPCELLW] & ACT_UPSTAIRS) == 0 || (mapState[10 - assassin.y / MAPCELLW][assassin.x / MAPCELLW] & ACT_DOWNSTAIRS) == 0 || (mapState[10 - assassin.y / MAPCELLW][assassin.x
+				assassin.action(Spirit.SQUAT);
+			} else if ((assassin.state == Spirit.UPSTAIRS || assassin.state == Spirit.DOWNSTAIRS) && ((mapState[10 - assassin.y / MAPCELLW][assassin.x / MAPCELLW] & ACT_UPSTAIRS) == 0 || (mapState[10 - assassin.y / MAPCELLW][assassin.x / MAPCELLW] & ACT_DOWNSTAIRS) == 0 || (mapState[10 - assassin.y / MAPCELLW][assassin.x
 					/ MAPCELLW] & ~0xff) != 0)) {
 				assassin.imageIdx = 0;
 			}
@@ -1326,7 +1326,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					if (enemy[i].style == 1) {
 						// dart enemy
 						if (Math.abs(dartData[4] - 50) > 350) {
-							enemy[i].action((byte) 23);
+							enemy[i].action(Spirit.STANDATTACK);
 						}
 						if (enemy[i].timeCount > 0) {
 							enemy[i].actionDo();
@@ -1388,7 +1388,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else if (mapDoor[i + 1] == 14 && assassin.HP > 0) {
 					assassin.HP = 0;
 					assassin.timeCount = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
 					return;
 				} else if (mapDoor[i + 1] == 15) {
 					rmsValues[2] = doorState;
@@ -1427,14 +1427,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						// enemy is dead
 						dartData[0] = 0;
 						enemy[i].HP = 0;
-						enemy[i].action((byte) 28);
+						enemy[i].action(Spirit.DEAD);
 					}
 				}
 			}
 		}
 
 		// assassin's sword
-		if (assassin.isAttack && enemy[i].state != 27 && enemy[i].state != 28) {
+		if (assassin.isAttack && enemy[i].state != Spirit.DAMAGED && enemy[i].state != Spirit.DEAD) {
 			// Sword reach, worked for direct 1, assassin x 50, enemy x 72 facing -1: 72 - 6 - 50 =
 			// 16 ≤ 20, and 72 + 7 - (50 - 4) = 33 ≥ 0, so it hits. Vertically the assassin's y
 			// must lie between the enemy's y minus style * 2 and the enemy's y.
@@ -1453,10 +1453,10 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							}
 							enemy[i].foundEnemy = true;
 							enemy[i].canPatrol = true;
-							enemy[i].action((byte) 27);
+							enemy[i].action(Spirit.DAMAGED);
 						} else {
 							// dead
-							enemy[i].action((byte) 28);
+							enemy[i].action(Spirit.DEAD);
 						}
 						// Clearing isAttack here means one swing damages only the first enemy, in
 						// array order, that is in reach.
@@ -1466,7 +1466,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// enemy's sword
-		if (enemy[i].isAttack && assassin.state != 27 && assassin.state != 28) {
+		if (enemy[i].isAttack && assassin.state != Spirit.DAMAGED && assassin.state != Spirit.DEAD) {
 			// Mirror of the sword check above, with the 6 and 7 px offsets swapped. No vertical
 			// test is made.
 			if (enemy[i].direct * (assassin.x - enemy[i].direct * 7 - enemy[i].x) <= 20) {
@@ -1477,12 +1477,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					if (assassin.HP > 0) {
 						// The assassin is knocked back (action 27) only outside these states. The
 						// HP loss applies in all of them.
-						if (assassin.state != 12 && assassin.state != 9 && assassin.state != 11 && assassin.state < 50 && assassin.state != 7 && assassin.state != 14 && assassin.state != 18 && assassin.state != 19 && assassin.state != 22) {
-							assassin.action((byte) 27);
+						if (assassin.state != Spirit.JUMP && assassin.state != Spirit.UPSTAIRS && assassin.state != Spirit.DOWNSTAIRS && assassin.state < Spirit.CLIMB && assassin.state != Spirit.MOVEDOWN && assassin.state != Spirit.JUMPDOWN && assassin.state != Spirit.RUNL && assassin.state != Spirit.RUNR && assassin.state != Spirit.RUNDOWN) {
+							assassin.action(Spirit.DAMAGED);
 						}
 					} else {
 						// dead
-						assassin.action((byte) 28);
+						assassin.action(Spirit.DEAD);
 					}
 					enemy[i].isAttack = false;
 				}
@@ -1517,7 +1517,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (enemy[i].foundEnemy) {
-			if (enemy[i].state != 23 && assassin.state != 28) {
+			if (enemy[i].state != Spirit.STANDATTACK && assassin.state != Spirit.DEAD) {
 				// A change of level breaks contact, but this frame still turns the enemy and may
 				// strike.
 				if (assassin.y != enemy[i].y) {
@@ -1531,12 +1531,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 				}
 				// attack assassin
-				if (enemy[i].state != 27) {
+				if (enemy[i].state != Spirit.DAMAGED) {
 					// Strikes when the assassin is 7 to 31 px ahead, which is 0..24 after the 7 px
 					// offset.
 					if (enemy[i].direct * (assassin.x - enemy[i].direct * 7 - enemy[i].x) <= 24) {
 						if (enemy[i].direct * (assassin.x - enemy[i].direct * 7 - enemy[i].x) >= 0) {
-							enemy[i].action((byte) 23);
+							enemy[i].action(Spirit.STANDATTACK);
 						}
 					}
 				}
@@ -1548,14 +1548,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			enemy[i].actionDo();
 		} else {
 			if (enemy[i].canPatrol) {
-				enemy[i].action((byte) 2);
+				enemy[i].action(Spirit.MOVER);
 
 				// On a block the patrol stops: x snaps to the cell centre and the enemy idles
 				// (action -1).
 				if (enemy[i].meetBlock()) {
 					enemy[i].timeCount = 0;
 					enemy[i].x = (enemy[i].x >> 4 << 4) + MAPCELLW / 2;
-					enemy[i].action((byte) -1);
+					enemy[i].action(Spirit.STANDL);
 
 				}
 			}
@@ -2267,8 +2267,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 	private void keyGameProcess() {
 		if (keyAction == Canvas.LEFT) {
-			if (assassin.state != 4 && assassin.state != 8) {
-				if (assassin.state != 50 && assassin.imageIdx != 47) {
+			if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE) {
+				if (assassin.state != Spirit.CLIMB && assassin.imageIdx != 47) {
 					if (assassin.direct == -1) {
 						keyState = ACT_MOVEL | ACT_MOVEDOWNL;
 					} else if (assassin.direct == 1) {
@@ -2293,8 +2293,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 
 		} else if (keyAction == Canvas.RIGHT) {
-			if (assassin.state != 4 && assassin.state != 8) {
-				if (assassin.state != 50 && assassin.imageIdx != 47) {
+			if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE) {
+				if (assassin.state != Spirit.CLIMB && assassin.imageIdx != 47) {
 
 					if (assassin.direct == 1) {
 						keyState = ACT_MOVER | ACT_MOVEDOWNR;
@@ -2322,7 +2322,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} else if (keyAction == Canvas.DOWN) {
 			// States above 50 come from the CLAW cases. DOWN snaps x to the cell centre and drops
 			// to the first ground tile (0-23) at or below the current row, scanning up to row 10.
-			if (assassin.state > 50) {
+			if (assassin.state > Spirit.CLIMB) {
 				assassin.imageIdx = 0;
 				assassin.x = assassin.x / MAPCELLW * MAPCELLW + MAPCELLW / 2;
 				int j = assassin.y / MAPCELLW;
@@ -2333,16 +2333,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 					j++;
 				}
-			} else if (assassin.state != 4) {
+			} else if (assassin.state != Spirit.SQUAT) {
 				keyState = ACT_DOWNSTAIRS | ACT_TOSQUAT;
 			} else {
 				keyState = ACT_DOWNSTAIRS;
 			}
 		} else if (keyAction == Canvas.UP) {
-			if (assassin.state > 50) {
-				assassin.action((byte) 50);
+			if (assassin.state > Spirit.CLIMB) {
+				assassin.action(Spirit.CLIMB);
 			}
-			if (assassin.state == 4) {
+			if (assassin.state == Spirit.SQUAT) {
 				keyState = ACT_TOSTAND;
 			} else if (assassin.direct == -1) {
 				// Left-facing mask 0x1F800010: JUMPDOWNL, the whole left claw field 0x0F000000,
@@ -2359,7 +2359,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			while (i < mapDoor.length) {
 				// Doors of type 1, 12 and 13 open with UP from their cell or the cell to its
 				// right, but not in state 4.
-				if (assassin.state != 4 && (mapDoor[i + 1] == 1 || (mapDoor[i + 1] == 12 || mapDoor[i + 1] == 13))
+				if (assassin.state != Spirit.SQUAT && (mapDoor[i + 1] == 1 || (mapDoor[i + 1] == 12 || mapDoor[i + 1] == 13))
 						&& (assassin.x / MAPCELLW == mapDoor[i + 2] || assassin.x / MAPCELLW - 1 == mapDoor[i + 2]) && assassin.y / MAPCELLW == mapDoor[i + 3]) {
 					keyPressed = false;
 					lastScreenIdx = screenIdx;
@@ -2371,18 +2371,18 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				i += 8;
 			}
 		} else if (keyAction == Canvas.FIRE) {
-			if (!(assassin.state > 50 || assassin.state == 9 || assassin.state == 11)) {
+			if (!(assassin.state > Spirit.CLIMB || assassin.state == Spirit.UPSTAIRS || assassin.state == Spirit.DOWNSTAIRS)) {
 				if (useDart) {
-					if (assassin.state != 4 && assassin.state != 8 && assassin.state != 26 && assassin.state != 24) {
-						assassin.action((byte) 25);
+					if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE && assassin.state != Spirit.SQUATTHROW && assassin.state != Spirit.SQUATATTACK) {
+						assassin.action(Spirit.STANDTHROW);
 					} else {
-						assassin.action((byte) 26);
+						assassin.action(Spirit.SQUATTHROW);
 					}
 				} else {
-					if (assassin.state != 4 && assassin.state != 8 && assassin.state != 24 && assassin.state != 26) {
-						assassin.action((byte) 23);
+					if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE && assassin.state != Spirit.SQUATATTACK && assassin.state != Spirit.SQUATTHROW) {
+						assassin.action(Spirit.STANDATTACK);
 					} else {
-						assassin.action((byte) 24);
+						assassin.action(Spirit.SQUATATTACK);
 					}
 				}
 			}
@@ -2458,89 +2458,89 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		// mapState rows run bottom-up (row 10 - y/16), the reverse of mapData.
 		switch (mapState[10 - assassin.y / MAPCELLW][assassin.x / MAPCELLW] & keyState) {
 		case ACT_AROUND:
-			assassin.action((byte) 3);
+			assassin.action(Spirit.AROUND);
 			break;
 		case ACT_TOSQUAT:
-			assassin.action((byte) 5);
+			assassin.action(Spirit.TOSQUAT);
 			break;
 		case ACT_TOSTAND:
-			if (assassin.state == 4) {
-				assassin.action((byte) 6);
+			if (assassin.state == Spirit.SQUAT) {
+				assassin.action(Spirit.TOSTAND);
 			}
 			break;
 		case ACT_DOWNSTAIRS:
-			assassin.action((byte) 11);
+			assassin.action(Spirit.DOWNSTAIRS);
 			break;
 		case ACT_UPSTAIRS:
-			assassin.action((byte) 9);
+			assassin.action(Spirit.UPSTAIRS);
 			break;
 		case ACT_MOVER:
-			if (assassin.state == -1) {
-				assassin.action((byte) 1);
-			} else if (assassin.state == -2) {
-				assassin.action((byte) 2);
+			if (assassin.state == Spirit.STANDL) {
+				assassin.action(Spirit.MOVEL);
+			} else if (assassin.state == Spirit.STANDR) {
+				assassin.action(Spirit.MOVER);
 			}
 			break;
 		case ACT_MOVEDOWNR:
 		case ACT_MOVEDOWNL:
-			if (assassin.state != 4 && assassin.state != 8) {
-				assassin.action((byte) 7);
+			if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE) {
+				assassin.action(Spirit.MOVEDOWN);
 			} else {
-				assassin.action((byte) 13);
+				assassin.action(Spirit.SQUATDOWN);
 			}
 			break;
 		case ACT_SQUATMOVER:
 		case ACT_SQUATMOVEL:
-			assassin.action((byte) 8);
+			assassin.action(Spirit.SQUATMOVE);
 			break;
 		case ACT_JUMPR:
 		case ACT_JUMPL:
-			assassin.action((byte) 12);
+			assassin.action(Spirit.JUMP);
 			break;
 		case ACT_CLAW12R:
 		case ACT_CLAW12L:
-			assassin.action((byte) 55);
+			assassin.action(Spirit.CLAW12);
 			break;
 		case ACT_CLAW13R:
 		case ACT_CLAW13L:
-			assassin.action((byte) 54);
+			assassin.action(Spirit.CLAW13);
 			break;
 		case ACT_CLAW21R:
 		case ACT_CLAW21L:
-			assassin.action((byte) 53);
+			assassin.action(Spirit.CLAW21);
 			break;
 		case ACT_CLAW20R:
 		case ACT_CLAW20L:
-			assassin.action((byte) 57);
+			assassin.action(Spirit.CLAW20);
 			break;
 		case ACT_CLAW23R:
 		case ACT_CLAW23L:
-			assassin.action((byte) 51);
+			assassin.action(Spirit.CLAW23);
 			break;
 		case ACT_CLAW03R:
 		case ACT_CLAW03L:
-			assassin.action((byte) 52);
+			assassin.action(Spirit.CLAW03);
 			break;
 		case ACT_CLAW02R:
 		case ACT_CLAW02L:
-			assassin.action((byte) 56);
+			assassin.action(Spirit.CLAW02);
 			break;
 		case ACT_CLAW24R:
-			assassin.action((byte) 58);
+			assassin.action(Spirit.CLAW24);
 			break;
 		case ACT_JUMPDOWNR:
 		case ACT_JUMPDOWNL:
-			assassin.action((byte) 14);
+			assassin.action(Spirit.JUMPDOWN);
 			break;
 		case ACT_MOVEL:
-			if (assassin.state == -1) {
-				assassin.action((byte) 1);
-			} else if (assassin.state == -2) {
-				assassin.action((byte) 2);
+			if (assassin.state == Spirit.STANDL) {
+				assassin.action(Spirit.MOVEL);
+			} else if (assassin.state == Spirit.STANDR) {
+				assassin.action(Spirit.MOVER);
 			}
 			break;
 		case ACT_CLAW25L:
-			assassin.action((byte) 59);
+			assassin.action(Spirit.CLAW25);
 			break;
 		default:
 			break;
