@@ -830,15 +830,15 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		// paint enemy
 		for (int i = 0; i < enemy.length; i++) {
 			if (enemy[i] != null) {
-				if (enemy[i].direct == -1) {
+				if (enemy[i].direct == Spirit.DIR_LEFT) {
 					g.drawImage(spiritImg[enemy[i].style][enemy[i].imageIdx], enemy[i].x, enemy[i].y, 33);
-				} else if (enemy[i].direct == 1) {
+				} else if (enemy[i].direct == Spirit.DIR_RIGHT) {
 					dg.drawImage(spiritImg[enemy[i].style][enemy[i].imageIdx], enemy[i].x, enemy[i].y, 33, DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 		}
 
-		if (assassin.direct == 1) {
+		if (assassin.direct == Spirit.DIR_RIGHT) {
 			g.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y, 33);
 			if (assassin.state == Spirit.STANDATTACK) {
 				if (assassin.frameCount == 3 || assassin.frameCount == 4) {
@@ -862,7 +862,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (dartData[0] == assassin.direct) {
 				g.drawImage(spiritImg[0][49], dartData[1], dartData[2], 20);
 			}
-		} else if (assassin.direct == -1) {
+		} else if (assassin.direct == Spirit.DIR_LEFT) {
 
 			dg.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y, 33, DirectGraphics.FLIP_HORIZONTAL);
 			if (assassin.state == Spirit.STANDATTACK) {
@@ -1153,7 +1153,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							if (menutimecount > 0) {
 								menutimecount--;
 							} else {
-								assassin.direct = 1;
+								assassin.direct = Spirit.DIR_RIGHT;
 								changeGameState(GAME_GAMING);
 							}
 						}
@@ -1171,7 +1171,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							if (menutimecount > 0) {
 								menutimecount--;
 							} else {
-								assassin.direct = -1;
+								assassin.direct = Spirit.DIR_LEFT;
 								changeGameState(GAME_GAMING);
 							}
 						}
@@ -1524,10 +1524,10 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					enemy[i].foundEnemy = false;
 				}
 				if (assassin.x > enemy[i].x) {
-					enemy[i].direct = 1;
+					enemy[i].direct = Spirit.DIR_RIGHT;
 
 				} else if (assassin.x < enemy[i].x) {
-					enemy[i].direct = -1;
+					enemy[i].direct = Spirit.DIR_LEFT;
 
 				}
 				// attack assassin
@@ -1750,30 +1750,30 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				SCREENX = SCREENW;
 				deltaValue = -1;
 				menutimecount = 60;
-				assassin.direct = 1;
+				assassin.direct = Spirit.DIR_RIGHT;
 			} else if (tempDoor[tempInt + 1] >= 3 && tempDoor[tempInt + 2] == 1) {
 				doorImg = Util.myCreateImage("door");
 				SCREENX = -SCREENW;
 				deltaValue = 1;
 				menutimecount = 60;
-				assassin.direct = -1;
+				assassin.direct = Spirit.DIR_LEFT;
 			} else if (tempDoor[tempInt + 1] == 2 && tempDoor[tempInt + 2] == 10) {
 				SCREENX = SCREENW;
 				deltaValue = -1;
 				menutimecount = 40;
-				assassin.direct = 1;
+				assassin.direct = Spirit.DIR_RIGHT;
 			} else if (tempDoor[tempInt + 1] == 2 && tempDoor[tempInt + 2] == 0) {
 				SCREENX = -SCREENW;
 				deltaValue = 1;
 				menutimecount = 40;
-				assassin.direct = -1;
+				assassin.direct = Spirit.DIR_LEFT;
 			} else if (tempDoor[tempInt + 1] == 1) {
 				if (assassin.x / MAPCELLW == tempDoor[tempInt + 2]) {
 					deltaValue = 1;
-					assassin.direct = 1;
+					assassin.direct = Spirit.DIR_RIGHT;
 				} else if (assassin.x / MAPCELLW - 1 == tempDoor[tempInt + 2]) {
 					deltaValue = -1;
-					assassin.direct = -1;
+					assassin.direct = Spirit.DIR_LEFT;
 				}
 				menutimecount = 60;
 			}
@@ -2218,11 +2218,11 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				// Switching to the dart needs at least one. The label names the weapon the next
 				// press switches to.
 				if (useDart) {
-					strGameMenu[1] = "使用飞镖";
+					strGameMenu[MENU_WEAPON] = "使用飞镖";
 					useDart = false;
 				} else {
 					if (assassin.dart > 0) {
-						strGameMenu[1] = "使用匕首";
+						strGameMenu[MENU_WEAPON] = "使用匕首";
 						useDart = true;
 					}
 				}
@@ -2269,16 +2269,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		if (keyAction == Canvas.LEFT) {
 			if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE) {
 				if (assassin.state != Spirit.CLIMB && assassin.imageIdx != 47) {
-					if (assassin.direct == -1) {
+					if (assassin.direct == Spirit.DIR_LEFT) {
 						keyState = ACT_MOVEL | ACT_MOVEDOWNL;
-					} else if (assassin.direct == 1) {
+					} else if (assassin.direct == Spirit.DIR_RIGHT) {
 						keyState = ACT_AROUND;
 					}
 				}
-			} else if (assassin.direct == -1) {
+			} else if (assassin.direct == Spirit.DIR_LEFT) {
 				keyState = ACT_MOVEDOWNL | ACT_SQUATMOVEL;
-			} else if (assassin.direct == 1) {
-				assassin.direct = -1;
+			} else if (assassin.direct == Spirit.DIR_RIGHT) {
+				assassin.direct = Spirit.DIR_LEFT;
 			}
 			// A side exit (type 2) fires only from column 0 when pressing left, or from column 10
 			// when pressing right.
@@ -2296,16 +2296,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE) {
 				if (assassin.state != Spirit.CLIMB && assassin.imageIdx != 47) {
 
-					if (assassin.direct == 1) {
+					if (assassin.direct == Spirit.DIR_RIGHT) {
 						keyState = ACT_MOVER | ACT_MOVEDOWNR;
-					} else if (assassin.direct == -1) {
+					} else if (assassin.direct == Spirit.DIR_LEFT) {
 						keyState = ACT_AROUND;
 					}
 				}
-			} else if (assassin.direct == 1) {
+			} else if (assassin.direct == Spirit.DIR_RIGHT) {
 				keyState = ACT_MOVEDOWNR | ACT_SQUATMOVER;
-			} else if (assassin.direct == -1) {
-				assassin.direct = 1;
+			} else if (assassin.direct == Spirit.DIR_LEFT) {
+				assassin.direct = Spirit.DIR_RIGHT;
 			}
 			int i = 0;
 			while (i < mapDoor.length) {
@@ -2326,7 +2326,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				assassin.imageIdx = 0;
 				assassin.x = assassin.x / MAPCELLW * MAPCELLW + MAPCELLW / 2;
 				int j = assassin.y / MAPCELLW;
-				while (j <= HELP_LINE) {
+				while (j <= 10) {
 					if (mapData[j][assassin.x / MAPCELLW] >= GROUND_MIN && mapData[j][assassin.x / MAPCELLW] <= GROUND_MAX) {
 						assassin.y = j * MAPCELLW;
 						break;
@@ -2344,12 +2344,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 			if (assassin.state == Spirit.SQUAT) {
 				keyState = ACT_TOSTAND;
-			} else if (assassin.direct == -1) {
+			} else if (assassin.direct == Spirit.DIR_LEFT) {
 				// Left-facing mask 0x1F800010: JUMPDOWNL, the whole left claw field 0x0F000000,
 				// JUMPL and UPSTAIRS. It is the right-facing mask below shifted 12 bits, plus
 				// UPSTAIRS.
 				keyState = 528482320;
-			} else if (assassin.direct == 1) {
+			} else if (assassin.direct == Spirit.DIR_RIGHT) {
 				// Right-facing mask 0x1F810: JUMPDOWNR 0x10000, claw field 0xF000, JUMPR 0x800 and
 				// UPSTAIRS 0x10. The whole field has to pass because the claw codes overlap, e.g.
 				// CLAW23R 0x6000 = CLAW21R | CLAW12R.
@@ -2386,7 +2386,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (keyCode == 35) {
+		} else if (keyCode == Canvas.KEY_POUND) {
 			if (goodstimecount <= 0) {
 				// The message shows for 25 frames and fades through grey 10 * goodstimecount, from
 				// 250 down to 10.
@@ -2419,7 +2419,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (keyCode == 42) {
+		} else if (keyCode == Canvas.KEY_STAR) {
 			keyPressed = false;
 			for (int i = 0; i < mapDoor.length; i += 8) {
 				// Door types 3-11 open with '*'. Bit (type - 3) of doorState records the door as

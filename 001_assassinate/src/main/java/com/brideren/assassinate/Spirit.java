@@ -120,7 +120,7 @@ public class Spirit {
 		if ( style == 0 ) {
 			HP = 3;
 			dart = 3;
-			direct = 1;
+			direct = DIR_RIGHT;
 			
 			ACTION_MOVEL = tempGameInfo.ACTION_MOVEL[0];			
 			ACTION_MOVEDOWN = tempGameInfo.ACTION_MOVEDOWN;
@@ -462,7 +462,7 @@ public class Spirit {
 					// A tile in 0..23, or equal to 29 or 35, lets the animation advance. Any other
 					// tile drops the sprite one 16-pixel row, and the timer is extended by
 					// TIMESFRAME so the state cannot end mid-fall.
-					if ( ( AssCanvas.mapData[y >> 4][x >> 4] <= 23 && AssCanvas.mapData[y >> 4][x >> 4] >= 0 )
+					if ( ( AssCanvas.mapData[y >> 4][x >> 4] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][x >> 4] >= AssCanvas.GROUND_MIN )
 							|| AssCanvas.mapData[y >> 4][x >> 4] == 29 
 							|| AssCanvas.mapData[y >> 4][x >> 4] == 35 ) {
 						frameCount++;
@@ -584,7 +584,7 @@ public class Spirit {
 					imageIdx = ACTION_SQUATDOWN[ frameCount ];
 				}
 				else {
-					if ( ( AssCanvas.mapData[y >> 4][x >> 4] <= 23 && AssCanvas.mapData[y >> 4][x >> 4] >= 0 )
+					if ( ( AssCanvas.mapData[y >> 4][x >> 4] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][x >> 4] >= AssCanvas.GROUND_MIN )
 							|| AssCanvas.mapData[y >> 4][x >> 4] == 29 
 							|| AssCanvas.mapData[y >> 4][x >> 4] == 35 ) {
 						frameCount++;
@@ -592,9 +592,8 @@ public class Spirit {
 					}
 					else { 
 						y += 16;
-						// The 2 here equals TIMESFRAME. Each extra drop keeps the timer from
-						// expiring.
-						timeCount += 2;
+						// Each extra drop keeps the timer from expiring.
+						timeCount += TIMESFRAME;
 					}
 
 				}
@@ -631,8 +630,8 @@ public class Spirit {
 					// While the tile is outside that ground set, frameCount is stepped back so
 					// that frame 5 repeats after the increment below. Each repeat drops 16 pixels
 					// and adds TIMESFRAME ticks.
-					if( (  AssCanvas.mapData[y >> 4][x >> 4] > 23 
-							|| AssCanvas.mapData[y >> 4][x >> 4] < 0 ) && 
+					if( (  AssCanvas.mapData[y >> 4][x >> 4] > AssCanvas.GROUND_MAX 
+							|| AssCanvas.mapData[y >> 4][x >> 4] < AssCanvas.GROUND_MIN ) && 
 							AssCanvas.mapData[y >> 4][x >> 4] != 29 &&
 							AssCanvas.mapData[y >> 4][x >> 4] != 35 ) {
 						y += 16;
@@ -674,8 +673,8 @@ public class Spirit {
 			// stops the run.
 			if( (x >> 4) + direct >= 0 && (x >> 4) + direct <= 10
 					&&
-					( AssCanvas.mapData[y >> 4][(x >> 4) + direct] < 0  || 
-							AssCanvas.mapData[y >> 4][(x >> 4) + direct] > 23 )
+					( AssCanvas.mapData[y >> 4][(x >> 4) + direct] < AssCanvas.GROUND_MIN  || 
+							AssCanvas.mapData[y >> 4][(x >> 4) + direct] > AssCanvas.GROUND_MAX )
 							&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] != 29 )
 				action( RUNDOWN );
 			else if( meetBlock() ) {
@@ -710,8 +709,8 @@ public class Spirit {
 
 			if( (x >> 4) + direct >= 0 && (x >> 4) + direct <= 10
 					&&
-					( AssCanvas.mapData[y >> 4][(x >> 4) + direct] < 0  ||
-							AssCanvas.mapData[y >> 4][(x >> 4) + direct] > 23 ) 
+					( AssCanvas.mapData[y >> 4][(x >> 4) + direct] < AssCanvas.GROUND_MIN  ||
+							AssCanvas.mapData[y >> 4][(x >> 4) + direct] > AssCanvas.GROUND_MAX ) 
 							&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] != 29 )
 				action( RUNDOWN );
 			else if( meetBlock() ) {
@@ -816,7 +815,7 @@ public class Spirit {
 				else {
 					imageIdx = ACTION_MOVEDOWN[frameCount - 2];
 
-					if ( ( AssCanvas.mapData[y >> 4][x >> 4] <= 23 && AssCanvas.mapData[y >> 4][x >> 4] >= 0 )
+					if ( ( AssCanvas.mapData[y >> 4][x >> 4] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][x >> 4] >= AssCanvas.GROUND_MIN )
 							|| AssCanvas.mapData[y >> 4][x >> 4] == 29 
 							|| AssCanvas.mapData[y >> 4][x >> 4] == 35 ) {
 						frameCount++;
@@ -942,7 +941,7 @@ public class Spirit {
 
 					// When the last dart is used, useDart is cleared and menu entry 1 is changed.
 					if( --dart <= 0 ) {
-						AssCanvas.strGameMenu[1] = "使用飞镖";
+						AssCanvas.strGameMenu[AssCanvas.MENU_WEAPON] = "使用飞镖";
 						AssCanvas.useDart = false;
 					}
 				}
@@ -974,7 +973,7 @@ public class Spirit {
 					AssCanvas.dartData[2] = y - 14;
 
 					if( --dart <= 0 ) {
-						AssCanvas.strGameMenu[1] = "使用飞镖";
+						AssCanvas.strGameMenu[AssCanvas.MENU_WEAPON] = "使用飞镖";
 						AssCanvas.useDart = false;
 					}
 				}
@@ -1367,16 +1366,16 @@ public class Spirit {
 		// The tile-ahead test is read with && binding tighter than ||. Tile 29 at foot level
 		// counts as open ground only for style 0, while tiles 0..23 count for every style.
 		if( (x >> 4) + direct >= 0 && (x >> 4) + direct <= 10
-				&& ( AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] < 0  ||
-						AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] > 23 )
+				&& ( AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] < AssCanvas.GROUND_MIN  ||
+						AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] > AssCanvas.GROUND_MAX )
 						&& AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] >= -1
-						&& ( AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] < 0  || 
-								AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] > 23 )
+						&& ( AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] < AssCanvas.GROUND_MIN  || 
+								AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] > AssCanvas.GROUND_MAX )
 								&& AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] >= -1 &&
 								( style == 0 &&
 										AssCanvas.mapData[y >> 4][(x >> 4) + direct] == 29 
-										|| AssCanvas.mapData[y >> 4][(x >> 4) + direct] >= 0
-										&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] <= 23 
+										|| AssCanvas.mapData[y >> 4][(x >> 4) + direct] >= AssCanvas.GROUND_MIN
+										&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] <= AssCanvas.GROUND_MAX 
 								) )
 			return false;
 		else return true;
