@@ -170,7 +170,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	RecordStore recordStore;
 	String rmsName = "Assassinate";
 	int timer = 0;
-	boolean wrSdB = false;
+	boolean seenSoundPlayed = false;
 	DirectGraphics dg;
 	Player nowMusic;
 	Random random;
@@ -471,15 +471,15 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				paintGameStateScreen(g);
 			}
 			g.setColor(0x000000);
-			int delta1 = 0;
+			int fadeStep = 0;
 			if (menutimecount > 30) {
-				delta1 = 60 - menutimecount;
+				fadeStep = 60 - menutimecount;
 			} else {
-				delta1 = menutimecount;
+				fadeStep = menutimecount;
 			}
-			// Black shutter starting at y -86. delta1 rises from 0 to 30 and falls back. At 30 its
+			// Black shutter starting at y -86. fadeStep rises from 0 to 30 and falls back. At 30 its
 			// height is 30 * 258 / 30 = 258, reaching y 172, the top of the status bar.
-			g.fillRect(0, -86, CANVASW, delta1 * 258 / 30);
+			g.fillRect(0, -86, CANVASW, fadeStep * 258 / 30);
 			if (deltaValue > 0) {
 				if (menutimecount >= 60 - 3) {
 					g.drawImage(spiritImg[0][27], tempDoor[mapDoor[doorIdx * 8 + 5] * 8 + 6] * MAPCELLW + 12, tempDoor[mapDoor[doorIdx * 8 + 5] * 8 + 7] * MAPCELLW + SCREENY, 33);
@@ -1506,9 +1506,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 					if (j == assassin.x / MAPCELLW) {
 						// The alert sound plays once per screen, and initScreen clears the flag.
-						if (!wrSdB) {
+						if (!seenSoundPlayed) {
 							playMusic("seen", 1);
-							wrSdB = true;
+							seenSoundPlayed = true;
 						}
 						enemy[i].foundEnemy = true;
 						enemy[i].canPatrol = true;
@@ -1925,7 +1925,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void initScreen(int screenIdx) {
-		wrSdB = false;
+		seenSoundPlayed = false;
 		groundStab = null;
 		skyStab = null;
 		// Each screen starts with no assassin dart and with the enemy dart parked at x 500,
@@ -2552,7 +2552,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	 * Stops and closes the current tune even when sound is off, so turning sound off silences the
 	 * next cue.
 	 */
-	private void playMusic(String file, int loopTime) {
+	private void playMusic(String file, int loopCount) {
 		try {
 			if (nowMusic != null) {
 				nowMusic.stop();
@@ -2560,7 +2560,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				nowMusic = null;
 			}
 			if (canSound) {
-				nowMusic = createMusic(file, loopTime);
+				nowMusic = createMusic(file, loopCount);
 				if (nowMusic != null) {
 					nowMusic.start();
 				}
@@ -2704,9 +2704,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Loads /<name>.mid from the jar. A loopTime of -1 loops until stopped.
+	 * Loads /<name>.mid from the jar. A loopCount of -1 loops until stopped.
 	 */
-	private Player createMusic(String fileName, int loopTime) {
+	private Player createMusic(String fileName, int loopCount) {
 		Player tempPlayer = null;
 		try {
 			InputStream in = this.getClass().getResourceAsStream("/" + fileName + ".mid");
@@ -2714,7 +2714,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				tempPlayer = Manager.createPlayer(in, "audio/midi");
 			}
 			tempPlayer.realize();
-			tempPlayer.setLoopCount(loopTime);
+			tempPlayer.setLoopCount(loopCount);
 		} catch (IOException e) {
 			tempPlayer = null;
 		} catch (MediaException e) {

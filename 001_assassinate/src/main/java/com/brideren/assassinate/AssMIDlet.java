@@ -20,7 +20,7 @@ public class AssMIDlet extends MIDlet{
 	protected void pauseApp(){
 		
 	}
-	protected void destroyApp(boolean u){
+	protected void destroyApp(boolean unconditional){
 		this.notifyDestroyed();
 		
 	}
