@@ -1,48 +1,48 @@
 package com.brideren.assassinate;
 
 public class Fighter {
-   // 行为编码 - 特殊
-   static final byte TURN_AROUND = -1;    // 转身动画
-   static final byte HOLD_FRAME = -2;     // 保持当前帧
-   // 行为编码 - 移动/休眠
-   static final byte STEP_FORWARD = 1;   // 前进
-   static final byte STEP_BACK = 2;      // 后退
-   static final byte FLIP_FACING = 3;     // 翻面
-   static final byte WAIT_SHORT = 4;      // 短等待
-   static final byte STAND_WAIT = 5;      // 站立等待
-   static final byte IDLE = 6;            // 待机(循环)
-   static final byte CLIMB = 7;           // 攀爬
-   static final byte ROLL = 13;           // 翻滚
-   static final byte DASH = 8;            // 冲刺
-   // 行为编码 - 战斗
-   static final byte MELEE_BASE = 10;     // 近战基准
-   static final byte MELEE = 9;           // 近战攻击
-   static final byte MELEE_ALT = 11;      // 近战攻击(特殊刃)
-   static final byte CHARGE = 12;         // 冲锋
-   static final byte COMBO = 14;          // 连击
-   // 行为编码
-   static final byte KICK = 50;           // 踢击
-   static final byte SLASH_A = 51;        // 斩击A
-   static final byte SPIN_A = 52;         // 旋转A
-   static final byte SLASH_B = 53;        // 斩击B
-   static final byte GUARD_A = 54;        // 防御A
-   static final byte GUARD_B = 55;        // 防御B
-   static final byte SPIN_B = 56;         // 旋转B
-   static final byte SLASH_C = 57;        // 斩击C
-   static final byte SLASH_D = 58;        // 斩击D
-   static final byte SLASH_E = 59;        // 斩击E
-   // 行为编码
-   static final byte STRIKE = 18;         // 突刺
-   static final byte SWEEP = 19;          // 横扫
-   static final byte BEND = 20;           // 弯曲
-   static final byte LIFT = 21;           // 抬起
-   static final byte JUMP_BACK = 22;      // 后跳
-   static final byte DRAW = 23;           // 拔出/收回
-   static final byte THROW = 24;          // 投掷
-   static final byte SWING = 25;          // 摆动
-   static final byte STAB = 26;           // 刺击
-   static final byte POUNCE = 27;         // 扑击
-   static final byte BLOCK = 28;          // 格挡
+   // 行为编码 - 站立
+   static final byte STANDL = -1;         // 站立(循环)
+   static final byte STANDR = -2;         // 迈步间的站姿
+   // 行为编码 - 行走/下蹲
+   static final byte MOVEL = 1;           // 行走(前半步)
+   static final byte MOVER = 2;           // 行走(后半步)
+   static final byte AROUND = 3;          // 转身
+   static final byte SQUAT = 4;           // 蹲着
+   static final byte TOSQUAT = 5;         // 蹲下
+   static final byte TOSTAND = 6;         // 站起
+   static final byte MOVEDOWN = 7;        // 走下边缘
+   static final byte SQUATDOWN = 13;      // 蹲着落下
+   static final byte SQUATMOVE = 8;       // 爬行
+   // 行为编码 - 梯子/跳跃
+   static final byte STAIRS_BASE = 10;    // 上下梯子的基准
+   static final byte UPSTAIRS = 9;        // 上梯子
+   static final byte DOWNSTAIRS = 11;     // 下梯子
+   static final byte JUMP = 12;           // 跳跃
+   static final byte JUMPDOWN = 14;       // 跳下
+   // 行为编码 - 攀上/抓住边缘
+   static final byte CLIMB = 50;          // 攀上
+   static final byte CLAW23 = 51;         // 抓住边缘
+   static final byte CLAW03 = 52;
+   static final byte CLAW21 = 53;
+   static final byte CLAW13 = 54;
+   static final byte CLAW12 = 55;
+   static final byte CLAW02 = 56;
+   static final byte CLAW20 = 57;
+   static final byte CLAW24 = 58;
+   static final byte CLAW25 = 59;
+   // 行为编码 - 奔跑/攻击/受伤
+   static final byte RUNL = 18;           // 奔跑
+   static final byte RUNR = 19;           // 奔跑
+   static final byte STOPL = 20;          // 停步
+   static final byte STOPR = 21;          // 停步
+   static final byte RUNDOWN = 22;        // 跑下边缘
+   static final byte STANDATTACK = 23;    // 站着刺
+   static final byte SQUATATTACK = 24;    // 蹲着刺
+   static final byte STANDTHROW = 25;     // 站着投飞刀
+   static final byte SQUATTHROW = 26;     // 蹲着投飞刀
+   static final byte DAMAGED = 27;        // 受伤
+   static final byte DEAD = 28;           // 死亡
    // 方向/速度常量
    static final byte REVERSE = -1;
    /**
@@ -51,34 +51,34 @@ public class Fighter {
    static final byte WALK_ONE = 1;
    static final byte WALK_SPEED = 1;
    // 动作表
-   byte[] idleFrames;        // 方向切换重置动作
-   byte restCode;            // 休息姿态图索引
-   byte baseMove;            // 翻面帧
-   byte waitDuration;        // 等待帧
-   byte endCode;             // 结束动作图
-   byte[] walkForward;       // 前进动作表
-   byte[] walkBack;          // 后退动作表
-   byte[] climbFrames;       // 攀爬动作表
-   byte[] rollFrames;        // 翻滚动作表
-   byte[] dashFrames;        // 冲刺动作表
-   byte[] standFrames;       // 站立防御动作表
-   byte[] meleeFrames;       // 近战攻击表
-   byte[] chargeFrames;      // 冲锋攻击表
-   byte[] attackFrames;      // 攻击动作表
-   byte[] guardFrames;       // 防御动作表
-   byte[] kickFrames;        // 踢击动作表
-   byte[] spinFrames;        // 旋转攻击表
-   byte[] strikeFrames;      // 突刺攻击表
-   byte[] sweepFrames;       // 横扫攻击表
-   byte[] bendFrames;        // 弯曲动作表
-   byte[] liftFrames;        // 抬升动作表
-   byte[] drawFrames;        // 拔出动作表
-   byte[] throwFrames;       // 投掷动作表
-   byte[] swingFrames;       // 摆动动作表
-   byte[] stabFrames;        // 刺击动作表
-   byte[] blockFrames;       // 格挡动作表
-   byte[] comboFrames;       // 连击动作表
-   byte[] pounceFrames;      // 扑击动作表
+   byte[] idleFrames;         // 站立动作表
+   byte restCode;             // 迈步间站姿图索引
+   byte turnFrame;            // 转身帧
+   byte halfSquatFrame;       // 半蹲帧
+   byte squatFrame;           // 蹲姿帧
+   byte[] walkForward;        // 行走动作表(前半步)
+   byte[] walkBack;           // 行走动作表(后半步)
+   byte[] moveDownFrames;     // 走下边缘动作表
+   byte[] squatDownFrames;    // 蹲着落下动作表
+   byte[] squatMoveFrames;    // 爬行动作表
+   byte[] indoorFrames;       // 进门动作表
+   byte[] onStairsFrames;     // 梯子动作表
+   byte[] jumpFrames;         // 跳跃动作表
+   byte[] claw2Frames;        // 抓住边缘动作表
+   byte[] claw1Frames;        // 抓住边缘动作表
+   byte[] climbFrames;        // 攀上动作表
+   byte[] upClawFrames;       // 向上抓住边缘动作表
+   byte[] runLFrames;         // 奔跑动作表
+   byte[] runRFrames;         // 奔跑动作表
+   byte[] stopLFrames;        // 停步动作表
+   byte[] stopRFrames;        // 停步动作表
+   byte[] standAttackFrames;  // 站着刺动作表
+   byte[] squatAttackFrames;  // 蹲着刺动作表
+   byte[] standThrowFrames;   // 站着投飞刀动作表
+   byte[] squatThrowFrames;   // 蹲着投飞刀动作表
+   byte[] deadFrames;         // 死亡动作表
+   byte[] jumpDownFrames;     // 跳下动作表
+   byte[] damagedFrames;      // 受伤动作表
    // 状态
    int posX;
    int posY;
@@ -121,27 +121,27 @@ public class Fighter {
          usesLeft = 3;
          facing = 1;
          walkForward = data.jumpTable[mode];
-         climbFrames = data.codeA;
-         dashFrames = data.codeC;
-         standFrames = data.codeD;
-         meleeFrames = data.codeE;
-         chargeFrames = data.codeF;
-         attackFrames = data.codeH;
-         guardFrames = data.codeI;
-         kickFrames = data.codeJ;
-         spinFrames = data.codeK;
-         strikeFrames = data.pathA;
-         sweepFrames = data.pathB;
-         bendFrames = data.pairA;
-         liftFrames = data.pairB;
-         throwFrames = data.flagsA;
-         swingFrames = data.flagsB;
-         stabFrames = data.flagsC;
-         rollFrames = data.codeB;
-         comboFrames = data.codeG;
-         baseMove = 1;
-         waitDuration = 8;
-         endCode = 40;
+         moveDownFrames = data.codeA;
+         squatMoveFrames = data.codeC;
+         indoorFrames = data.codeD;
+         onStairsFrames = data.codeE;
+         jumpFrames = data.codeF;
+         claw2Frames = data.codeH;
+         claw1Frames = data.codeI;
+         climbFrames = data.codeJ;
+         upClawFrames = data.codeK;
+         runLFrames = data.pathA;
+         runRFrames = data.pathB;
+         stopLFrames = data.pairA;
+         stopRFrames = data.pairB;
+         squatAttackFrames = data.flagsA;
+         standThrowFrames = data.flagsB;
+         squatThrowFrames = data.flagsC;
+         squatDownFrames = data.codeB;
+         jumpDownFrames = data.codeG;
+         turnFrame = 1;
+         halfSquatFrame = 8;
+         squatFrame = 40;
       } else {
          stance = 2;
       }
@@ -151,9 +151,9 @@ public class Fighter {
       idleFrames = data.mapLayout[mode];
       restCode = data.startIndex[mode];
       walkBack = data.branchTable[mode];
-      pounceFrames = data.pairTable[mode];
-      blockFrames = data.tryTable[mode];
-      drawFrames = data.groupTable[mode];
+      damagedFrames = data.pairTable[mode];
+      deadFrames = data.tryTable[mode];
+      standAttackFrames = data.groupTable[mode];
       GameCanvas.releaseData();
    }
    /** 设置当前行为 — 中断低优先级行为 */
@@ -162,9 +162,9 @@ public class Fighter {
          subTick = 0;
          frameIndex = 0;
          beginAction(action);
-      } else if (action == BLOCK || action == POUNCE || action == JUMP_BACK
-            || action == BEND || action == LIFT
-            || ((currentAction == TURN_AROUND || currentAction == HOLD_FRAME || currentAction == WAIT_SHORT) && action != currentAction)) {
+      } else if (action == DEAD || action == DAMAGED || action == RUNDOWN
+            || action == STOPL || action == STOPR
+            || ((currentAction == STANDL || currentAction == STANDR || currentAction == SQUAT) && action != currentAction)) {
          // Zeroing the counter makes the recursive call take the first branch, so it recurses once
          // only.
          remainingTicks = 0;
@@ -175,104 +175,104 @@ public class Fighter {
    private void beginAction(byte action) {
       currentAction = action;
       switch (action) {
-         case MELEE:
-         case MELEE_ALT:
+         case UPSTAIRS:
+         case DOWNSTAIRS:
             // savedFrame records the pose held before the action; tick reads it to skip or swap
             // the opening frames.
             savedFrame = currentFrame;
-            remainingTicks = 1 * meleeFrames.length;
+            remainingTicks = 1 * onStairsFrames.length;
             break;
-         case CHARGE:
-            remainingTicks = 1 * chargeFrames.length;
+         case JUMP:
+            remainingTicks = 1 * jumpFrames.length;
             break;
-         case WAIT_SHORT:
-         case HOLD_FRAME:
+         case SQUAT:
+         case STANDR:
             remainingTicks = 1;
             break;
-         case DRAW:
-            remainingTicks = 1 * drawFrames.length;
-            break;
-         case KICK:
-            remainingTicks = 1 * kickFrames.length;
-            break;
-         case SLASH_A:
-         case SLASH_B:
-         case SLASH_C:
-         case SLASH_D:
-         case SLASH_E:
-            remainingTicks = 1 * attackFrames.length;
-            break;
-         case IDLE:
-         case STAND_WAIT:
-            remainingTicks = 1;
-            break;
-         case GUARD_A:
-         case GUARD_B:
-            remainingTicks = 1 * guardFrames.length;
-            break;
-         case TURN_AROUND:
-            remainingTicks = 1 * idleFrames.length;
-            break;
-         case SPIN_A:
-         case SPIN_B:
-            remainingTicks = 1 * spinFrames.length;
-            break;
-         case FLIP_FACING:
-            savedFrame = currentFrame;
-            remainingTicks = 1;
-            break;
-         case THROW:
-            remainingTicks = 1 * throwFrames.length;
-            break;
-         case ROLL:
-            remainingTicks = 1 * rollFrames.length;
-            break;
-         case DASH:
-            remainingTicks = 1 * dashFrames.length;
-            break;
-         case SWING:
-            remainingTicks = 1 * swingFrames.length;
+         case STANDATTACK:
+            remainingTicks = 1 * standAttackFrames.length;
             break;
          case CLIMB:
+            remainingTicks = 1 * climbFrames.length;
+            break;
+         case CLAW23:
+         case CLAW21:
+         case CLAW20:
+         case CLAW24:
+         case CLAW25:
+            remainingTicks = 1 * claw2Frames.length;
+            break;
+         case TOSTAND:
+         case TOSQUAT:
+            remainingTicks = 1;
+            break;
+         case CLAW13:
+         case CLAW12:
+            remainingTicks = 1 * claw1Frames.length;
+            break;
+         case STANDL:
+            remainingTicks = 1 * idleFrames.length;
+            break;
+         case CLAW03:
+         case CLAW02:
+            remainingTicks = 1 * upClawFrames.length;
+            break;
+         case AROUND:
+            savedFrame = currentFrame;
+            remainingTicks = 1;
+            break;
+         case SQUATATTACK:
+            remainingTicks = 1 * squatAttackFrames.length;
+            break;
+         case SQUATDOWN:
+            remainingTicks = 1 * squatDownFrames.length;
+            break;
+         case SQUATMOVE:
+            remainingTicks = 1 * squatMoveFrames.length;
+            break;
+         case STANDTHROW:
+            remainingTicks = 1 * standThrowFrames.length;
+            break;
+         case MOVEDOWN:
             // One extra tick for the opening step that converts the current pose before
-            // climbFrames plays.
-            remainingTicks = 1 * (climbFrames.length + 1);
+            // moveDownFrames plays.
+            remainingTicks = 1 * (moveDownFrames.length + 1);
             break;
-         case BEND:
-            remainingTicks = 1 * bendFrames.length;
+         case STOPL:
+            remainingTicks = 1 * stopLFrames.length;
             break;
-         case LIFT:
-            remainingTicks = 1 * liftFrames.length;
+         case STOPR:
+            remainingTicks = 1 * stopRFrames.length;
             break;
-         case STRIKE:
-            remainingTicks = 1 * strikeFrames.length;
+         case RUNL:
+            remainingTicks = 1 * runLFrames.length;
             break;
-         case SWEEP:
-            remainingTicks = 1 * sweepFrames.length;
+         case RUNR:
+            remainingTicks = 1 * runRFrames.length;
             break;
-         case STEP_FORWARD:
+         case MOVEL:
             remainingTicks = 1 * walkForward.length;
             break;
-         case STEP_BACK:
+         case MOVER:
             remainingTicks = 1 * walkBack.length;
             break;
-         case STAB:
-            remainingTicks = 1 * stabFrames.length;
+         case SQUATTHROW:
+            remainingTicks = 1 * squatThrowFrames.length;
             break;
-         case POUNCE:
+         case DAMAGED:
             savedFrame = currentFrame;
-            remainingTicks = 1 * pounceFrames.length;
+            remainingTicks = 1 * damagedFrames.length;
             break;
-         case BLOCK:
-            remainingTicks = 1 * blockFrames.length;
+         case DEAD:
+            remainingTicks = 1 * deadFrames.length;
             break;
-         case JUMP_BACK:
-            // Two extra ticks for the two lead frames; climbFrames is read as
-            // climbFrames[frameIndex - 2] from frameIndex 2 on.
-            remainingTicks = 1 * (climbFrames.length + 2);
+         case RUNDOWN:
+            // Two extra ticks for the two lead frames; moveDownFrames is read as
+            // moveDownFrames[frameIndex - 2] from frameIndex 2 on.
+            remainingTicks = 1 * (moveDownFrames.length + 2);
             break;
-         case COMBO:
-            remainingTicks = 1 * comboFrames.length;
+         case JUMPDOWN:
+            remainingTicks = 1 * jumpDownFrames.length;
             break;
       }
    }
@@ -281,10 +281,10 @@ public class Fighter {
       // Decremented first, so the last frame sees 0; the end-of-action checks use <= 0.
       remainingTicks--;
       switch (currentAction) {
-         case HOLD_FRAME:
+         case STANDR:
             currentFrame = restCode;
             break;
-         case TURN_AROUND:
+         case STANDL:
             if (subTick == 0) {
                // Every frame table wraps its index to 0 when frameIndex runs past the end.
                if (frameIndex >= idleFrames.length) {
@@ -303,7 +303,7 @@ public class Fighter {
                facing = (byte) -facing;
             }
             break;
-         case STEP_FORWARD:
+         case MOVEL:
             if (subTick == 0) {
                if (frameIndex >= walkForward.length) {
                   frameIndex = 0;
@@ -316,13 +316,13 @@ public class Fighter {
             if (subTick >= WALK_ONE) {
                subTick = 0;
             }
-            // In mode 0, a walk that ends with fire held and hasNoGround false chains into STRIKE.
-            // STEP_BACK chains into SWEEP the same way.
+            // In mode 0, a walk that ends with fire held and hasNoGround false chains into RUNL.
+            // MOVER chains into RUNR the same way.
             if (mode == 0 && remainingTicks <= 0 && GameCanvas.fireHeld && !hasNoGround()) {
-               setAction(STRIKE);
+               setAction(RUNL);
             }
             break;
-         case STEP_BACK:
+         case MOVER:
             if (subTick == 0) {
                if (frameIndex >= walkBack.length) {
                   frameIndex = 0;
@@ -336,12 +336,12 @@ public class Fighter {
                subTick = 0;
             }
             if (mode == 0 && remainingTicks <= 0 && GameCanvas.fireHeld && !hasNoGround()) {
-               setAction(SWEEP);
+               setAction(RUNR);
             }
             break;
-         case FLIP_FACING:
+         case AROUND:
             if (subTick == 0) {
-               currentFrame = baseMove;
+               currentFrame = turnFrame;
             }
             subTick++;
             if (subTick >= 1) {
@@ -352,46 +352,46 @@ public class Fighter {
             if (remainingTicks <= 0) {
                facing = (byte) -facing;
                if (savedFrame <= 2) {
-                  setAction(TURN_AROUND);
+                  setAction(STANDL);
                } else if (savedFrame == 4) {
-                  setAction(HOLD_FRAME);
+                  setAction(STANDR);
                }
             }
             break;
-         case WAIT_SHORT:
-            currentFrame = endCode;
+         case SQUAT:
+            currentFrame = squatFrame;
             break;
-         case STAND_WAIT:
+         case TOSQUAT:
             if (subTick == 0) {
-               currentFrame = waitDuration;
+               currentFrame = halfSquatFrame;
             }
             subTick++;
             if (subTick >= 1) {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               setAction(WAIT_SHORT);
+               setAction(SQUAT);
             }
             break;
-         case IDLE:
+         case TOSTAND:
             if (subTick == 0) {
-               currentFrame = waitDuration;
+               currentFrame = halfSquatFrame;
             }
             subTick++;
             if (subTick >= 1) {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               setAction(TURN_AROUND);
+               setAction(STANDL);
             }
             break;
-         case CLIMB:
+         case MOVEDOWN:
             if (subTick == 0) {
-               if (frameIndex >= climbFrames.length + 1) {
+               if (frameIndex >= moveDownFrames.length + 1) {
                   frameIndex = 0;
                }
                // The first step converts the current pose (0..2 to 3, 4 to 5, 40 to 44) and moves
-               // one whole cell forward. Later ticks play climbFrames.
+               // one whole cell forward. Later ticks play moveDownFrames.
                if (currentFrame <= 2) {
                   currentFrame = 3;
                   posX += facing * 16;
@@ -405,9 +405,9 @@ public class Fighter {
                   posX += facing * 16;
                   frameIndex++;
                } else {
-                  currentFrame = climbFrames[frameIndex - 1 < 0 ? 0 : frameIndex - 1];
+                  currentFrame = moveDownFrames[frameIndex - 1 < 0 ? 0 : frameIndex - 1];
                   // While the cell at the feet is not floor, the fighter drops one cell and gains
-                  // a tick without advancing the frame, so the climb lasts until it lands.
+                  // a tick without advancing the frame, so the step lasts until it lands.
                   if (GameCanvas.tileMap[posY >> 4][posX >> 4] > 23 || GameCanvas.tileMap[posY >> 4][posX >> 4] < 0) {
                      if (GameCanvas.tileMap[posY >> 4][posX >> 4] != 29) {
                         posY += 16;
@@ -425,17 +425,17 @@ public class Fighter {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               setAction(IDLE);
+               setAction(TOSTAND);
             }
             break;
-         // DASH never ends or chains by itself; it moves 4 pixels per frame until another action
+         // SQUATMOVE never ends or chains by itself; it moves 4 pixels per frame until another action
          // replaces it.
-         case DASH:
+         case SQUATMOVE:
             if (subTick == 0) {
-               if (frameIndex >= dashFrames.length) {
+               if (frameIndex >= squatMoveFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = dashFrames[frameIndex];
+               currentFrame = squatMoveFrames[frameIndex];
                posX += facing * 4;
                frameIndex++;
             }
@@ -444,10 +444,10 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case MELEE:
-         case MELEE_ALT:
+         case UPSTAIRS:
+         case DOWNSTAIRS:
             if (subTick == 0) {
-               if (frameIndex >= meleeFrames.length) {
+               if (frameIndex >= onStairsFrames.length) {
                   frameIndex = 0;
                }
                // From saved poses 29, 30 or 31, the first two frames are skipped and the duration
@@ -456,14 +456,14 @@ public class Fighter {
                   frameIndex = 2;
                   remainingTicks -= 2;
                }
-               currentFrame = meleeFrames[frameIndex];
+               currentFrame = onStairsFrames[frameIndex];
                if (frameIndex < 2 && savedFrame == 40) {
                   currentFrame = 20;
                }
                if (frameIndex >= 2) {
-                  // From frame 2 on, y changes by (action - 10) * 4 per frame: MELEE (9) rises 4
-                  // pixels, MELEE_ALT (11) sinks 4.
-                  posY += (currentAction - MELEE_BASE) * 4;
+                  // From frame 2 on, y changes by (action - 10) * 4 per frame: UPSTAIRS (9) rises 4
+                  // pixels, DOWNSTAIRS (11) sinks 4.
+                  posY += (currentAction - STAIRS_BASE) * 4;
                }
                frameIndex++;
             }
@@ -472,12 +472,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case CHARGE:
+         case JUMP:
             if (subTick == 0) {
-               if (frameIndex >= chargeFrames.length) {
+               if (frameIndex >= jumpFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = chargeFrames[frameIndex];
+               currentFrame = jumpFrames[frameIndex];
                // Path per frame: +5, then +8 and up 4, then +6, then +10 and down 4, then +3 each.
                // The height is back at its start after frame 3.
                if (frameIndex == 0) {
@@ -486,7 +486,7 @@ public class Fighter {
                   posY -= 4;
                   posX += facing * 8;
                } else if (frameIndex == 2) {
-                  // Probes with posY 4 lower. If hasNoGround is true, the charge ends here at pose
+                  // Probes with posY 4 lower. If hasNoGround is true, the jump ends here at pose
                   // 0 with a 3 pixel step; otherwise the probe offset is undone.
                   posY += 4;
                   if (hasNoGround()) {
@@ -510,33 +510,33 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case ROLL:
+         case SQUATDOWN:
             if (subTick == 0) {
-               if (frameIndex >= rollFrames.length) {
+               if (frameIndex >= squatDownFrames.length) {
                   frameIndex = 0;
                }
                // Frame 0 moves 8 forward and 6 down. Frame 1 adds 8 forward and 10 down without
-               // advancing frameIndex, which puts the roll one cell forward and one cell down.
+               // advancing frameIndex, which puts the drop one cell forward and one cell down.
                if (frameIndex == 0) {
                   posX += facing * 8;
                   posY += 6;
                   frameIndex++;
-                  currentFrame = rollFrames[frameIndex - 1];
-               } else if (frameIndex == 1 && currentFrame == rollFrames[frameIndex - 1]) {
+                  currentFrame = squatDownFrames[frameIndex - 1];
+               } else if (frameIndex == 1 && currentFrame == squatDownFrames[frameIndex - 1]) {
                   posX += facing * 8;
                   posY += 10;
-                  currentFrame = rollFrames[frameIndex];
+                  currentFrame = squatDownFrames[frameIndex];
                } else if (GameCanvas.tileMap[posY >> 4][posX >> 4] > 23 || GameCanvas.tileMap[posY >> 4][posX >> 4] < 0) {
                   if (GameCanvas.tileMap[posY >> 4][posX >> 4] != 29) {
                      posY += 16;
                      remainingTicks++;
                   } else {
                      frameIndex++;
-                     currentFrame = rollFrames[frameIndex - 1];
+                     currentFrame = squatDownFrames[frameIndex - 1];
                   }
                } else {
                   frameIndex++;
-                  currentFrame = rollFrames[frameIndex - 1];
+                  currentFrame = squatDownFrames[frameIndex - 1];
                }
             }
             subTick++;
@@ -544,12 +544,12 @@ public class Fighter {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               setAction(IDLE);
+               setAction(TOSTAND);
             }
             break;
-         case COMBO:
+         case JUMPDOWN:
             if (subTick == 0) {
-               if (frameIndex >= comboFrames.length) {
+               if (frameIndex >= jumpDownFrames.length) {
                   frameIndex = 0;
                }
                // Horizontal moves total 32 pixels, two cells: +4, +10, +10, +4, +4 over frames
@@ -575,7 +575,7 @@ public class Fighter {
                } else {
                   posX += facing * 4;
                }
-               currentFrame = comboFrames[frameIndex];
+               currentFrame = jumpDownFrames[frameIndex];
                frameIndex++;
             }
             subTick++;
@@ -583,15 +583,15 @@ public class Fighter {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               setAction(IDLE);
+               setAction(TOSTAND);
             }
             break;
-         case STRIKE:
+         case RUNL:
             if (subTick == 0) {
-               if (frameIndex >= strikeFrames.length) {
+               if (frameIndex >= runLFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = strikeFrames[frameIndex];
+               currentFrame = runLFrames[frameIndex];
                posX += facing * 6;
                frameIndex++;
             }
@@ -600,38 +600,38 @@ public class Fighter {
                subTick = 0;
             }
             // Looks at the next column ahead. A non-floor cell there turns the move into
-            // JUMP_BACK; otherwise hasNoGround returning true turns it into LIFT. Both are
+            // RUNDOWN; otherwise hasNoGround returning true turns it into STOPR. Both are
             // interrupting codes, so setAction accepts them mid-action.
             if ((posX >> 4) + facing >= 0 && (posX >> 4) + facing <= 10
                   && (GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] < 0 || GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] > 23) && GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] != 29) {
-               setAction(JUMP_BACK);
+               setAction(RUNDOWN);
             } else if (hasNoGround()) {
-               setAction(LIFT);
+               setAction(STOPR);
             }
             // These checks run after any switch made above in the same tick, so they read the new
-            // action's counter. With fire held, an expired strike loops from frame 1 for 8 ticks,
-            // so frame 0 plays only once. With fire released, it turns into LIFT at 5 ticks left
-            // and BEND at 1.
+            // action's counter. With fire held, an expired run loops from frame 1 for 8 ticks,
+            // so frame 0 plays only once. With fire released, it turns into STOPR at 5 ticks left
+            // and STOPL at 1.
             if (GameCanvas.fireHeld) {
                if (remainingTicks <= 0) {
                   frameIndex = 1;
                   remainingTicks = 8;
                }
             } else if (remainingTicks == 1) {
-               setAction(BEND);
+               setAction(STOPL);
             } else if (remainingTicks == 5) {
-               setAction(LIFT);
+               setAction(STOPR);
             } else if (remainingTicks <= 0) {
                frameIndex = 1;
                remainingTicks = 8;
             }
             break;
-         case SWEEP:
+         case RUNR:
             if (subTick == 0) {
-               if (frameIndex >= sweepFrames.length) {
+               if (frameIndex >= runRFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = sweepFrames[frameIndex];
+               currentFrame = runRFrames[frameIndex];
                posX += facing * 6;
                frameIndex++;
             }
@@ -641,32 +641,32 @@ public class Fighter {
             }
             if ((posX >> 4) + facing >= 0 && (posX >> 4) + facing <= 10
                   && (GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] < 0 || GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] > 23) && GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] != 29) {
-               setAction(JUMP_BACK);
+               setAction(RUNDOWN);
             } else if (hasNoGround()) {
-               setAction(LIFT);
+               setAction(STOPR);
             }
-            // Same as STRIKE with the two codes swapped: released, it turns into BEND at 5 ticks
-            // left and LIFT at 1.
+            // Same as RUNL with the two codes swapped: released, it turns into STOPL at 5 ticks
+            // left and STOPR at 1.
             if (GameCanvas.fireHeld) {
                if (remainingTicks <= 0) {
                   frameIndex = 1;
                   remainingTicks = 8;
                }
             } else if (remainingTicks == 1) {
-               setAction(LIFT);
+               setAction(STOPR);
             } else if (remainingTicks == 5) {
-               setAction(BEND);
+               setAction(STOPL);
             } else if (remainingTicks <= 0) {
                frameIndex = 1;
                remainingTicks = 8;
             }
             break;
-         case BEND:
+         case STOPL:
             if (subTick == 0) {
-               if (frameIndex >= bendFrames.length) {
+               if (frameIndex >= stopLFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = bendFrames[frameIndex];
+               currentFrame = stopLFrames[frameIndex];
                // Snaps x to a cell centre (x % 16 == 8). For example, 37 becomes 24 facing right
                // and 40 facing left.
                if (frameIndex == 1) {
@@ -683,12 +683,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case LIFT:
+         case STOPR:
             if (subTick == 0) {
-               if (frameIndex >= liftFrames.length) {
+               if (frameIndex >= stopRFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = liftFrames[frameIndex];
+               currentFrame = stopRFrames[frameIndex];
                // Frame 0 moves half the distance to the next centre, and later frames snap to a
                // centre. From 37 facing right the path is 38, 40, 56; facing left it is 31, 24,
                // 24.
@@ -710,9 +710,9 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case JUMP_BACK:
+         case RUNDOWN:
             if (subTick == 0) {
-               if (frameIndex >= climbFrames.length + 2) {
+               if (frameIndex >= moveDownFrames.length + 2) {
                   frameIndex = 0;
                }
                if (frameIndex == 0) {
@@ -739,13 +739,13 @@ public class Fighter {
                   }
                   posY -= 4;
                } else if (frameIndex == WALK_ONE) {
-                  // A second full cell forward and back down 4. climbFrames then plays with the
-                  // same fall-until-floor rule as CLIMB.
+                  // A second full cell forward and back down 4. moveDownFrames then plays with the
+                  // same fall-until-floor rule as MOVEDOWN.
                   posX += facing * 16;
                   posY += 4;
                   frameIndex++;
                } else {
-                  currentFrame = climbFrames[frameIndex - 2];
+                  currentFrame = moveDownFrames[frameIndex - 2];
                   if (GameCanvas.tileMap[posY >> 4][posX >> 4] > 23 || GameCanvas.tileMap[posY >> 4][posX >> 4] < 0) {
                      if (GameCanvas.tileMap[posY >> 4][posX >> 4] != 29) {
                         posY += 16;
@@ -763,15 +763,15 @@ public class Fighter {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               setAction(IDLE);
+               setAction(TOSTAND);
             }
             break;
-         case DRAW:
+         case STANDATTACK:
             if (subTick == 0) {
-               if (frameIndex >= drawFrames.length) {
+               if (frameIndex >= standAttackFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = drawFrames[frameIndex];
+               currentFrame = standAttackFrames[frameIndex];
                if (frameIndex == 0) {
                   // Each mode's shifts cancel out by the end: mode 0 is +2, +5, -5, -2; mode 2 is
                   // -3, +13, -10; mode 1 is +2, -2.
@@ -817,12 +817,12 @@ public class Fighter {
                currentFrame = 0;
             }
             break;
-         case THROW:
+         case SQUATATTACK:
             if (subTick == 0) {
-               if (frameIndex >= throwFrames.length) {
+               if (frameIndex >= squatAttackFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = throwFrames[frameIndex];
+               currentFrame = squatAttackFrames[frameIndex];
                if (frameIndex == 2) {
                   armed = true;
                   posX += facing * 3;
@@ -837,15 +837,15 @@ public class Fighter {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               setAction(WAIT_SHORT);
+               setAction(SQUAT);
             }
             break;
-         case SWING:
+         case STANDTHROW:
             if (subTick == 0) {
-               if (frameIndex >= swingFrames.length) {
+               if (frameIndex >= standThrowFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = swingFrames[frameIndex];
+               currentFrame = standThrowFrames[frameIndex];
                // Fills projectile slots 0..2 and spends one use. At zero uses, pause menu entry 1
                // is relabelled and axeEquipped is cleared. The 7 pixel lunge is undone when the
                // action ends.
@@ -871,13 +871,13 @@ public class Fighter {
                currentFrame = 0;
             }
             break;
-         case STAB:
+         case SQUATTHROW:
             if (subTick == 0) {
-               if (frameIndex >= stabFrames.length) {
+               if (frameIndex >= squatThrowFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = stabFrames[frameIndex];
-               // Same launch as SWING from a lower point with a 6 pixel lunge, ending on pose 40.
+               currentFrame = squatThrowFrames[frameIndex];
+               // Same launch as STANDTHROW from a lower point with a 6 pixel lunge, ending on pose 40.
                if (frameIndex == WALK_ONE) {
                   posX += facing * 6;
                   GameCanvas.projectile[0] = facing;
@@ -900,20 +900,20 @@ public class Fighter {
                currentFrame = 40;
             }
             break;
-         case POUNCE:
+         case DAMAGED:
             if (subTick == 0) {
-               if (frameIndex >= pounceFrames.length) {
+               if (frameIndex >= damagedFrames.length) {
                   frameIndex = 0;
                }
                // Mode 1 shifts back 5 pixels and mode 2 back 6 on every frame. At the end, one
-               // such step is given back, and the pose returns to 40 if the pounce began from 40,
+               // such step is given back, and the pose returns to 40 if the knockback began from 40,
                // otherwise to 0.
                if (mode == WALK_ONE) {
                   posX -= facing * 5;
                } else if (mode == 2) {
                   posX -= facing * 6;
                }
-               currentFrame = pounceFrames[frameIndex];
+               currentFrame = damagedFrames[frameIndex];
                frameIndex++;
             }
             subTick++;
@@ -933,29 +933,29 @@ public class Fighter {
                }
             }
             break;
-         case BLOCK:
+         case DEAD:
             if (subTick == 0) {
-               if (frameIndex >= blockFrames.length) {
+               if (frameIndex >= deadFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = blockFrames[frameIndex];
+               currentFrame = deadFrames[frameIndex];
                frameIndex++;
             }
             subTick++;
             if (subTick >= 1) {
                subTick = 0;
             }
-            // done is set only here, when BLOCK ends.
+            // done is set only here, when DEAD ends.
             if (remainingTicks <= 0) {
                done = true;
             }
             break;
-         case KICK:
+         case CLIMB:
             if (subTick == 0) {
-               if (frameIndex >= kickFrames.length) {
+               if (frameIndex >= climbFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = kickFrames[frameIndex];
+               currentFrame = climbFrames[frameIndex];
                // Rises 28 pixels over frames 0..2 (14, 11, 3) while moving 13 forward. Frame 5
                // shows pose 40 if hasNoGround is true.
                if (frameIndex == 0) {
@@ -979,14 +979,15 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case SLASH_A:
+         case CLAW23:
             if (subTick == 0) {
-               if (frameIndex >= attackFrames.length) {
+               if (frameIndex >= claw2Frames.length) {
                   frameIndex = 0;
                }
-               currentFrame = attackFrames[frameIndex];
-               // All five slash variants move 35 pixels forward over frames 1..6 and differ only
-               // in height. Net change, with down positive: A +44, B +12, C +28, D -4, E +60.
+               currentFrame = claw2Frames[frameIndex];
+               // All five of these grabs move 35 pixels forward over frames 1..6 and differ only
+               // in height. Net change, with down positive: CLAW23 +44, CLAW21 +12, CLAW20 +28,
+               // CLAW24 -4, CLAW25 +60.
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
@@ -1009,13 +1010,13 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case SPIN_A:
+         case CLAW03:
             if (subTick == 0) {
-               if (frameIndex >= spinFrames.length) {
+               if (frameIndex >= upClawFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = spinFrames[frameIndex];
-               // Frame 1 lifts 20 pixels with a 3 pixel step. SPIN_B uses the same frames with a 2
+               currentFrame = upClawFrames[frameIndex];
+               // Frame 1 lifts 20 pixels with a 3 pixel step. CLAW02 uses the same frames with a 2
                // pixel lift.
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
@@ -1028,12 +1029,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case SLASH_B:
+         case CLAW21:
             if (subTick == 0) {
-               if (frameIndex >= attackFrames.length) {
+               if (frameIndex >= claw2Frames.length) {
                   frameIndex = 0;
                }
-               currentFrame = attackFrames[frameIndex];
+               currentFrame = claw2Frames[frameIndex];
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
@@ -1056,14 +1057,14 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case GUARD_A:
+         case CLAW13:
             if (subTick == 0) {
-               if (frameIndex >= guardFrames.length) {
+               if (frameIndex >= claw1Frames.length) {
                   frameIndex = 0;
                }
-               currentFrame = guardFrames[frameIndex];
-               // GUARD_A and GUARD_B both move 19 pixels forward; A ends 20 pixels higher, B 4
-               // higher.
+               currentFrame = claw1Frames[frameIndex];
+               // CLAW13 and CLAW12 both move 19 pixels forward; CLAW13 ends 20 pixels higher,
+               // CLAW12 4 higher.
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                } else if (frameIndex == 2) {
@@ -1083,12 +1084,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case GUARD_B:
+         case CLAW12:
             if (subTick == 0) {
-               if (frameIndex >= guardFrames.length) {
+               if (frameIndex >= claw1Frames.length) {
                   frameIndex = 0;
                }
-               currentFrame = guardFrames[frameIndex];
+               currentFrame = claw1Frames[frameIndex];
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                } else if (frameIndex == 2) {
@@ -1108,12 +1109,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case SPIN_B:
+         case CLAW02:
             if (subTick == 0) {
-               if (frameIndex >= spinFrames.length) {
+               if (frameIndex >= upClawFrames.length) {
                   frameIndex = 0;
                }
-               currentFrame = spinFrames[frameIndex];
+               currentFrame = upClawFrames[frameIndex];
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                   posY -= 2;
@@ -1125,12 +1126,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case SLASH_C:
+         case CLAW20:
             if (subTick == 0) {
-               if (frameIndex >= attackFrames.length) {
+               if (frameIndex >= claw2Frames.length) {
                   frameIndex = 0;
                }
-               currentFrame = attackFrames[frameIndex];
+               currentFrame = claw2Frames[frameIndex];
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
@@ -1153,12 +1154,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case SLASH_D:
+         case CLAW24:
             if (subTick == 0) {
-               if (frameIndex >= attackFrames.length) {
+               if (frameIndex >= claw2Frames.length) {
                   frameIndex = 0;
                }
-               currentFrame = attackFrames[frameIndex];
+               currentFrame = claw2Frames[frameIndex];
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
@@ -1181,12 +1182,12 @@ public class Fighter {
                subTick = 0;
             }
             break;
-         case SLASH_E:
+         case CLAW25:
             if (subTick == 0) {
-               if (frameIndex >= attackFrames.length) {
+               if (frameIndex >= claw2Frames.length) {
                   frameIndex = 0;
                }
-               currentFrame = attackFrames[frameIndex];
+               currentFrame = claw2Frames[frameIndex];
                if (frameIndex == WALK_ONE) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
