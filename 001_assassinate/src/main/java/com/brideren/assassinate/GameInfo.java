@@ -15,7 +15,7 @@ public class GameInfo extends GameData {
 			System.arraycopy(mapEnemy[i], 0, mapEnemyTag[i], 0, mapEnemy[i].length);
 		}
 	}
-	static byte[][] mapGoods = wallTable;
+	static byte[][] mapGoods = chestTable;
 	byte[][] mapDoor = eventTable;
 	// Move bits per cell, rows bottom-up: [screen][10 - row][col].
 	int[][][] mapState = new LevelData().collisionMaps;
@@ -32,8 +32,8 @@ public class GameInfo extends GameData {
 	int[][] spiritY = yOffsetTable;
 	int[][] spiritW = spriteWidthTable;
 	int[][] spiritH = spriteHeightTable;
-	byte[] SPIRIT_SPEED = keyHintIndex;
-	byte[][] ACTION_STANDL = mapLayout;
+	byte[] SPIRIT_SPEED = speedTable;
+	byte[][] ACTION_STANDL = idleFrameTable;
 	byte[] ACTION_STANDR = startIndex;
 	byte[][] ACTION_MOVEL = jumpTable;
 	byte[][] ACTION_MOVER = branchTable;

@@ -83,7 +83,7 @@ public class Fighter {
    int posX;
    int posY;
    byte mode;               // 角色模式
-   byte stance;
+   byte health;
    byte usesLeft;            // 飞刀使用次数
    byte facing;              // 面向
    byte currentAction;       // 当前行为ID
@@ -91,22 +91,22 @@ public class Fighter {
    byte savedFrame;          // 保存的帧
    byte speed;               // 移动速度
    boolean armed;            // 是否持刀
-   boolean fastStart = false;
-   boolean paused = false;
+   boolean canPatrol = false;
+   boolean foundEnemy = false;
    boolean done = false;
    int remainingTicks;       // 剩余时间
    int frameIndex;           // 当前帧索引
    int subTick;              // 子帧计数
    public Fighter() {}
    /**
-    * Mode 3 is stored as mode 2 with fastStart set. Every per-mode table is indexed by mode, so
+    * Mode 3 is stored as mode 2 with canPatrol set. Every per-mode table is indexed by mode, so
     * mode must be within each table's range.
     */
    public Fighter(byte mode) {
       this.mode = mode;
       if (mode == 3) {
          this.mode = 2;
-         fastStart = true;
+         canPatrol = true;
       }
       loadTables();
    }
@@ -117,7 +117,7 @@ public class Fighter {
       // Only mode 0 gets the full action set, usesLeft 3 and facing 1. Other modes leave these
       // fields at their defaults.
       if (mode == 0) {
-         stance = 3;
+         health = 3;
          usesLeft = 3;
          facing = 1;
          walkForward = data.jumpTable[mode];
@@ -143,12 +143,12 @@ public class Fighter {
          halfSquatFrame = 8;
          squatFrame = 40;
       } else {
-         stance = 2;
+         health = 2;
       }
       currentFrame = 0;
       armed = false;
-      speed = data.keyHintIndex[mode];
-      idleFrames = data.mapLayout[mode];
+      speed = data.speedTable[mode];
+      idleFrames = data.idleFrameTable[mode];
       restCode = data.startIndex[mode];
       walkBack = data.branchTable[mode];
       damagedFrames = data.pairTable[mode];
@@ -316,9 +316,9 @@ public class Fighter {
             if (subTick >= WALK_ONE) {
                subTick = 0;
             }
-            // In mode 0, a walk that ends with fire held and hasNoGround false chains into RUNL.
+            // In mode 0, a walk that ends with fire held and meetBlock false chains into RUNL.
             // MOVER chains into RUNR the same way.
-            if (mode == 0 && remainingTicks <= 0 && GameCanvas.fireHeld && !hasNoGround()) {
+            if (mode == 0 && remainingTicks <= 0 && GameCanvas.fireHeld && !meetBlock()) {
                setAction(RUNL);
             }
             break;
@@ -335,7 +335,7 @@ public class Fighter {
             if (subTick >= WALK_ONE) {
                subTick = 0;
             }
-            if (mode == 0 && remainingTicks <= 0 && GameCanvas.fireHeld && !hasNoGround()) {
+            if (mode == 0 && remainingTicks <= 0 && GameCanvas.fireHeld && !meetBlock()) {
                setAction(RUNR);
             }
             break;
@@ -486,10 +486,10 @@ public class Fighter {
                   posY -= 4;
                   posX += facing * 8;
                } else if (frameIndex == 2) {
-                  // Probes with posY 4 lower. If hasNoGround is true, the jump ends here at pose
+                  // Probes with posY 4 lower. If meetBlock is true, the jump ends here at pose
                   // 0 with a 3 pixel step; otherwise the probe offset is undone.
                   posY += 4;
-                  if (hasNoGround()) {
+                  if (meetBlock()) {
                      posX += facing * 3;
                      currentFrame = 0;
                      remainingTicks = 0;
@@ -600,12 +600,12 @@ public class Fighter {
                subTick = 0;
             }
             // Looks at the next column ahead. A non-floor cell there turns the move into
-            // RUNDOWN; otherwise hasNoGround returning true turns it into STOPR. Both are
+            // RUNDOWN; otherwise meetBlock returning true turns it into STOPR. Both are
             // interrupting codes, so setAction accepts them mid-action.
             if ((posX >> 4) + facing >= 0 && (posX >> 4) + facing <= 10
                   && (GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] < 0 || GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] > 23) && GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] != 29) {
                setAction(RUNDOWN);
-            } else if (hasNoGround()) {
+            } else if (meetBlock()) {
                setAction(STOPR);
             }
             // These checks run after any switch made above in the same tick, so they read the new
@@ -642,7 +642,7 @@ public class Fighter {
             if ((posX >> 4) + facing >= 0 && (posX >> 4) + facing <= 10
                   && (GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] < 0 || GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] > 23) && GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] != 29) {
                setAction(RUNDOWN);
-            } else if (hasNoGround()) {
+            } else if (meetBlock()) {
                setAction(STOPR);
             }
             // Same as RUNL with the two codes swapped: released, it turns into STOPL at 5 ticks
@@ -847,7 +847,7 @@ public class Fighter {
                }
                currentFrame = standThrowFrames[frameIndex];
                // Fills projectile slots 0..2 and spends one use. At zero uses, pause menu entry 1
-               // is relabelled and axeEquipped is cleared. The 7 pixel lunge is undone when the
+               // is relabelled and useKnives is cleared. The 7 pixel lunge is undone when the
                // action ends.
                if (frameIndex == WALK_ONE) {
                   posX += facing * 7;
@@ -857,7 +857,7 @@ public class Fighter {
                   usesLeft--;
                   if (usesLeft <= 0) {
                      GameCanvas.pauseMenu[WALK_ONE] = "使用飞刀";
-                     GameCanvas.axeEquipped = false;
+                     GameCanvas.useKnives = false;
                   }
                }
                frameIndex++;
@@ -886,7 +886,7 @@ public class Fighter {
                   usesLeft--;
                   if (usesLeft <= 0) {
                      GameCanvas.pauseMenu[WALK_ONE] = "使用飞刀";
-                     GameCanvas.axeEquipped = false;
+                     GameCanvas.useKnives = false;
                   }
                }
                frameIndex++;
@@ -957,7 +957,7 @@ public class Fighter {
                }
                currentFrame = climbFrames[frameIndex];
                // Rises 28 pixels over frames 0..2 (14, 11, 3) while moving 13 forward. Frame 5
-               // shows pose 40 if hasNoGround is true.
+               // shows pose 40 if meetBlock is true.
                if (frameIndex == 0) {
                   posX += facing * 4;
                   posY -= 14;
@@ -968,7 +968,7 @@ public class Fighter {
                   posY -= 3;
                   posX += facing * 6;
                } else if (frameIndex == 5) {
-                  if (hasNoGround()) {
+                  if (meetBlock()) {
                      currentFrame = 40;
                   }
                }
@@ -1213,7 +1213,7 @@ public class Fighter {
       }
    }
    /** 检查面向方向相邻一列的地形 */
-   public boolean hasNoGround() {
+   public boolean meetBlock() {
       if ((posX >> 4) + facing >= 0 && (posX >> 4) + facing <= 10 && (GameCanvas.tileMap[(posY >> 4) - 1][(posX >> 4) + facing] < 0 || GameCanvas.tileMap[(posY >> 4) - 1][(posX >> 4) + facing] > 23) && GameCanvas.tileMap[(posY >> 4) - 1][(posX >> 4) + facing] >= -1
             && (GameCanvas.tileMap[(posY >> 4) - 2][(posX >> 4) + facing] < 0 || GameCanvas.tileMap[(posY >> 4) - 2][(posX >> 4) + facing] > 23) && GameCanvas.tileMap[(posY >> 4) - 2][(posX >> 4) + facing] >= -1
             && (mode == 0 || GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] == 29 || GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] >= 0 && GameCanvas.tileMap[posY >> 4][(posX >> 4) + facing] <= 23)) {

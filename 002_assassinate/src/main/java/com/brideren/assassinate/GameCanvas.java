@@ -27,58 +27,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int STATE_ATTACK = 23;
 
     // 地图格子的动作标志位
-    static final int LEDGE_NONE = 0;
+    static final int ACT_NONE = 0;
     /**
      * Flags are bits of a collisionMap cell. The combined constants below reuse single bits, so
      * they are tested by exact equality after masking, never one bit at a time.
      */
-    static final int LEDGE_UP = 1 << 20;
-    static final int LEDGE_LEFT = 1 << 8;
-    static final int LEDGE_SOLID_A = 1;
-    static final int LEDGE_SOLID_B = 2;
-    static final int LEDGE_SOLID_C = 4;
-    static final int LEDGE_JUMP_HIGH_A = 1 << 21;
-    static final int LEDGE_WATER = 1 << 9;
-    static final int LEDGE_JUMP_HIGH_B = 1 << 22;
-    static final int LEDGE_CLIMB = 1 << 10;
-    static final int LEDGE_CEILING = 1 << 4;
-    static final int LEDGE_PIT = 1 << 3;
-    static final int LEDGE_DOOR_A = 1 << 23;
-    static final int LEDGE_LADDER = 1 << 11;
-    static final int LEDGE_DOOR_B = 1 << 24;
-    static final int LEDGE_WALL_HIGH = 1 << 14;
-    static final int LEDGE_DOOR_C = 1 << 26;
-    static final int LEDGE_DOOR_D = 3 << 25;
+    static final int ACT_MOVEL = 1 << 20;
+    static final int ACT_MOVER = 1 << 8;
+    static final int ACT_AROUND = 1;
+    static final int ACT_TOSQUAT = 2;
+    static final int ACT_TOSTAND = 4;
+    static final int ACT_MOVEDOWNL = 1 << 21;
+    static final int ACT_MOVEDOWNR = 1 << 9;
+    static final int ACT_SQUATMOVEL = 1 << 22;
+    static final int ACT_SQUATMOVER = 1 << 10;
+    static final int ACT_UPSTAIRS = 1 << 4;
+    static final int ACT_DOWNSTAIRS = 1 << 3;
+    static final int ACT_JUMPL = 1 << 23;
+    static final int ACT_JUMPR = 1 << 11;
+    static final int ACT_CLAW11L = 1 << 24;
+    static final int ACT_CLAW21R = 1 << 14;
+    static final int ACT_CLAW21L = 1 << 26;
+    static final int ACT_CLAW23L = 3 << 25;
     /**
-     * 3 << 13 sets bits 13 and 14, the same bits as LEDGE_SPIKE | LEDGE_WALL_HIGH (8192 + 16384 =
+     * 3 << 13 sets bits 13 and 14, the same bits as ACT_CLAW12R | ACT_CLAW21R (8192 + 16384 =
      * 24576). It matches only when both are present together.
      */
-    static final int LEDGE_WALL_MID = 3 << 13;
-    static final int LEDGE_DOOR_E = 7 << 24;
-    static final int LEDGE_DOOR_F = 3 << 24;
-    static final int LEDGE_WALL_LOW = 7 << 12;
-    static final int LEDGE_LEDGE = 3 << 12;
-    static final int LEDGE_SPIKE = 1 << 13;
-    static final int LEDGE_BRIDGE = 1 << 15;
-    static final int LEDGE_GAATE_A = 1 << 25;
-    static final int LEDGE_GAATE_B = 1 << 27;
-    static final int LEDGE_TRAP_C = 5 << 24;
-    static final int LEDGE_SWITCH = 5 << 12;
-    static final int LEDGE_TRAP_F = 9 << 12;
-    static final int LEDGE_TRAP_H = 5 << 25;
-    static final int LEDGE_TRAP_G = 1 << 16;
-    static final int LEDGE_TRAP_E = 1 << 28;
+    static final int ACT_CLAW23R = 3 << 13;
+    static final int ACT_CLAW03L = 7 << 24;
+    static final int ACT_CLAW13L = 3 << 24;
+    static final int ACT_CLAW03R = 7 << 12;
+    static final int ACT_CLAW13R = 3 << 12;
+    static final int ACT_CLAW12R = 1 << 13;
+    static final int ACT_CLAW02R = 1 << 15;
+    static final int ACT_CLAW12L = 1 << 25;
+    static final int ACT_CLAW02L = 1 << 27;
+    static final int ACT_CLAW20L = 5 << 24;
+    static final int ACT_CLAW20R = 5 << 12;
+    static final int ACT_CLAW24R = 9 << 12;
+    static final int ACT_CLAW25L = 5 << 25;
+    static final int ACT_JUMPDOWNR = 1 << 16;
+    static final int ACT_JUMPDOWNL = 1 << 28;
 
     static final int FLAG_ARMED = 1 << 5;
     static final int COUNT_FRAMES = 3;
     static final int FLAG_SHIELD = 1 << 4;
     static final int SIZE_HALF = 1 << 7;
     static final int SIZE_FULL = SIZE_HALF;
-    static final int MAP_PX_A = 176;
-    static final int MAP_PX_B = 176;
+    static final int MAP_WIDTH = 176;
+    static final int MAP_HEIGHT = 176;
 
-    static int viewOffsetY = 112;
-    static int viewOffsetX = 0;
+    static int hudY = 112;
+    static int hudX = 0;
     static int shakeY = 0;
     static int shakeX = 0;
     static final int MAX_HEALTH = 8;
@@ -94,10 +94,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final byte STATE_STAND = 0;
     static final byte STATE_WALK = 1;
     static final byte STATE_HURT = 3;
-    static final byte STATE_DEAD = 4;
+    static final byte STATE_SQUAT = 4;
     static final byte STATE_FALL = 5;
     static final byte STATE_CLIMB = 6;
-    static final byte STATE_GRAB = 8;
+    static final byte STATE_SQUATMOVE = 8;
     static final byte STATE_THROW = 10;
     static final byte STATE_STAB = 12;
     static final byte STATE_HIDE = 13;
@@ -127,8 +127,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     Fighter player;
     Fighter[] sprites;
-    int[] sliderA;
-    int[] sliderB;
+    int[] groundStab;
+    int[] skyStab;
     boolean running = true;
     static boolean fireHeld = false;
     static boolean showingMessage = false;
@@ -185,7 +185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     int[] saveSlots = new int[] { 0, 0, 0 };
-    static boolean axeEquipped = false;
+    static boolean useKnives = false;
 
     RecordStore recordStore;
     String storeName = "Assassinate";
@@ -299,7 +299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
             switch (screen) {
                 case 0:
-                    drawSplash(graphics);
+                    drawTitle(graphics);
                     break;
                 case 1:
                     drawLoadingBar(graphics);
@@ -308,7 +308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawMainMenu(graphics);
                     break;
                 case 4:
-                    drawMessageScene(graphics);
+                    drawGame(graphics);
                     break;
                 case 5:
                     drawHelp(graphics);
@@ -318,12 +318,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 8:
                     graphics.translate(camX, camY);
-                    drawPlayerOverlay(graphics);
+                    drawRoomChange(graphics);
                     graphics.translate(-camX, -camY);
                     drawHud(graphics);
                     break;
                 case 10:
-                    drawGameScreen(graphics);
+                    drawPauseMenu(graphics);
                     break;
                 case 12:
                     drawEnding(graphics);
@@ -536,7 +536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws the room being left. tileMap and warps still belong to it until setScreen swaps the
      * level, and prevLevelId picks its floor. Actor frames step as animCounter counts down.
      */
-    private void drawPlayerOverlay(Graphics graphics) {
+    private void drawRoomChange(Graphics graphics) {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
         //过场方法
@@ -613,13 +613,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (warps[doorIndex * 8 + 1] == 2 && warps[doorIndex * 8 + 2] == 10) {
                 player.posX = 8;
                 if (animCounter > 2) {
-                    if (player.currentFrame != 40 && player.currentAction != STATE_GRAB) {
+                    if (player.currentFrame != 40 && player.currentAction != STATE_SQUATMOVE) {
                         drawActor(graphics, 0, 4, 168, player.posY + shakeY);
                     } else {
                         drawActor(graphics, 0, 39, 170, player.posY + shakeY);
                     }
                 } else if (animCounter > 1) {
-                    if (player.currentFrame != 40 && player.currentAction != STATE_GRAB) {
+                    if (player.currentFrame != 40 && player.currentAction != STATE_SQUATMOVE) {
                         drawActor(graphics, 0, 3, 176, player.posY + shakeY);
                     } else {
                         drawActor(graphics, 0, 41, 178, player.posY + shakeY);
@@ -627,13 +627,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (warps[doorIndex * 8 + 1] == 2 && warps[doorIndex * 8 + 2] == 0) {
                 if (animCounter > 2) {
-                    if (player.currentFrame != 40 && player.currentAction != STATE_GRAB) {
+                    if (player.currentFrame != 40 && player.currentAction != STATE_SQUATMOVE) {
                         drawActorMirrored(graphics, directGraphics, 0, 4, 8, player.posY + shakeY);
                     } else {
                         drawActorMirrored(graphics, directGraphics, 0, 39, 6, player.posY + shakeY);
                     }
                 } else if (animCounter > 1) {
-                    if (player.currentFrame != 40 && player.currentAction != STATE_GRAB) {
+                    if (player.currentFrame != 40 && player.currentAction != STATE_SQUATMOVE) {
                         drawActorMirrored(graphics, directGraphics, 0, 3, 0, player.posY + shakeY);
                     } else {
                         drawActorMirrored(graphics, directGraphics, 0, 41, -2, player.posY + shakeY);
@@ -643,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawGameScreen(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
         graphics.translate(camX, camY);
@@ -677,7 +677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(font);
         for (int i = 0; i < 4; i++) {
             // Entry 1 is greyed when it cannot be switched on: not equipped and no uses left.
-            if (i + menuScroll == 1 && !axeEquipped && player.usesLeft <= 0) {
+            if (i + menuScroll == 1 && !useKnives && player.usesLeft <= 0) {
                 graphics.setColor(0x999999);
             } else {
                 graphics.setColor(0xFFFFFF);
@@ -747,7 +747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMessageScene(Graphics graphics) {
+    private void drawGame(Graphics graphics) {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
         graphics.translate(camX, camY);
@@ -845,7 +845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
         // The HUD is a 16-pixel strip at y 112, below the play view.
-        graphics.translate(viewOffsetX, viewOffsetY);
+        graphics.translate(hudX, hudY);
         graphics.drawImage(uiTiles[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 16; i < 64; i += 16) {
             graphics.drawImage(uiTiles[1], i, 0, Graphics.TOP | Graphics.LEFT);
@@ -856,38 +856,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(uiTiles[27], 112, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(uiTiles[3], 4, 8, Graphics.VCENTER | Graphics.LEFT);
         for (int i = 0; i < 5; i++) {
-            // stance is health, shown as 5 pips.
-            if (i < player.stance) {
+            // health is shown as 5 pips.
+            if (i < player.health) {
                 graphics.drawImage(uiTiles[4], 14 + i * 13, 8, Graphics.VCENTER | Graphics.LEFT);
             } else {
                 graphics.drawImage(uiTiles[5], 14 + i * 13, 8, Graphics.VCENTER | Graphics.LEFT);
             }
         }
-        if (axeEquipped) {
+        if (useKnives) {
             graphics.drawImage(uiTiles[17], 81, 8, Graphics.VCENTER | Graphics.LEFT);
             graphics.drawImage(uiTiles[6], 107, 8, Graphics.VCENTER | Graphics.LEFT);
             graphics.drawImage(uiTiles[7 + player.usesLeft], 116, 8, Graphics.VCENTER | Graphics.LEFT);
         } else {
             graphics.drawImage(uiTiles[18], 102, 8, Graphics.VCENTER | Graphics.HCENTER);
         }
-        graphics.translate(-viewOffsetX, -viewOffsetY);
+        graphics.translate(-hudX, -hudY);
     }
 
     private void drawMap(Graphics graphics, byte[][] map, int stage) {
         graphics.translate(shakeX, shakeY);
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, MAP_PX_A, MAP_PX_B);
+        graphics.fillRect(0, 0, MAP_WIDTH, MAP_HEIGHT);
         drawFloor(graphics, stage);
-        if (sliderA != null) {
-            for (int k = 0; k < sliderA[2]; k++) {
+        if (groundStab != null) {
+            for (int k = 0; k < groundStab[2]; k++) {
                 // Shift binds looser than addition, so each segment sits at (x + k) << 4. State 0
                 // adds 8 pixels.
-                graphics.drawImage(mapTiles[41], sliderA[0] + k << 4, (sliderA[1] << 4) + (1 - sliderA[3] << 3), Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(mapTiles[41], groundStab[0] + k << 4, (groundStab[1] << 4) + (1 - groundStab[3] << 3), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        if (sliderB != null) {
-            for (int k = 0; k < sliderB[2]; k++) {
-                graphics.drawImage(mapTiles[53], sliderB[0] + k << 4, sliderB[1] << 4, Graphics.BOTTOM | Graphics.LEFT);
+        if (skyStab != null) {
+            for (int k = 0; k < skyStab[2]; k++) {
+                graphics.drawImage(mapTiles[53], skyStab[0] + k << 4, skyStab[1] << 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // The view is 8 cells of 16 pixels plus one partial cell, and -camY >> 4 is the first
@@ -926,7 +926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 23:
             case 24:
             case 25:
-                for (int px = 0; px < MAP_PX_A; px += 16) {
+                for (int px = 0; px < MAP_WIDTH; px += 16) {
                     graphics.drawImage(mapTiles[27], px, 96, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(mapTiles[33], px, 112, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(mapTiles[28], px, 128, Graphics.TOP | Graphics.LEFT);
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             default:
-                for (int px = 0; px < MAP_PX_A; px += 16) {
+                for (int px = 0; px < MAP_WIDTH; px += 16) {
                     graphics.drawImage(mapTiles[26], px, 16, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(mapTiles[27], px, 32, Graphics.TOP | Graphics.LEFT);
                     for (py = 48; py < 128; py += 16) {
@@ -957,7 +957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawRect(32, SIZE_HALF - 9, (timer * 64 * 30) / WAIT_MS, 0);
     }
 
-    private void drawSplash(Graphics graphics) {
+    private void drawTitle(Graphics graphics) {
         graphics.drawImage(titleImage, SIZE_HALF >> 1, SIZE_HALF >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -1098,30 +1098,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 showingMessage = true;
             }
         }
-        if (sliderB != null) {
+        if (skyStab != null) {
             if (timer % 2 == 1) {
-                // This slider steps one row every second tick and cycles over 22 rows. Rows 11 to
+                // This spike row steps one row every second tick and cycles over 22 rows. Rows 11 to
                 // 21 lie below the 11-row map, so it is off the map for half of its 44-tick cycle.
                 // It kills on the player's row or the row above.
-                sliderB[1] = (sliderB[1] + 1) % 22;
+                skyStab[1] = (skyStab[1] + 1) % 22;
             }
-            if (player.posX >> 4 >= sliderB[0] && player.posX >> 4 < sliderB[0] + sliderB[2]) {
-                if ((player.posY >> 4) - 1 == sliderB[1] || player.posY >> 4 == sliderB[1]) {
-                    player.stance = 0;
+            if (player.posX >> 4 >= skyStab[0] && player.posX >> 4 < skyStab[0] + skyStab[2]) {
+                if ((player.posY >> 4) - 1 == skyStab[1] || player.posY >> 4 == skyStab[1]) {
+                    player.health = 0;
                     player.remainingTicks = 0;
                     player.setAction((byte) 28);
                 }
             }
         }
-        if (sliderA != null) {
+        if (groundStab != null) {
             if (timer == 0) {
-                // This slider flips every 30 ticks and harms only in state 1; drawMap draws it 8
+                // This spike row flips every 30 ticks and harms only in state 1; drawMap draws it 8
                 // pixels lower in state 0.
-                sliderA[3] = 1 - sliderA[3];
+                groundStab[3] = 1 - groundStab[3];
             }
-            if (sliderA[3] == 1 && player.posX >> 4 >= sliderA[0] && player.posX >> 4 < sliderA[0] + sliderA[2]) {
-                if (player.posY >> 4 == sliderA[1]) {
-                    player.stance = 0;
+            if (groundStab[3] == 1 && player.posX >> 4 >= groundStab[0] && player.posX >> 4 < groundStab[0] + groundStab[2]) {
+                if (player.posY >> 4 == groundStab[1]) {
+                    player.health = 0;
                     player.remainingTicks = 0;
                     player.setAction((byte) 28);
                 }
@@ -1155,11 +1155,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (projectile[3] != 0) {
             if (player.currentAction != 28 && player.currentAction != 8 && player.currentAction != 4) {
                 // A throw hits when it is within 7 pixels horizontally and lies between 25 pixels
-                // above the player's feet and the feet. It empties stance, so every hit is lethal.
+                // above the player's feet and the feet. It empties health, so every hit is lethal.
                 // Players in actions 28, 8 or 4 are not hit.
                 if (Math.abs(projectile[4] - player.posX) <= 7 && (projectile[5] > player.posY - 25) && (projectile[5] < player.posY)) {
                     projectile[3] = 0;
-                    player.stance = 0;
+                    player.health = 0;
                     player.setAction((byte) 28);
                 }
             }
@@ -1174,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (player.currentFrame == 4) {
                 player.setAction((byte) -2);
             } else if (player.currentFrame == 40) {
-                player.setAction((byte) STATE_DEAD);
+                player.setAction((byte) STATE_SQUAT);
             } else if (player.currentAction == 9 || player.currentAction == 11) {
                 // collisionMap rows run bottom-up, row 10 - (y >> 4), so feet at y 160 read
                 // collisionMap[0]. After action 9 or 11 the frame resets to 0 unless the cell has
@@ -1194,14 +1194,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < sprites.length; i++) {
             // Only enemies inside the 176-pixel map are updated.
-            if (sprites[i] != null && sprites[i].posX > 0 && sprites[i].posX < MAP_PX_A) {
+            if (sprites[i] != null && sprites[i].posX > 0 && sprites[i].posX < MAP_WIDTH) {
                 if (sprites[i].done) {
                     if (spawnData[i << 2] > 0) {
                         // A killed enemy drops one cell (16 pixels) at a time until its cell holds
                         // a tile 0 to 23, so it rests on a floor. With no such tile it stops at y
                         // 176.
-                        while (sprites[i].posY < MAP_PX_B) {
-                            if (sprites[i].posX >= MAP_PX_A || sprites[i].posX <= 0) {
+                        while (sprites[i].posY < MAP_HEIGHT) {
+                            if (sprites[i].posX >= MAP_WIDTH || sprites[i].posX <= 0) {
                                 continue;
                             }
                             if (tileMap[sprites[i].posY >> 4][sprites[i].posX >> 4] >= 0 && tileMap[sprites[i].posY >> 4][sprites[i].posX >> 4] <= 23) {
@@ -1229,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         updateEnemyAI(i);
                     }
                     resolveEnemyHit(i);
-                    if (!(sprites[i].posX <= 0 || sprites[i].posX >= MAP_PX_A)) {
+                    if (!(sprites[i].posX <= 0 || sprites[i].posX >= MAP_WIDTH)) {
                         // Keeps enemies out of wall tiles 0 to 18 at the side columns by holding x
                         // at 24 or 152.
                         if (sprites[i].posX < 24 && tileMap[(sprites[i].posY >> 4) - 1][sprites[i].posX >> 4] >= 0 && tileMap[(sprites[i].posY >> 4) - 1][sprites[i].posX >> 4] <= 18) {
@@ -1262,10 +1262,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (warps[i + 1] == 14) {
-                    // Only a living player is killed here; with stance already 0 the cell has no
+                    // Only a living player is killed here; with health already 0 the cell has no
                     // effect.
-                    if (player.stance > 0) {
-                        player.stance = 0;
+                    if (player.health > 0) {
+                        player.health = 0;
                         player.remainingTicks = 0;
                         player.setAction((byte) 28);
                         return;
@@ -1302,7 +1302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((projectile[2] >> 4) - (sprites[i].posY >> 4) + 2 >= 0 && (projectile[2] >> 4) <= (sprites[i].posY >> 4)) {
                 if (Math.abs(projectile[1] - sprites[i].posX) <= 7) {
                     projectile[0] = 0;
-                    sprites[i].stance = 0;
+                    sprites[i].health = 0;
                     sprites[i].setAction((byte) 28);
                 }
             }
@@ -1316,13 +1316,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (player.posY <= sprites[i].posY && player.posY >= sprites[i].posY - (sprites[i].mode << 1)) {
                     // A stab from behind (same facing) costs 2 health; one from the front costs 1.
                     if (sprites[i].facing == player.facing) {
-                        sprites[i].stance -= 2;
+                        sprites[i].health -= 2;
                     } else {
-                        sprites[i].stance--;
+                        sprites[i].health--;
                     }
-                    if (sprites[i].stance > 0) {
-                        sprites[i].paused = true;
-                        sprites[i].fastStart = true;
+                    if (sprites[i].health > 0) {
+                        sprites[i].foundEnemy = true;
+                        sprites[i].canPatrol = true;
                         sprites[i].setAction((byte) 27);
                     } else {
                         sprites[i].setAction((byte) 28);
@@ -1333,8 +1333,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (sprites[i].armed && player.currentAction != 27 && player.currentAction != 28) {
             if (sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) <= 20 && sprites[i].facing * (player.posX - player.facing * 7 - (sprites[i].posX - sprites[i].facing * 6)) >= 0) {
-                player.stance--;
-                if (player.stance > 0) {
+                player.health--;
+                if (player.health > 0) {
                     // An enemy hit costs 1 health, and the flinch action is skipped while the
                     // player is in any of these actions.
                     if (player.currentAction != 12 && player.currentAction != 9 && player.currentAction != 11 && !(player.currentAction >= 50 || player.currentAction == 7 || player.currentAction == 14 || player.currentAction == 18 || player.currentAction == 19 || player.currentAction == 22)) {
@@ -1350,7 +1350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void updateEnemyAI(int i) {
         int col;
-        if (!sprites[i].paused) {
+        if (!sprites[i].foundEnemy) {
             // Sight works only toward the player, on the same feet line, through cells of row (y
             // >> 4) - 2 that hold no tile 0 to 23. The scan steps toward the player, so it ends at
             // his column or at a blocking tile.
@@ -1365,8 +1365,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (col == player.posX >> 4) {
-                        sprites[i].paused = true;
-                        sprites[i].fastStart = true;
+                        sprites[i].foundEnemy = true;
+                        sprites[i].canPatrol = true;
                     }
                 }
             }
@@ -1378,12 +1378,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sprites[i].setAction((byte) 28);
             }
         }
-        if (sprites[i].paused && sprites[i].currentAction != STATE_ATTACK && player.currentAction != 28) {
+        if (sprites[i].foundEnemy && sprites[i].currentAction != STATE_ATTACK && player.currentAction != 28) {
             // An alerted enemy loses track when the player leaves its feet line. It turns to face
             // him and strikes when he is 7 to 31 pixels ahead: facing 1 at x 40 strikes for player
             // x 47 to 71.
             if (player.posY != sprites[i].posY) {
-                sprites[i].paused = false;
+                sprites[i].foundEnemy = false;
             }
             if (player.posX > sprites[i].posX) {
                 sprites[i].facing = 1;
@@ -1396,11 +1396,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (sprites[i].remainingTicks > 0) {
             sprites[i].tick();
-        } else if (sprites[i].fastStart) {
+        } else if (sprites[i].canPatrol) {
             // After each action an alerted enemy keeps running. With no ground ahead it is snapped
             // to its cell centre and stands.
             sprites[i].setAction((byte) 2);
-            if (sprites[i].hasNoGround()) {
+            if (sprites[i].meetBlock()) {
                 sprites[i].remainingTicks = 0;
                 sprites[i].posX = (sprites[i].posX >> 4 << 4) + 8;
                 sprites[i].setAction((byte) STATE_IDLE);
@@ -1493,7 +1493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     prevLevelId = levelId;
                     progress = saveSlots[SLOT_THIRD];
                     player.done = false;
-                    player.stance = 3;
+                    player.health = 3;
                     player.usesLeft = 3;
                     // A restart at level 0 takes the new-game start position instead of a warp
                     // record.
@@ -1514,7 +1514,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 timer = 112;
-                axeEquipped = false;
+                useKnives = false;
                 cursor = 0;
                 splashImage = ImageUtil.loadImage("splash");
                 Image image = ImageUtil.loadImage("menucell");
@@ -1542,8 +1542,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 8:
                 // A player who enters a transition with no health is given 1, so the arrival does
                 // not count as a death.
-                if (player.stance == 0) {
-                    player.stance = 1;
+                if (player.health == 0) {
+                    player.health = 1;
                 }
                 // Edge exits: a row above 10 gives doorDir -1 and a row below 1 gives +1.
                 if (warps[doorIndex * 8 + 1] == 0 && warps[doorIndex * 8 + 3] > 10) {
@@ -1640,7 +1640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         levelId = 0;
         prevLevelId = levelId;
-        axeEquipped = false;
+        useKnives = false;
     }
 
     private void resetMenu() {
@@ -1654,7 +1654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         levelId = 0;
         prevLevelId = levelId;
         spawnIndex = 0;
-        axeEquipped = false;
+        useKnives = false;
         dialogIndex = 0;
         // Keeps only bits 0 to 15 of progress.
         progress &= 0xFFFF;
@@ -1668,10 +1668,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         Image image = ImageUtil.loadImage("menucell");
         for (int i = 0; i < uiTiles.length; i++) {
-            // Going by the draw call, frameCountTable and frameDelayTable give each tile's width
-            // and height, and widthTable and heightTable give its x and y in the menucell sheet.
-            uiTiles[i] = DirectUtils.createImage(data.frameCountTable[i], data.frameDelayTable[i], 0);
-            uiTiles[i].getGraphics().drawImage(image, -data.widthTable[i], -data.heightTable[i], Graphics.TOP | Graphics.LEFT);
+            // Each tile is the uiTileW × uiTileH crop at (uiTileX, uiTileY) of the menucell sheet.
+            uiTiles[i] = DirectUtils.createImage(data.uiTileW[i], data.uiTileH[i], 0);
+            uiTiles[i].getGraphics().drawImage(image, -data.uiTileX[i], -data.uiTileY[i], Graphics.TOP | Graphics.LEFT);
         }
         image = null;
         System.gc();
@@ -1691,10 +1690,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // 恢复被取反的物品类型
-        for (int i = 0; i < GameData.wallTable.length; i++) {
-            if (GameData.wallTable[i] != null) {
-                for (int k = 0; k < GameData.wallTable[i].length; k = k + COUNT_FRAMES) {
-                    GameData.wallTable[i][k] = (byte) Math.abs(GameData.wallTable[i][k]);
+        for (int i = 0; i < GameData.chestTable.length; i++) {
+            if (GameData.chestTable[i] != null) {
+                for (int k = 0; k < GameData.chestTable[i].length; k = k + COUNT_FRAMES) {
+                    GameData.chestTable[i][k] = (byte) Math.abs(GameData.chestTable[i][k]);
                 }
             }
         }
@@ -1707,8 +1706,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadLevel(int level) {
-        sliderA = null;
-        sliderB = null;
+        groundStab = null;
+        skyStab = null;
         // A fresh array per level. [4] = 500 lies 450 from x 50, outside the 350-pixel flight
         // window, so no enemy throw is live on arrival and throwers may fire at once.
         projectile = new int[] { 0, -1, -1, 0, 500, -1 };
@@ -1721,7 +1720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameData data = getData();
         if (pickups != null) {
             if (screen == 4) {
-                GameData.wallTable[prevLevelId] = pickups;
+                GameData.chestTable[prevLevelId] = pickups;
             }
         }
         if (spawnData != null) {
@@ -1733,7 +1732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spawnData = GameData.stageTable[level];
         sprites = null;
         warps = data.eventTable[level];
-        pickups = GameData.wallTable[level];
+        pickups = GameData.chestTable[level];
         // 新游戏
         if (newGame) {
             newGame = false;            
@@ -1768,11 +1767,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         releaseData();
         if (spawnData.length > 0) {
             for (int idx = 0; idx < spawnData.length >> 2; idx++) {
-                // Spawn records are 4 bytes: type, column, row, facing. Types 4 and 5 are sliders
+                // Spawn records are 4 bytes: type, column, row, facing. Types 4 and 5 are spikes
                 // and end the fighter list, because sprites is sized to the index of the first of
-                // them. Every fighter record must therefore precede any slider record, or
-                // sprites[idx] below is out of range. Records fighter, fighter, slider give length
-                // 2. With no slider, every record gets a slot.
+                // them. Every fighter record must therefore precede any spikes record, or
+                // sprites[idx] below is out of range. Records fighter, fighter, spikes give length
+                // 2. With no spikes, every record gets a slot.
                 if (spawnData[idx << 2] > 3) {
                     sprites = new Fighter[idx];
                     break;
@@ -1785,16 +1784,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int idx = 0; idx < spawnData.length >> 2; idx++) {
             if (spawnData[idx << 2] == 5) {
-                sliderB = new int[3];
-                sliderB[0] = spawnData[(idx << 2) + 1];
-                sliderB[1] = spawnData[(idx << 2) + 2];
-                sliderB[2] = spawnData[(idx << 2) + 3];
+                skyStab = new int[3];
+                skyStab[0] = spawnData[(idx << 2) + 1];
+                skyStab[1] = spawnData[(idx << 2) + 2];
+                skyStab[2] = spawnData[(idx << 2) + 3];
             } else if (spawnData[idx << 2] == 4) {
-                sliderA = new int[4];
-                sliderA[0] = spawnData[(idx << 2) + 1];
-                sliderA[1] = spawnData[(idx << 2) + 2];
-                sliderA[2] = spawnData[(idx << 2) + 3];
-                sliderA[3] = 0;
+                groundStab = new int[4];
+                groundStab[0] = spawnData[(idx << 2) + 1];
+                groundStab[1] = spawnData[(idx << 2) + 2];
+                groundStab[2] = spawnData[(idx << 2) + 3];
+                groundStab[3] = 0;
             } else if (spawnData[idx << 2] > 0) {
                 sprites[idx] = new Fighter(spawnData[idx << 2]);
                 sprites[idx].facing = spawnData[(idx << 2) + 3];
@@ -1947,18 +1946,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (cursor) {
                         case SLOT_FIRST:
                             // Item 0 adds 1 health, up to the 5 pips drawHud shows.
-                            if (player.stance < 5) {
-                                player.stance++;
+                            if (player.health < 5) {
+                                player.health++;
                             }
                             items[cursor]--;
                             break;
                         case SLOT_SECOND:
                             // Item 1 adds 2, or 1 when health is at 4, so these items never raise
                             // it past 5. The item is used up even at full health.
-                            if (player.stance < 4) {
-                                player.stance += 2;
-                            } else if (player.stance < 5) {
-                                player.stance++;
+                            if (player.health < 4) {
+                                player.health += 2;
+                            } else if (player.health < 5) {
+                                player.health++;
                             }
                             items[cursor]--;
                             break;
@@ -1980,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setScreen((byte) 6);
                 } else if (menuIndex == MENU_QUIT) {
                     // loading is shown on one forced repaint before the slow save and unload;
-                    // drawGameScreen clears it after that frame.
+                    // drawPauseMenu clears it after that frame.
                     loading = true;
                     this.repaint();
                     this.serviceRepaints();
@@ -2000,15 +1999,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     setScreen((byte) 3);
                 } else if (menuIndex == MENU_LOAD) {
-                    // Toggles axeEquipped and swaps the label at pauseMenu[1]. pauseMenu is
+                    // Toggles useKnives and swaps the label at pauseMenu[1]. pauseMenu is
                     // static, so the label carries over to later canvases. It can be switched on
                     // only while usesLeft is above 0.
-                    if (axeEquipped) {
+                    if (useKnives) {
                         pauseMenu[1] = "\u4f7f\u7528\u98de\u5200";
-                        axeEquipped = false;
+                        useKnives = false;
                     } else if (player.usesLeft > 0) {
                         pauseMenu[1] = "\u4f7f\u7528\u5315\u9996";
-                        axeEquipped = true;
+                        useKnives = true;
                     }
                 }
             }
@@ -2061,13 +2060,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (player.currentAction != 4 && player.currentAction != 8) {
                 if (player.currentAction != 50 && player.currentFrame != 47) {
                     if (player.facing == -1) {
-                        moveMask = LEDGE_JUMP_HIGH_A | LEDGE_UP;
+                        moveMask = ACT_MOVEDOWNL | ACT_MOVEL;
                     } else if (player.facing == 1) {
-                        moveMask = LEDGE_SOLID_A;
+                        moveMask = ACT_AROUND;
                     }
                 }
             } else if (player.facing == -1) {
-                moveMask = LEDGE_JUMP_HIGH_B | LEDGE_JUMP_HIGH_A;
+                moveMask = ACT_SQUATMOVEL | ACT_MOVEDOWNL;
             } else if (player.facing == 1) {
                 player.facing = -1;
             }
@@ -2089,13 +2088,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (player.currentAction != 4 && player.currentAction != 8) {
                 if (player.currentAction != 50 && player.currentFrame != 47) {
                     if (player.facing == 1) {
-                        moveMask = LEDGE_WATER | LEDGE_LEFT;
+                        moveMask = ACT_MOVEDOWNR | ACT_MOVER;
                     } else if (player.facing == -1) {
-                        moveMask = LEDGE_SOLID_A;
+                        moveMask = ACT_AROUND;
                     }
                 }
             } else if (player.facing == 1) {
-                moveMask = LEDGE_CLIMB | LEDGE_WATER;
+                moveMask = ACT_SQUATMOVER | ACT_MOVEDOWNR;
             } else if (player.facing == -1) {
                 player.facing = 1;
             }
@@ -2125,16 +2124,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             } else if (player.currentAction != 4) {
-                moveMask = LEDGE_PIT | LEDGE_SOLID_B;
+                moveMask = ACT_DOWNSTAIRS | ACT_TOSQUAT;
             } else {
-                moveMask = LEDGE_PIT;
+                moveMask = ACT_DOWNSTAIRS;
             }
         } else if (gameAction == Canvas.UP) {
             if (player.currentAction > 50) {
                 player.setAction((byte) 50);
             }
             if (player.currentAction == 4) {
-                moveMask = LEDGE_SOLID_C;
+                moveMask = ACT_TOSTAND;
             } else if (player.facing == -1) {
                 moveMask = 528482320;
             } else if (player.facing == 1) {
@@ -2161,10 +2160,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (gameAction == Canvas.FIRE) {
             // Attacks start only from actions up to 50 other than 9 and 11, and not during 24 or
-            // 26. With axeEquipped the action is 25, otherwise 23; crouched or crawling (4, 8) it
+            // 26. With useKnives the action is 25, otherwise 23; crouched or crawling (4, 8) it
             // is 26, otherwise 24.
             if (player.currentAction <= 50 && player.currentAction != 9 && player.currentAction != 11) {
-                if (axeEquipped) {
+                if (useKnives) {
                     if (player.currentAction != 4 && player.currentAction != 8 && player.currentAction != 0x1A && player.currentAction != 0x18) {
                         player.setAction((byte) 25);
                     } else if (player.currentAction == 4 || player.currentAction == 8) {
@@ -2245,89 +2244,89 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // exactly. If two tested bits are set and they do not form one of the combined constants,
         // nothing matches and the key does nothing.
         switch (collisionMap[10 - (player.posY >> 4)][player.posX >> 4] & moveMask) {
-            case LEDGE_SOLID_A:
+            case ACT_AROUND:
                 player.setAction((byte) 3);
                 break;
             case 2:
                 player.setAction((byte) 5);
                 break;
-            case LEDGE_SOLID_C:
+            case ACT_TOSTAND:
                 if (player.currentAction == 4) {
                     player.setAction((byte) 6);
                 }
                 break;
-            case LEDGE_PIT:
+            case ACT_DOWNSTAIRS:
                 player.setAction((byte) 0xB);
                 break;
             case 16:
                 player.setAction((byte) 9);
                 break;
-            case LEDGE_LEFT:
+            case ACT_MOVER:
                 if (player.currentAction == -1) {
                     player.setAction((byte) STATE_WALK);
                 } else if (player.currentAction == -2) {
                     player.setAction((byte) 2);
                 }
                 break;
-            case LEDGE_WATER:
-            case LEDGE_JUMP_HIGH_A:
+            case ACT_MOVEDOWNR:
+            case ACT_MOVEDOWNL:
                 if (player.currentAction == 4 || player.currentAction == 8) {
                     player.setAction((byte) 0xD);
                 } else {
                     player.setAction((byte) 7);
                 }
                 break;
-            case LEDGE_CLIMB:
-            case LEDGE_JUMP_HIGH_B:
+            case ACT_SQUATMOVER:
+            case ACT_SQUATMOVEL:
                 player.setAction((byte) 8);
                 break;
-            case LEDGE_LADDER:
-            case LEDGE_DOOR_A:
+            case ACT_JUMPR:
+            case ACT_JUMPL:
                 player.setAction((byte) 12);
                 break;
-            case LEDGE_SPIKE:
-            case LEDGE_GAATE_A:
+            case ACT_CLAW12R:
+            case ACT_CLAW12L:
                 player.setAction((byte) 0x37);
                 break;
-            case LEDGE_LEDGE:
-            case LEDGE_DOOR_F:
+            case ACT_CLAW13R:
+            case ACT_CLAW13L:
                 player.setAction((byte) 0x36);
                 break;
-            case LEDGE_WALL_HIGH:
-            case LEDGE_DOOR_C:
+            case ACT_CLAW21R:
+            case ACT_CLAW21L:
                 player.setAction((byte) 0x35);
                 break;
-            case LEDGE_SWITCH:
-            case LEDGE_TRAP_C:
+            case ACT_CLAW20R:
+            case ACT_CLAW20L:
                 player.setAction((byte) 0x39);
                 break;
-            case LEDGE_WALL_MID:
-            case LEDGE_DOOR_D:
+            case ACT_CLAW23R:
+            case ACT_CLAW23L:
                 player.setAction((byte) 0x33);
                 break;
-            case LEDGE_WALL_LOW:
-            case LEDGE_DOOR_E:
+            case ACT_CLAW03R:
+            case ACT_CLAW03L:
                 player.setAction((byte) 0x34);
                 break;
-            case LEDGE_BRIDGE:
-            case LEDGE_GAATE_B:
+            case ACT_CLAW02R:
+            case ACT_CLAW02L:
                 player.setAction((byte) 0x38);
                 break;
-            case LEDGE_TRAP_F:
+            case ACT_CLAW24R:
                 player.setAction((byte) 0x3A);
                 break;
-            case LEDGE_TRAP_G:
-            case LEDGE_TRAP_E:
+            case ACT_JUMPDOWNR:
+            case ACT_JUMPDOWNL:
                 player.setAction((byte) 0xE);
                 break;
-            case LEDGE_UP:
+            case ACT_MOVEL:
                 if (player.currentAction == -1) {
                     player.setAction((byte) STATE_WALK);
                 } else if (player.currentAction == -2) {
                     player.setAction((byte) 2);
                 }
                 break;
-            case LEDGE_TRAP_H:
+            case ACT_CLAW25L:
                 player.setAction((byte) 0x3B);
                 break;
             default:

@@ -28,7 +28,7 @@ public class JobsTest extends Play {
         screen(4);
         assertEquals(0, GameCanvas.levelId);
         assertEquals("2,7", cell());
-        assertEquals(3, c.player.stance);
+        assertEquals(3, c.player.health);
         assertEquals(3, c.player.usesLeft);
         assertEquals(1, c.items[0]);
     }
@@ -78,7 +78,7 @@ public class JobsTest extends Play {
         step(FIRE);
         waitUntil("the enemy's death", 3000, () -> c.spawnData[0] == -2);
         assertTrue(enemy.done);
-        assertEquals(3, c.player.stance);
+        assertEquals(3, c.player.health);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class JobsTest extends Play {
         step(POUND);
         assertEquals("\u53d1\u73b0\u7269\u54c1 \u91d1\u94a5\u5319 x1", c.message);
         assertEquals(1, c.items[2]);
-        assertEquals(-2, GameData.wallTable[20][0]);
+        assertEquals(-2, GameData.chestTable[20][0]);
         warp(3, 0);
         door(STAR, 2);
         assertEquals("9,10", cell());
@@ -129,16 +129,16 @@ public class JobsTest extends Play {
         press(FIRE);
         assertTrue(c.subMenuOpen);
         press(FIRE);
-        assertEquals(4, c.player.stance);
+        assertEquals(4, c.player.health);
         assertEquals(0, c.items[0]);
         press(SOFT_RIGHT);
         assertFalse(c.subMenuOpen);
         press(DOWN);
         press(FIRE);
-        assertTrue(GameCanvas.axeEquipped);
+        assertTrue(GameCanvas.useKnives);
         assertEquals("\u4f7f\u7528\u5315\u9996", GameCanvas.pauseMenu[1]);
         press(FIRE);
-        assertFalse(GameCanvas.axeEquipped);
+        assertFalse(GameCanvas.useKnives);
         press(SOFT_RIGHT);
         assertEquals(4, c.screen);
     }
@@ -155,7 +155,7 @@ public class JobsTest extends Play {
         assertEquals(4, c.screen);
         assertEquals(0, GameCanvas.levelId);
         assertEquals("2,7", cell());
-        assertEquals(3, c.player.stance);
+        assertEquals(3, c.player.health);
         assertEquals(0, c.saveSlots[0]);
     }
 

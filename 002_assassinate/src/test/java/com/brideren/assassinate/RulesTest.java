@@ -36,7 +36,7 @@ public class RulesTest extends Play {
         step(LEFT);
         step(POUND);
         assertEquals(1, c.items[1]);
-        assertEquals(-1, GameData.wallTable[22][0]);
+        assertEquals(-1, GameData.chestTable[22][0]);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class RulesTest extends Play {
         assertEquals(13, GameCanvas.levelId);
         assertEquals("9,10", cell());
         assertEquals(13, c.saveSlots[0]);
-        assertEquals(3, c.player.stance);
+        assertEquals(3, c.player.health);
         assertEquals(1, c.items[2]);
         assertEquals(1, c.progress);
     }

@@ -69,7 +69,7 @@ public class SlipsTest extends Play {
         assertEquals(enemy.posX, c.player.posX);
         assertEquals(-1, enemy.facing);
         step(FIRE);
-        assertEquals(1, enemy.stance);
+        assertEquals(1, enemy.health);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SlipsTest extends Play {
         assertEquals(1, c.player.facing);
         // 8 pixels in front of the guard, facing it: its lunge carries it past him.
         c.player.posX = c.sprites[0].posX - 8;
-        waitUntil("the blow", 2000, () -> c.player.stance == 2);
+        waitUntil("the blow", 2000, () -> c.player.health == 2);
     }
 
     @Test

@@ -123,7 +123,7 @@ public class WorldTest {
                     assertTrue("stage " + level + " record " + i / 4, s[i + 2] >= 2 && floor(level, col, s[i + 2]));
                 }
             }
-            byte[] w = GameData.wallTable[level];
+            byte[] w = GameData.chestTable[level];
             for (int i = 0; i < w.length; i += 3) {
                 assertNotEquals("goods of " + level, 0, move(level, w[i + 1], w[i + 2]));
             }
@@ -152,7 +152,7 @@ public class WorldTest {
                 }
                 int level = p[0];
                 levels.add(level);
-                byte[] w = GameData.wallTable[level];
+                byte[] w = GameData.chestTable[level];
                 for (int i = 0; i < w.length; i += 3) {
                     if (w[i] == 2 && w[i + 2] == p[2] && (w[i + 1] == p[1] || w[i + 1] == p[1] - 1)) {
                         keys.add(level + ":" + i);
