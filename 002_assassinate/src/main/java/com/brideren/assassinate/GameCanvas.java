@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Image iconMid;
     Image iconDown;
 
-    static final Font font = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+    static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String message;
     String[] itemList;
 
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                     drawGame(graphics);
                     break;
-                case 5:
+                case SCREEN_HELP:
                     drawHelp(graphics);
                     break;
                 case 6:
@@ -506,7 +506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0xFFFFFF);
             // A saved level of 0 means there is nothing to load, so the entry is greyed here and
             // ignored by handleMainMenu.
-            if (cursor == 1 && saveSlots[SLOT_FIRST] == 0) {
+            if (cursor == MENU_LOAD && saveSlots[SLOT_FIRST] == 0) {
                 graphics.setColor(0x999999);
             }
             graphics.drawString(mainMenu[cursor], SIZE_HALF >> 1, SIZE_HALF - 27, Graphics.HCENTER | Graphics.TOP);
@@ -524,12 +524,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same anchoring with the sheet flipped horizontally (8192 is DirectGraphics.FLIP_HORIZONTAL).
+     * Same anchoring with the sheet flipped horizontally.
      * The right anchor and the added offset mirror the placement.
      */
     private void drawActorMirrored(Graphics graphics, DirectGraphics dg, int sprite, int frame, int screenX, int screenY) {
         graphics.setClip(screenX - (frameW[sprite][frame] >> 1), screenY - frameH[sprite][frame], frameW[sprite][frame], frameH[sprite][frame]);
-        dg.drawImage(actorSprites[sprite], screenX + (frameW[sprite][frame] >> 1) + frameOffX[sprite][frame], screenY - frameH[sprite][frame] - frameOffY[sprite][frame], Graphics.TOP | Graphics.RIGHT, 8192);
+        dg.drawImage(actorSprites[sprite], screenX + (frameW[sprite][frame] >> 1) + frameOffX[sprite][frame], screenY - frameH[sprite][frame] - frameOffY[sprite][frame], Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     /**
@@ -581,7 +581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(160, (warps[doorIndex * 8 + 3] - 4 << 4) + shakeY, 32, 64);
                     graphics.setColor(0x000000);
                     graphics.fillRect(160, (warps[doorIndex * 8 + 3] - 4 << 4) + shakeY, 32, 64);
-                    graphics.drawImage(doorImage, 160, (warps[doorIndex * 8 + 3] - 4 << 4) - (15 - animCounter << 2) + shakeY, 20);
+                    graphics.drawImage(doorImage, 160, (warps[doorIndex * 8 + 3] - 4 << 4) - (15 - animCounter << 2) + shakeY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
                     if (animCounter > 4) {
                         drawActor(graphics, 0, 0, 152, player.posY + shakeY);
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(-16, (warps[doorIndex * 8 + 3] - 4 << 4) + shakeY, 32, 64);
                     graphics.setColor(0x000000);
                     graphics.fillRect(-16, (warps[doorIndex * 8 + 3] - 4 << 4) + shakeY, 32, 64);
-                    graphics.drawImage(doorImage, -16, (warps[doorIndex * 8 + 3] - 4 << 4) - (15 - animCounter << 2) + shakeY, 20);
+                    graphics.drawImage(doorImage, -16, (warps[doorIndex * 8 + 3] - 4 << 4) - (15 - animCounter << 2) + shakeY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
                     if (animCounter > 4) {
                         drawActorMirrored(graphics, directGraphics, 0, 0, 24, player.posY + shakeY);
@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(uiTiles[20], 16, 16, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(uiTiles[20], 32, 16, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(uiTiles[20], 48, 16, Graphics.TOP | Graphics.LEFT);
-        directGraphics.drawImage(uiTiles[19], 64, 16, Graphics.TOP | Graphics.LEFT, 8192);
+        directGraphics.drawImage(uiTiles[19], 64, 16, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         for (int i = 32; i < 112; i += 16) {
             directGraphics.drawImage(uiTiles[20], 0, i, Graphics.TOP | Graphics.LEFT, 90);
             graphics.drawImage(uiTiles[21], 16, i, Graphics.TOP | Graphics.LEFT);
@@ -664,11 +664,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(uiTiles[21], 48, i, Graphics.TOP | Graphics.LEFT);
             directGraphics.drawImage(uiTiles[20], 64, i, Graphics.TOP | Graphics.LEFT, 270);
         }
-        directGraphics.drawImage(uiTiles[20], 2, 96, Graphics.TOP | Graphics.LEFT, 16384);
-        directGraphics.drawImage(uiTiles[20], 16, 96, Graphics.TOP | Graphics.LEFT, 16384);
-        directGraphics.drawImage(uiTiles[20], 32, 96, Graphics.TOP | Graphics.LEFT, 16384);
-        directGraphics.drawImage(uiTiles[20], 48, 96, Graphics.TOP | Graphics.LEFT, 16384);
-        directGraphics.drawImage(uiTiles[20], 62, 96, Graphics.TOP | Graphics.LEFT, 16384);
+        directGraphics.drawImage(uiTiles[20], 2, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(uiTiles[20], 16, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(uiTiles[20], 32, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(uiTiles[20], 48, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(uiTiles[20], 62, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
         graphics.drawImage(uiTiles[28], 0, 27 + (menuIndex - menuScroll) * 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(uiTiles[29], 16, 27 + (menuIndex - menuScroll) * 20, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(uiTiles[29], 32, 27 + (menuIndex - menuScroll) * 20, Graphics.TOP | Graphics.LEFT);
@@ -690,7 +690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(uiTiles[20], 32, 0, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(uiTiles[20], 48, 0, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(uiTiles[20], 64, 0, Graphics.TOP | Graphics.LEFT);
-            directGraphics.drawImage(uiTiles[19], 80, 0, Graphics.TOP | Graphics.LEFT, 8192);
+            directGraphics.drawImage(uiTiles[19], 80, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             for (int i = 16; i < 112; i += 16) {
                 directGraphics.drawImage(uiTiles[20], 0, i, Graphics.TOP | Graphics.LEFT, 90);
                 graphics.drawImage(uiTiles[21], 16, i, Graphics.TOP | Graphics.LEFT);
@@ -699,11 +699,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(uiTiles[21], 64, i, Graphics.TOP | Graphics.LEFT);
                 directGraphics.drawImage(uiTiles[20], 80, i, Graphics.TOP | Graphics.LEFT, 270);
             }
-            directGraphics.drawImage(uiTiles[19], 0, 96, Graphics.TOP | Graphics.LEFT, 16384);
-            directGraphics.drawImage(uiTiles[20], 16, 96, Graphics.TOP | Graphics.LEFT, 16384);
-            directGraphics.drawImage(uiTiles[20], 32, 96, Graphics.TOP | Graphics.LEFT, 16384);
-            directGraphics.drawImage(uiTiles[20], 48, 96, Graphics.TOP | Graphics.LEFT, 16384);
-            directGraphics.drawImage(uiTiles[20], 64, 96, Graphics.TOP | Graphics.LEFT, 16384);
+            directGraphics.drawImage(uiTiles[19], 0, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(uiTiles[20], 16, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(uiTiles[20], 32, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(uiTiles[20], 48, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+            directGraphics.drawImage(uiTiles[20], 64, 96, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
             directGraphics.drawImage(uiTiles[19], 80, 96, Graphics.TOP | Graphics.LEFT, 180);
             graphics.drawImage(uiTiles[28], 0, 16 + cursor * 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(uiTiles[29], 16, 16 + cursor * 20, Graphics.TOP | Graphics.LEFT);
@@ -733,13 +733,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("\u8bf7\u7a0d\u5019", SIZE_HALF >> 1, 105, Graphics.HCENTER | Graphics.BASELINE);
         }
         if (menuScroll > 0) {
-            directGraphics.drawImage(uiTiles[26], 40, 26, Graphics.HCENTER | Graphics.VCENTER, 16384);
+            directGraphics.drawImage(uiTiles[26], 40, 26, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_VERTICAL);
         }
         if (menuScroll + 4 < MENU_ITEMS) {
             graphics.drawImage(uiTiles[26], 40, 114, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             if (menuScroll > 0) {
-                directGraphics.drawImage(uiTiles[26], 40, 26, Graphics.HCENTER | Graphics.VCENTER, 16384);
+                directGraphics.drawImage(uiTiles[26], 40, 26, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_VERTICAL);
             }
             if (menuScroll + 4 < MENU_ITEMS) {
                 graphics.drawImage(uiTiles[26], 40, 114, Graphics.HCENTER | Graphics.VCENTER);
@@ -1170,11 +1170,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (fireHeld) {
                 handleLevelInput();
             } else if (player.currentFrame == 0) {
-                player.setAction((byte) STATE_IDLE);
+                player.setAction(STATE_IDLE);
             } else if (player.currentFrame == 4) {
                 player.setAction((byte) -2);
             } else if (player.currentFrame == 40) {
-                player.setAction((byte) STATE_SQUAT);
+                player.setAction(STATE_SQUAT);
             } else if (player.currentAction == 9 || player.currentAction == 11) {
                 // collisionMap rows run bottom-up, row 10 - (y >> 4), so feet at y 160 read
                 // collisionMap[0]. After action 9 or 11 the frame resets to 0 unless the cell has
@@ -1403,7 +1403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (sprites[i].meetBlock()) {
                 sprites[i].remainingTicks = 0;
                 sprites[i].posX = (sprites[i].posX >> 4 << 4) + 8;
-                sprites[i].setAction((byte) STATE_IDLE);
+                sprites[i].setAction(STATE_IDLE);
             }
         }
     }
@@ -1535,7 +1535,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gameAction = 0;
                 lastKey = 0;
                 break;
-            case 5:
+            case SCREEN_HELP:
             case 6:
                 cursor = 0;
                 break;
@@ -1831,8 +1831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Releasing any key stops held movement.
         fireHeld = false;
         moveMask = 0;
-        int action = 0;
-        gameAction = action;
+        gameAction = 0;
     }
 
     public synchronized void keyPressed(final int keyCode) {
@@ -1876,7 +1875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     break;
-                case 5:
+                case SCREEN_HELP:
                     if (gameAction == Canvas.DOWN) {
                         // Pages hold 8 lines and the last page is length / 8, so 27 lines give
                         // pages 0 to 3.
@@ -1972,7 +1971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     subMenuOpen = true;
                     cursor = SLOT_FIRST;
                 } else if (menuIndex == MENU_HELP) {
-                    setScreen((byte) SCREEN_HELP);
+                    setScreen(SCREEN_HELP);
                 } else if (menuIndex == MENU_BACK) {
                     setScreen((byte) 4);
                 } else if (menuIndex == MENU_ABOUT) {
@@ -2176,7 +2175,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     player.setAction((byte) 0x18);
                 }
             }
-        } else if (lastKey == 0x23) {
+        } else if (lastKey == Canvas.KEY_POUND) {
             if (messageTimer <= 0) {
                 messageTimer = 0x19;
                 message = "\u672a\u53d1\u73b0\u4efb\u4f55\u7269\u54c1!";
@@ -2205,10 +2204,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } else if (lastKey == 0x2A) {
+        } else if (lastKey == Canvas.KEY_STAR) {
             // 用钥匙开门
             fireHeld = false;
-            // 0x2A is the '*' key code.
             for (i = 0; i < warps.length; i += 8) {
                 if (warps[i + 1] >= 3 && warps[i + 1] <= 11) {
                     if (player.posX >> 4 == warps[i + 2] && player.posY >> 4 == warps[i + 3]) {
@@ -2247,7 +2245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case ACT_AROUND:
                 player.setAction((byte) 3);
                 break;
-            case 2:
+            case ACT_TOSQUAT:
                 player.setAction((byte) 5);
                 break;
             case ACT_TOSTAND:
@@ -2258,12 +2256,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case ACT_DOWNSTAIRS:
                 player.setAction((byte) 0xB);
                 break;
-            case 16:
+            case ACT_UPSTAIRS:
                 player.setAction((byte) 9);
                 break;
             case ACT_MOVER:
                 if (player.currentAction == -1) {
-                    player.setAction((byte) STATE_WALK);
+                    player.setAction(STATE_WALK);
                 } else if (player.currentAction == -2) {
                     player.setAction((byte) 2);
                 }
@@ -2321,7 +2319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case ACT_MOVEL:
                 if (player.currentAction == -1) {
-                    player.setAction((byte) STATE_WALK);
+                    player.setAction(STATE_WALK);
                 } else if (player.currentAction == -2) {
                     player.setAction((byte) 2);
                 }
@@ -2475,10 +2473,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // mid-move.
         running = false;
         fireHeld = false;
-        int action = 0;
-        gameAction = action;
-        int zero = 0;
-        lastKey = zero;
+        gameAction = 0;
+        lastKey = 0;
     }
 
     protected void showNotify() {
