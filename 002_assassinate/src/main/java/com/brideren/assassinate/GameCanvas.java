@@ -792,11 +792,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     drawActor(graphics, 0, 49, player.posX - 2 + (frameW[0][49] >> 1), player.posY - 13 + frameH[0][49]);
                 }
-            } else if (player.currentAction == 24) {
+            } else if (player.currentAction == Fighter.SQUATATTACK) {
                 if (player.frameIndex == 3 || player.frameIndex == 4) {
                     drawActor(graphics, 0, 49, player.posX + 11 + (frameW[0][49] >> 1), player.posY - 13 + frameH[0][49]);
                 }
-            } else if (player.currentAction == 28) {
+            } else if (player.currentAction == Fighter.DEAD) {
                 if (player.currentFrame == 15) {
                     drawActor(graphics, 0, 23, player.posX, player.posY - 13);
                 } else if (player.currentFrame == 36) {
@@ -817,11 +817,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     drawActorMirrored(graphics, directGraphics, 0, 49, player.posX + 2 - (frameW[0][49] >> 1), player.posY - 13 + frameH[0][49]);
                 }
-            } else if (player.currentAction == 24) {
+            } else if (player.currentAction == Fighter.SQUATATTACK) {
                 if (player.frameIndex == 3 || player.frameIndex == 4) {
                     drawActorMirrored(graphics, directGraphics, 0, 49, player.posX - 11 - (frameW[0][49] >> 1), player.posY - 13 + frameH[0][49]);
                 }
-            } else if (player.currentAction == 28) {
+            } else if (player.currentAction == Fighter.DEAD) {
                 if (player.currentFrame == 15) {
                     drawActorMirrored(graphics, directGraphics, 0, 23, player.posX, player.posY - 13);
                 } else if (player.currentFrame == 36) {
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((player.posY >> 4) - 1 == skyStab[1] || player.posY >> 4 == skyStab[1]) {
                     player.health = 0;
                     player.remainingTicks = 0;
-                    player.setAction((byte) 28);
+                    player.setAction(Fighter.DEAD);
                 }
             }
         }
@@ -1123,7 +1123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (player.posY >> 4 == groundStab[1]) {
                     player.health = 0;
                     player.remainingTicks = 0;
-                    player.setAction((byte) 28);
+                    player.setAction(Fighter.DEAD);
                 }
             }
         }
@@ -1153,14 +1153,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             projectile[3] = 0;
         }
         if (projectile[3] != 0) {
-            if (player.currentAction != 28 && player.currentAction != 8 && player.currentAction != 4) {
+            if (player.currentAction != Fighter.DEAD && player.currentAction != Fighter.SQUATMOVE && player.currentAction != Fighter.SQUAT) {
                 // A throw hits when it is within 7 pixels horizontally and lies between 25 pixels
                 // above the player's feet and the feet. It empties health, so every hit is lethal.
                 // Players in actions 28, 8 or 4 are not hit.
                 if (Math.abs(projectile[4] - player.posX) <= 7 && (projectile[5] > player.posY - 25) && (projectile[5] < player.posY)) {
                     projectile[3] = 0;
                     player.health = 0;
-                    player.setAction((byte) 28);
+                    player.setAction(Fighter.DEAD);
                 }
             }
         }
@@ -1172,10 +1172,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (player.currentFrame == 0) {
                 player.setAction(STATE_IDLE);
             } else if (player.currentFrame == 4) {
-                player.setAction((byte) -2);
+                player.setAction(Fighter.STANDR);
             } else if (player.currentFrame == 40) {
                 player.setAction(STATE_SQUAT);
-            } else if (player.currentAction == 9 || player.currentAction == 11) {
+            } else if (player.currentAction == Fighter.UPSTAIRS || player.currentAction == Fighter.DOWNSTAIRS) {
                 // collisionMap rows run bottom-up, row 10 - (y >> 4), so feet at y 160 read
                 // collisionMap[0]. After action 9 or 11 the frame resets to 0 unless the cell has
                 // bits 0x10 and 8 and nothing above 0xFF.
@@ -1267,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (player.health > 0) {
                         player.health = 0;
                         player.remainingTicks = 0;
-                        player.setAction((byte) 28);
+                        player.setAction(Fighter.DEAD);
                         return;
                     }
                 } else if (warps[i + 1] == 15) {
@@ -1303,13 +1303,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (Math.abs(projectile[1] - sprites[i].posX) <= 7) {
                     projectile[0] = 0;
                     sprites[i].health = 0;
-                    sprites[i].setAction((byte) 28);
+                    sprites[i].setAction(Fighter.DEAD);
                 }
             }
         }
         // armed lasts for one swing: it is cleared on the first hit, so a swing damages only one
         // enemy, once. Enemies in action 27 or 28 are skipped.
-        if (player.armed && sprites[i].currentAction != 27 && sprites[i].currentAction != 28) {
+        if (player.armed && sprites[i].currentAction != Fighter.DAMAGED && sprites[i].currentAction != Fighter.DEAD) {
             // Reach in front of the player: facing 1 at x 40 hits enemies from x 43 to 66, and from
             // x 29 an enemy that faces him.
             if (player.facing * (sprites[i].posX - player.facing * 6 - player.posX) <= 20 && player.facing * (sprites[i].posX - sprites[i].facing * 7 - (player.posX - player.facing * 4)) >= 0) {
@@ -1323,25 +1323,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (sprites[i].health > 0) {
                         sprites[i].foundEnemy = true;
                         sprites[i].canPatrol = true;
-                        sprites[i].setAction((byte) 27);
+                        sprites[i].setAction(Fighter.DAMAGED);
                     } else {
-                        sprites[i].setAction((byte) 28);
+                        sprites[i].setAction(Fighter.DEAD);
                     }
                     player.armed = false;
                 }
             }
         }
-        if (sprites[i].armed && player.currentAction != 27 && player.currentAction != 28) {
+        if (sprites[i].armed && player.currentAction != Fighter.DAMAGED && player.currentAction != Fighter.DEAD) {
             if (sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) <= 20 && sprites[i].facing * (player.posX - player.facing * 7 - (sprites[i].posX - sprites[i].facing * 6)) >= 0) {
                 player.health--;
                 if (player.health > 0) {
                     // An enemy hit costs 1 health, and the flinch action is skipped while the
                     // player is in any of these actions.
-                    if (player.currentAction != 12 && player.currentAction != 9 && player.currentAction != 11 && !(player.currentAction >= 50 || player.currentAction == 7 || player.currentAction == 14 || player.currentAction == 18 || player.currentAction == 19 || player.currentAction == 22)) {
-                        player.setAction((byte) 27);
+                    if (player.currentAction != Fighter.JUMP && player.currentAction != Fighter.UPSTAIRS && player.currentAction != Fighter.DOWNSTAIRS && !(player.currentAction >= Fighter.CLIMB || player.currentAction == Fighter.MOVEDOWN || player.currentAction == Fighter.JUMPDOWN || player.currentAction == Fighter.RUNL || player.currentAction == Fighter.RUNR || player.currentAction == Fighter.RUNDOWN)) {
+                        player.setAction(Fighter.DAMAGED);
                     }
                 } else {
-                    player.setAction((byte) 28);
+                    player.setAction(Fighter.DEAD);
                 }
                 sprites[i].armed = false;
             }
@@ -1373,12 +1373,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // These player actions kill an enemy in the same column outright, within mode × 16 pixels
         // above its feet.
-        if (player.currentAction == 7 || player.currentAction == 14 || player.currentAction == 13 || player.currentAction == 22) {
+        if (player.currentAction == Fighter.MOVEDOWN || player.currentAction == Fighter.JUMPDOWN || player.currentAction == Fighter.SQUATDOWN || player.currentAction == Fighter.RUNDOWN) {
             if (player.posX >> 4 == sprites[i].posX >> 4 && player.posY >= sprites[i].posY - (sprites[i].mode << 4) && player.posY <= sprites[i].posY) {
-                sprites[i].setAction((byte) 28);
+                sprites[i].setAction(Fighter.DEAD);
             }
         }
-        if (sprites[i].foundEnemy && sprites[i].currentAction != STATE_ATTACK && player.currentAction != 28) {
+        if (sprites[i].foundEnemy && sprites[i].currentAction != STATE_ATTACK && player.currentAction != Fighter.DEAD) {
             // An alerted enemy loses track when the player leaves its feet line. It turns to face
             // him and strikes when he is 7 to 31 pixels ahead: facing 1 at x 40 strikes for player
             // x 47 to 71.
@@ -1390,7 +1390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (player.posX < sprites[i].posX) {
                 sprites[i].facing = -1;
             }
-            if (sprites[i].currentAction != 27 && sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) <= 24 && sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) >= 0) {
+            if (sprites[i].currentAction != Fighter.DAMAGED && sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) <= 24 && sprites[i].facing * (player.posX - sprites[i].facing * 7 - sprites[i].posX) >= 0) {
                 sprites[i].setAction((byte) STATE_ATTACK);
             }
         }
@@ -1399,7 +1399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (sprites[i].canPatrol) {
             // After each action an alerted enemy keeps running. With no ground ahead it is snapped
             // to its cell centre and stands.
-            sprites[i].setAction((byte) 2);
+            sprites[i].setAction(Fighter.MOVER);
             if (sprites[i].meetBlock()) {
                 sprites[i].remainingTicks = 0;
                 sprites[i].posX = (sprites[i].posX >> 4 << 4) + 8;
@@ -2056,8 +2056,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void handleLevelInput() {
         int i;
         if (gameAction == Canvas.LEFT) {
-            if (player.currentAction != 4 && player.currentAction != 8) {
-                if (player.currentAction != 50 && player.currentFrame != 47) {
+            if (player.currentAction != Fighter.SQUAT && player.currentAction != Fighter.SQUATMOVE) {
+                if (player.currentAction != Fighter.CLIMB && player.currentFrame != 47) {
                     if (player.facing == -1) {
                         moveMask = ACT_MOVEDOWNL | ACT_MOVEL;
                     } else if (player.facing == 1) {
@@ -2084,8 +2084,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (gameAction == Canvas.RIGHT) {
-            if (player.currentAction != 4 && player.currentAction != 8) {
-                if (player.currentAction != 50 && player.currentFrame != 47) {
+            if (player.currentAction != Fighter.SQUAT && player.currentAction != Fighter.SQUATMOVE) {
+                if (player.currentAction != Fighter.CLIMB && player.currentFrame != 47) {
                     if (player.facing == 1) {
                         moveMask = ACT_MOVEDOWNR | ACT_MOVER;
                     } else if (player.facing == -1) {
@@ -2112,7 +2112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (gameAction == Canvas.DOWN) {
             // From actions above 50, DOWN drops the player to the first tile 0 to 23 at or below
             // his row, centred in its cell.
-            if (player.currentAction > 50) {
+            if (player.currentAction > Fighter.CLIMB) {
                 player.currentFrame = 0;
                 player.posX = (player.posX >> 4 << 4) + 8;
                 for (i = player.posY >> 4; i <= 10; i++) {
@@ -2122,16 +2122,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     player.posY = i << 4;
                     break;
                 }
-            } else if (player.currentAction != 4) {
+            } else if (player.currentAction != Fighter.SQUAT) {
                 moveMask = ACT_DOWNSTAIRS | ACT_TOSQUAT;
             } else {
                 moveMask = ACT_DOWNSTAIRS;
             }
         } else if (gameAction == Canvas.UP) {
-            if (player.currentAction > 50) {
-                player.setAction((byte) 50);
+            if (player.currentAction > Fighter.CLIMB) {
+                player.setAction(Fighter.CLIMB);
             }
-            if (player.currentAction == 4) {
+            if (player.currentAction == Fighter.SQUAT) {
                 moveMask = ACT_TOSTAND;
             } else if (player.facing == -1) {
                 moveMask = 528482320;
@@ -2139,7 +2139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 moveMask = 129040;
             }
             for (i = 0; i < warps.length; i += 8) {
-                if (player.currentAction != 4) {
+                if (player.currentAction != Fighter.SQUAT) {
                     // UP enters type 1, 12 and 13 warps. fireHeld is cleared so the held key does
                     // not act again on arrival.
                     if (warps[i + 1] == 1 || warps[i + 1] == 12 || warps[i + 1] == 13) {
@@ -2161,18 +2161,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Attacks start only from actions up to 50 other than 9 and 11, and not during 24 or
             // 26. With useKnives the action is 25, otherwise 23; crouched or crawling (4, 8) it
             // is 26, otherwise 24.
-            if (player.currentAction <= 50 && player.currentAction != 9 && player.currentAction != 11) {
+            if (player.currentAction <= Fighter.CLIMB && player.currentAction != Fighter.UPSTAIRS && player.currentAction != Fighter.DOWNSTAIRS) {
                 if (useKnives) {
-                    if (player.currentAction != 4 && player.currentAction != 8 && player.currentAction != 0x1A && player.currentAction != 0x18) {
-                        player.setAction((byte) 25);
-                    } else if (player.currentAction == 4 || player.currentAction == 8) {
-                        player.setAction((byte) 0x1A);
+                    if (player.currentAction != Fighter.SQUAT && player.currentAction != Fighter.SQUATMOVE && player.currentAction != Fighter.SQUATTHROW && player.currentAction != Fighter.SQUATATTACK) {
+                        player.setAction(Fighter.STANDTHROW);
+                    } else if (player.currentAction == Fighter.SQUAT || player.currentAction == Fighter.SQUATMOVE) {
+                        player.setAction(Fighter.SQUATTHROW);
                     }
-                } else if (player.currentAction != 4 && player.currentAction != 8 && player.currentAction != 0x18
-                        && player.currentAction != 0x1A) {
-                    player.setAction((byte) 0x17);
-                } else if (player.currentAction == 4 || player.currentAction == 8) {
-                    player.setAction((byte) 0x18);
+                } else if (player.currentAction != Fighter.SQUAT && player.currentAction != Fighter.SQUATMOVE && player.currentAction != Fighter.SQUATATTACK
+                        && player.currentAction != Fighter.SQUATTHROW) {
+                    player.setAction(Fighter.STANDATTACK);
+                } else if (player.currentAction == Fighter.SQUAT || player.currentAction == Fighter.SQUATMOVE) {
+                    player.setAction(Fighter.SQUATATTACK);
                 }
             }
         } else if (lastKey == Canvas.KEY_POUND) {
@@ -2243,89 +2243,89 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // nothing matches and the key does nothing.
         switch (collisionMap[10 - (player.posY >> 4)][player.posX >> 4] & moveMask) {
             case ACT_AROUND:
-                player.setAction((byte) 3);
+                player.setAction(Fighter.AROUND);
                 break;
             case ACT_TOSQUAT:
-                player.setAction((byte) 5);
+                player.setAction(Fighter.TOSQUAT);
                 break;
             case ACT_TOSTAND:
-                if (player.currentAction == 4) {
-                    player.setAction((byte) 6);
+                if (player.currentAction == Fighter.SQUAT) {
+                    player.setAction(Fighter.TOSTAND);
                 }
                 break;
             case ACT_DOWNSTAIRS:
-                player.setAction((byte) 0xB);
+                player.setAction(Fighter.DOWNSTAIRS);
                 break;
             case ACT_UPSTAIRS:
-                player.setAction((byte) 9);
+                player.setAction(Fighter.UPSTAIRS);
                 break;
             case ACT_MOVER:
-                if (player.currentAction == -1) {
+                if (player.currentAction == Fighter.STANDL) {
                     player.setAction(STATE_WALK);
-                } else if (player.currentAction == -2) {
-                    player.setAction((byte) 2);
+                } else if (player.currentAction == Fighter.STANDR) {
+                    player.setAction(Fighter.MOVER);
                 }
                 break;
             case ACT_MOVEDOWNR:
             case ACT_MOVEDOWNL:
-                if (player.currentAction == 4 || player.currentAction == 8) {
-                    player.setAction((byte) 0xD);
+                if (player.currentAction == Fighter.SQUAT || player.currentAction == Fighter.SQUATMOVE) {
+                    player.setAction(Fighter.SQUATDOWN);
                 } else {
-                    player.setAction((byte) 7);
+                    player.setAction(Fighter.MOVEDOWN);
                 }
                 break;
             case ACT_SQUATMOVER:
             case ACT_SQUATMOVEL:
-                player.setAction((byte) 8);
+                player.setAction(Fighter.SQUATMOVE);
                 break;
             case ACT_JUMPR:
             case ACT_JUMPL:
-                player.setAction((byte) 12);
+                player.setAction(Fighter.JUMP);
                 break;
             case ACT_CLAW12R:
             case ACT_CLAW12L:
-                player.setAction((byte) 0x37);
+                player.setAction(Fighter.CLAW12);
                 break;
             case ACT_CLAW13R:
             case ACT_CLAW13L:
-                player.setAction((byte) 0x36);
+                player.setAction(Fighter.CLAW13);
                 break;
             case ACT_CLAW21R:
             case ACT_CLAW21L:
-                player.setAction((byte) 0x35);
+                player.setAction(Fighter.CLAW21);
                 break;
             case ACT_CLAW20R:
             case ACT_CLAW20L:
-                player.setAction((byte) 0x39);
+                player.setAction(Fighter.CLAW20);
                 break;
             case ACT_CLAW23R:
             case ACT_CLAW23L:
-                player.setAction((byte) 0x33);
+                player.setAction(Fighter.CLAW23);
                 break;
             case ACT_CLAW03R:
             case ACT_CLAW03L:
-                player.setAction((byte) 0x34);
+                player.setAction(Fighter.CLAW03);
                 break;
             case ACT_CLAW02R:
             case ACT_CLAW02L:
-                player.setAction((byte) 0x38);
+                player.setAction(Fighter.CLAW02);
                 break;
             case ACT_CLAW24R:
-                player.setAction((byte) 0x3A);
+                player.setAction(Fighter.CLAW24);
                 break;
             case ACT_JUMPDOWNR:
             case ACT_JUMPDOWNL:
-                player.setAction((byte) 0xE);
+                player.setAction(Fighter.JUMPDOWN);
                 break;
             case ACT_MOVEL:
-                if (player.currentAction == -1) {
+                if (player.currentAction == Fighter.STANDL) {
                     player.setAction(STATE_WALK);
-                } else if (player.currentAction == -2) {
-                    player.setAction((byte) 2);
+                } else if (player.currentAction == Fighter.STANDR) {
+                    player.setAction(Fighter.MOVER);
                 }
                 break;
             case ACT_CLAW25L:
-                player.setAction((byte) 0x3B);
+                player.setAction(Fighter.CLAW25);
                 break;
             default:
                 break;
