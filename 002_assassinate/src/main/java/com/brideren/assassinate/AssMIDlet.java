@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class AssMIDlet extends MIDlet {
 
     /** 游戏画面（包含游戏所有逻辑与渲染） */
-    GameCanvas screen;
+    GameCanvas canvas;
 
     /** MIDP显示设备 */
     Display display;
@@ -47,10 +47,10 @@ public class AssMIDlet extends MIDlet {
             // The display and the canvas are created only on the first start; later calls to
             // startApp reuse them.
             display = Display.getDisplay(this);
-            screen = new GameCanvas(this);
+            canvas = new GameCanvas(this);
         }
         // 即使已启动，也需要确保GameCanvas获得焦点（从来电/其他应用返回时）
-        display.setCurrent(screen);
+        display.setCurrent(canvas);
     }
 
     /**
@@ -64,12 +64,12 @@ public class AssMIDlet extends MIDlet {
      */
     protected void pauseApp() {
         // startApp does not set running back to true when the application resumes.
-        screen.running = false;
+        canvas.running = false;
         // fireHeld is static in GameCanvas, so it is cleared for the class, not just for this
-        // screen.
+        // canvas.
         GameCanvas.fireHeld = false;
-        screen.gameAction = 0;
-        screen.lastKey = 0;
+        canvas.gameAction = 0;
+        canvas.lastKey = 0;
     }
 
     /**

@@ -45,9 +45,6 @@ public class Fighter {
    static final byte DEAD = 28;           // 死亡
    // 方向/速度常量
    static final byte REVERSE = -1;
-   /**
-    * WALK_ONE also serves below as the literal 1 for a frame index, a mode and a menu index.
-    */
    static final byte WALK_ONE = 1;
    static final byte WALK_SPEED = 1;
    // 动作表
@@ -313,7 +310,7 @@ public class Fighter {
                frameIndex++;
             }
             subTick++;
-            if (subTick >= WALK_ONE) {
+            if (subTick >= 1) {
                subTick = 0;
             }
             // In mode 0, a walk that ends with fire held and meetBlock false chains into RUNL.
@@ -332,7 +329,7 @@ public class Fighter {
                frameIndex++;
             }
             subTick++;
-            if (subTick >= WALK_ONE) {
+            if (subTick >= 1) {
                subTick = 0;
             }
             if (mode == 0 && remainingTicks <= 0 && GameCanvas.fireHeld && !meetBlock()) {
@@ -738,7 +735,7 @@ public class Fighter {
                      frameIndex++;
                   }
                   posY -= 4;
-               } else if (frameIndex == WALK_ONE) {
+               } else if (frameIndex == 1) {
                   // A second full cell forward and back down 4. moveDownFrames then plays with the
                   // same fall-until-floor rule as MOVEDOWN.
                   posX += facing * 16;
@@ -792,7 +789,7 @@ public class Fighter {
                   } else if (mode == 2) {
                      armed = true;
                      posX += facing * 13;
-                  } else if (mode == WALK_ONE) {
+                  } else if (mode == 1) {
                      posX += facing * 2;
                      GameCanvas.projectile[3] = facing;
                      GameCanvas.projectile[4] = posX + facing * 14;
@@ -811,7 +808,7 @@ public class Fighter {
                } else if (mode == 2) {
                   posX -= facing * 10;
                   armed = false;
-               } else if (mode == WALK_ONE) {
+               } else if (mode == 1) {
                   posX -= facing * 2;
                }
                currentFrame = 0;
@@ -849,14 +846,14 @@ public class Fighter {
                // Fills projectile slots 0..2 and spends one use. At zero uses, pause menu entry 1
                // is relabelled and useKnives is cleared. The 7 pixel lunge is undone when the
                // action ends.
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 7;
                   GameCanvas.projectile[0] = facing;
                   GameCanvas.projectile[1] = posX + facing * 16;
                   GameCanvas.projectile[2] = posY - 24;
                   usesLeft--;
                   if (usesLeft <= 0) {
-                     GameCanvas.pauseMenu[WALK_ONE] = "使用飞刀";
+                     GameCanvas.pauseMenu[1] = "使用飞刀";
                      GameCanvas.useKnives = false;
                   }
                }
@@ -878,14 +875,14 @@ public class Fighter {
                }
                currentFrame = squatThrowFrames[frameIndex];
                // Same launch as STANDTHROW from a lower point with a 6 pixel lunge, ending on pose 40.
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 6;
                   GameCanvas.projectile[0] = facing;
                   GameCanvas.projectile[1] = posX + facing * 11;
                   GameCanvas.projectile[2] = posY - 14;
                   usesLeft--;
                   if (usesLeft <= 0) {
-                     GameCanvas.pauseMenu[WALK_ONE] = "使用飞刀";
+                     GameCanvas.pauseMenu[1] = "使用飞刀";
                      GameCanvas.useKnives = false;
                   }
                }
@@ -908,7 +905,7 @@ public class Fighter {
                // Mode 1 shifts back 5 pixels and mode 2 back 6 on every frame. At the end, one
                // such step is given back, and the pose returns to 40 if the knockback began from 40,
                // otherwise to 0.
-               if (mode == WALK_ONE) {
+               if (mode == 1) {
                   posX -= facing * 5;
                } else if (mode == 2) {
                   posX -= facing * 6;
@@ -921,7 +918,7 @@ public class Fighter {
                subTick = 0;
             }
             if (remainingTicks <= 0) {
-               if (mode == WALK_ONE) {
+               if (mode == 1) {
                   posX += facing * 5;
                } else if (mode == 2) {
                   posX += facing * 6;
@@ -961,7 +958,7 @@ public class Fighter {
                if (frameIndex == 0) {
                   posX += facing * 4;
                   posY -= 14;
-               } else if (frameIndex == WALK_ONE) {
+               } else if (frameIndex == 1) {
                   posX += facing * 3;
                   posY -= 11;
                } else if (frameIndex == 2) {
@@ -988,7 +985,7 @@ public class Fighter {
                // All five of these grabs move 35 pixels forward over frames 1..6 and differ only
                // in height. Net change, with down positive: CLAW23 +44, CLAW21 +12, CLAW20 +28,
                // CLAW24 -4, CLAW25 +60.
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
                   posX += facing * 6;
@@ -1018,7 +1015,7 @@ public class Fighter {
                currentFrame = upClawFrames[frameIndex];
                // Frame 1 lifts 20 pixels with a 3 pixel step. CLAW02 uses the same frames with a 2
                // pixel lift.
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                   posY -= 20;
                }
@@ -1035,7 +1032,7 @@ public class Fighter {
                   frameIndex = 0;
                }
                currentFrame = claw2Frames[frameIndex];
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
                   posX += facing * 6;
@@ -1065,7 +1062,7 @@ public class Fighter {
                currentFrame = claw1Frames[frameIndex];
                // CLAW13 and CLAW12 both move 19 pixels forward; CLAW13 ends 20 pixels higher,
                // CLAW12 4 higher.
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                } else if (frameIndex == 2) {
                   posX += facing * 5;
@@ -1090,7 +1087,7 @@ public class Fighter {
                   frameIndex = 0;
                }
                currentFrame = claw1Frames[frameIndex];
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                } else if (frameIndex == 2) {
                   posX += facing * 5;
@@ -1115,7 +1112,7 @@ public class Fighter {
                   frameIndex = 0;
                }
                currentFrame = upClawFrames[frameIndex];
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                   posY -= 2;
                }
@@ -1132,7 +1129,7 @@ public class Fighter {
                   frameIndex = 0;
                }
                currentFrame = claw2Frames[frameIndex];
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
                   posX += facing * 6;
@@ -1160,7 +1157,7 @@ public class Fighter {
                   frameIndex = 0;
                }
                currentFrame = claw2Frames[frameIndex];
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
                   posX += facing * 6;
@@ -1188,7 +1185,7 @@ public class Fighter {
                   frameIndex = 0;
                }
                currentFrame = claw2Frames[frameIndex];
-               if (frameIndex == WALK_ONE) {
+               if (frameIndex == 1) {
                   posX += facing * 3;
                } else if (frameIndex == 2 || frameIndex == 3) {
                   posX += facing * 6;

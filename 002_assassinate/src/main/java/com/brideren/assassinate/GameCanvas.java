@@ -1091,8 +1091,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         timer %= 30;
         // Dialog triggers are triples (level, column, row) indexed by dialogIndex. dialogs is
         // nulled after the last one, which ends these checks.
-        if (dialogs != null && levelId == dialogTriggers[dialogIndex * COUNT_FRAMES]) {
-            if (player.posX >> 4 == dialogTriggers[dialogIndex * COUNT_FRAMES + 1] && player.posY >> 4 == dialogTriggers[dialogIndex * COUNT_FRAMES + 2]) {
+        if (dialogs != null && levelId == dialogTriggers[dialogIndex * 3]) {
+            if (player.posX >> 4 == dialogTriggers[dialogIndex * 3 + 1] && player.posY >> 4 == dialogTriggers[dialogIndex * 3 + 2]) {
                 message = dialogs[dialogIndex];
                 fireHeld = false;
                 showingMessage = true;
@@ -1692,7 +1692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 恢复被取反的物品类型
         for (int i = 0; i < GameData.chestTable.length; i++) {
             if (GameData.chestTable[i] != null) {
-                for (int k = 0; k < GameData.chestTable[i].length; k = k + COUNT_FRAMES) {
+                for (int k = 0; k < GameData.chestTable[i].length; k = k + 3) {
                     GameData.chestTable[i][k] = (byte) Math.abs(GameData.chestTable[i][k]);
                 }
             }
@@ -2183,7 +2183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Pickups are triples (type, column, row), found from their cell or the one to
                     // its right. Type 4 adds a use, 5 ends the game, and 1 to 3 add items[type]. A
                     // found entry is negated so it cannot be found again.
-                    for (i = 0; i < pickups.length; i += COUNT_FRAMES) {
+                    for (i = 0; i < pickups.length; i += 3) {
                         if (player.posX >> 4 == pickups[i + 1] || (player.posX >> 4) - 1 == pickups[i + 1]) {
                             if (player.posY >> 4 == pickups[i + 2]) {
                                 if (pickups[i] == 4) {
@@ -2397,10 +2397,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < saveSlots.length; i++) {
                 // Each slot is one int written by DataOutputStream, 4 bytes per record.
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(12);
-                DataOutputStream stream1 = new DataOutputStream(stream);
-                stream1.writeInt(saveSlots[i]);
-                stream1.flush();
-                stream1.close();
+                DataOutputStream dataOut = new DataOutputStream(stream);
+                dataOut.writeInt(saveSlots[i]);
+                dataOut.flush();
+                dataOut.close();
                 byte[] bytes = stream.toByteArray();
                 recordStore.addRecord(bytes, 0, bytes.length);
             }
@@ -2416,8 +2416,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // remaining slots as they were (0 on first start), which keeps loading disabled.
                 byte[] record = recordStore.getRecord(i + 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record, 0, record.length);
-                DataInputStream stream1 = new DataInputStream(stream);
-                saveSlots[i] = stream1.readInt();
+                DataInputStream dataIn = new DataInputStream(stream);
+                saveSlots[i] = dataIn.readInt();
             }
             closeStore();
         } catch (Exception ex) {
@@ -2432,10 +2432,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             openStore();
             for (int i = 0; i < saveSlots.length; i++) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(12);
-                DataOutputStream stream1 = new DataOutputStream(stream);
-                stream1.writeInt(saveSlots[i]);
-                stream1.flush();
-                stream1.close();
+                DataOutputStream dataOut = new DataOutputStream(stream);
+                dataOut.writeInt(saveSlots[i]);
+                dataOut.flush();
+                dataOut.close();
                 byte[] bytes = stream.toByteArray();
                 recordStore.setRecord(i + 1, bytes, 0, bytes.length);
             }
