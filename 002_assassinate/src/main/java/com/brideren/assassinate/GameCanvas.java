@@ -72,8 +72,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int FLAG_ARMED = 1 << 5;
     static final int COUNT_FRAMES = 3;
     static final int FLAG_SHIELD = 1 << 4;
-    static final int SIZE_HALF = 1 << 7;
-    static final int SIZE_FULL = SIZE_HALF;
+    static final int SCREEN_SIZE = 1 << 7;
+    static final int SIZE_FULL = SCREEN_SIZE;
     static final int MAP_WIDTH = 176;
     static final int MAP_HEIGHT = 176;
 
@@ -294,9 +294,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void paint(Graphics graphics) {
         try {
             directGraphics = DirectUtils.getDirectGraphics(graphics);
-            graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
+            graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+            graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
             switch (screen) {
                 case 0:
                     drawTitle(graphics);
@@ -343,33 +343,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawEnding(Graphics graphics) {
         int offset;
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.setFont(font);
         if (timer < 60) {
             graphics.setColor(0xFFFFFF);
             for (int i = 0; i < endingLines.length; i++) {
                 // Text rises from one screen below: (60 - timer) × 128 / 60 is 128 at 0 and 0 at
                 // 60.
-                offset = ((60 - timer) * SIZE_HALF / 60);
+                offset = ((60 - timer) * SCREEN_SIZE / 60);
 
-                graphics.drawString(endingLines[i], SIZE_HALF >> 1, 10 + offset + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(endingLines[i], SCREEN_SIZE >> 1, 10 + offset + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (timer < 110) {
             // Then it fades to black: grey (110 - timer) × 5 runs from 250 at 60 down to 5 at 109.
             graphics.setColor((110 - timer) * 5, (110 - timer) * 5, (110 - timer) * 5);
             for (int i = 0; i < endingLines.length; i++) {
-                graphics.drawString(endingLines[i], SIZE_HALF >> 1, 5 + font.getHeight() * i, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(endingLines[i], SCREEN_SIZE >> 1, 5 + font.getHeight() * i, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString("\u786e\u5b9a", 0, SIZE_HALF - 1, Graphics.LEFT | Graphics.BOTTOM);
-            graphics.drawString("\u4efb\u52a1\u5b8c\u6210", SIZE_HALF >> 1, SIZE_HALF >> 1, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("\u786e\u5b9a", 0, SCREEN_SIZE - 1, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("\u4efb\u52a1\u5b8c\u6210", SCREEN_SIZE >> 1, SCREEN_SIZE >> 1, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 
     private void drawItemList(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.setFont(font);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 8; i++) {
@@ -378,91 +378,91 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (cursor > 0) {
-            graphics.drawLine((SIZE_HALF >> 1) - 2, 3, SIZE_HALF >> 1, 0);
-            graphics.drawLine((SIZE_HALF >> 1) + 2, 3, SIZE_HALF >> 1, 0);
+            graphics.drawLine((SCREEN_SIZE >> 1) - 2, 3, SCREEN_SIZE >> 1, 0);
+            graphics.drawLine((SCREEN_SIZE >> 1) + 2, 3, SCREEN_SIZE >> 1, 0);
         }
         if (cursor < itemList.length / 8) {
-            graphics.drawLine((SIZE_HALF >> 1) - 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
-            graphics.drawLine((SIZE_HALF >> 1) + 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
+            graphics.drawLine((SCREEN_SIZE >> 1) - 2, SCREEN_SIZE - 4, SCREEN_SIZE >> 1, SCREEN_SIZE - 1);
+            graphics.drawLine((SCREEN_SIZE >> 1) + 2, SCREEN_SIZE - 4, SCREEN_SIZE >> 1, SCREEN_SIZE - 1);
         }
         graphics.setColor(0xFFFFFF);
-        graphics.drawString("\u786e\u5b9a", 0, SIZE_HALF, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawString("\u8fd4\u56de", SIZE_HALF, SIZE_HALF, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawString("\u786e\u5b9a", 0, SCREEN_SIZE, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("\u8fd4\u56de", SCREEN_SIZE, SCREEN_SIZE, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawStory(Graphics graphics) {
         int offset;
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.setColor(0xFFFFFF);
         graphics.setFont(font);
 
         if (timer < 40) {
             for (int i = 0; i < storyLines.length; i++) {
                 // Same rise as the ending, over 40 ticks.
-                offset = ((40 - timer) * SIZE_HALF / 40);
-                graphics.drawString(storyLines[i], SIZE_HALF >> 1, 10 + offset + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
+                offset = ((40 - timer) * SCREEN_SIZE / 40);
+                graphics.drawString(storyLines[i], SCREEN_SIZE >> 1, 10 + offset + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (timer < 80) {
             for (int i = 0; i < storyLines.length; i++) {
-                graphics.drawString(storyLines[i], SIZE_HALF >> 1, 10 + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(storyLines[i], SCREEN_SIZE >> 1, 10 + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setColor(0x000000);
             // From 60 to 80, black bars of (timer - 60) × 128 / 40 pixels grow from the top and
             // bottom and reach 64 each at 80. From 40 to 59 the height is negative, so fillRect
             // draws nothing.
-            graphics.fillRect(0, 0, SIZE_HALF, (timer - 60) * SIZE_HALF / 40);
-            graphics.fillRect(0, SIZE_HALF - (timer - 60) * SIZE_HALF / 40, SIZE_HALF, (timer - 60) * SIZE_HALF / 40);
+            graphics.fillRect(0, 0, SCREEN_SIZE, (timer - 60) * SCREEN_SIZE / 40);
+            graphics.fillRect(0, SCREEN_SIZE - (timer - 60) * SCREEN_SIZE / 40, SCREEN_SIZE, (timer - 60) * SCREEN_SIZE / 40);
         }
     }
 
     private void drawGameOver(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         // The spotlight shows only on countdown values 26, 16, 13 and 0, which makes it flicker;
         // the menu labels appear at 0.
         if (timer == 0 || timer == 26 || timer == 16 || timer == 13) {
             directGraphics.fillTriangle(
-                    SIZE_HALF >> 1, -10, 
+                    SCREEN_SIZE >> 1, -10, 
                     4, 80, 
-                    SIZE_HALF - 4, 80, 
+                    SCREEN_SIZE - 4, 80, 
                     0xE6E6E6);
             graphics.setColor(0xFFFFFF);
-            graphics.fillArc(4, 64, SIZE_HALF - 8, 32, 0, 360);
+            graphics.fillArc(4, 64, SCREEN_SIZE - 8, 32, 0, 360);
             if (timer == 0) {
-                graphics.drawString("\u83dc\u5355", 0, SIZE_HALF - 1, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawString("\u7ee7\u7eed", SIZE_HALF, SIZE_HALF - 1, Graphics.RIGHT | Graphics.BOTTOM);
-                graphics.drawString("\u6e38\u620f\u5931\u8d25", SIZE_HALF >> 1, SIZE_HALF * 3 >> 2, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u83dc\u5355", 0, SCREEN_SIZE - 1, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString("\u7ee7\u7eed", SCREEN_SIZE, SCREEN_SIZE - 1, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawString("\u6e38\u620f\u5931\u8d25", SCREEN_SIZE >> 1, SCREEN_SIZE * 3 >> 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        drawActor(graphics, 0, 17, SIZE_HALF >> 1, 84);
+        drawActor(graphics, 0, 17, SCREEN_SIZE >> 1, 84);
     }
 
     private void drawAbout(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.setFont(font);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 8; i++) {
             if (cursor * 8 + i < aboutLines.length) {
-                graphics.drawString(aboutLines[cursor * 8 + i], SIZE_HALF >> 1, 4 + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(aboutLines[cursor * 8 + i], SCREEN_SIZE >> 1, 4 + (font.getHeight() + 1) * i, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (cursor > 0) {
-            graphics.drawLine((SIZE_HALF >> 1) - 2, 3, SIZE_HALF >> 1, 0);
-            graphics.drawLine((SIZE_HALF >> 1) + 2, 3, SIZE_HALF >> 1, 0);
+            graphics.drawLine((SCREEN_SIZE >> 1) - 2, 3, SCREEN_SIZE >> 1, 0);
+            graphics.drawLine((SCREEN_SIZE >> 1) + 2, 3, SCREEN_SIZE >> 1, 0);
         }
         if (cursor < (aboutLines.length - 1) / 8) {
-            graphics.drawLine((SIZE_HALF >> 1) - 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
-            graphics.drawLine((SIZE_HALF >> 1) + 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
+            graphics.drawLine((SCREEN_SIZE >> 1) - 2, SCREEN_SIZE - 4, SCREEN_SIZE >> 1, SCREEN_SIZE - 1);
+            graphics.drawLine((SCREEN_SIZE >> 1) + 2, SCREEN_SIZE - 4, SCREEN_SIZE >> 1, SCREEN_SIZE - 1);
         }
         graphics.setColor(0xFFFFFF);
-        graphics.drawString("\u8fd4\u56de", SIZE_HALF, SIZE_HALF - 1, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawString("\u8fd4\u56de", SCREEN_SIZE, SCREEN_SIZE - 1, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawHelp(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.setFont(font);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 8; i++) {
@@ -471,29 +471,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (cursor > 0) {
-            graphics.drawLine((SIZE_HALF >> 1) - 2, 3, SIZE_HALF >> 1, 0);
-            graphics.drawLine((SIZE_HALF >> 1) + 2, 3, SIZE_HALF >> 1, 0);
+            graphics.drawLine((SCREEN_SIZE >> 1) - 2, 3, SCREEN_SIZE >> 1, 0);
+            graphics.drawLine((SCREEN_SIZE >> 1) + 2, 3, SCREEN_SIZE >> 1, 0);
         }
         if (cursor < helpLines.length / 8) {
-            graphics.drawLine((SIZE_HALF >> 1) - 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
-            graphics.drawLine((SIZE_HALF >> 1) + 2, SIZE_HALF - 4, SIZE_HALF >> 1, SIZE_HALF - 1);
+            graphics.drawLine((SCREEN_SIZE >> 1) - 2, SCREEN_SIZE - 4, SCREEN_SIZE >> 1, SCREEN_SIZE - 1);
+            graphics.drawLine((SCREEN_SIZE >> 1) + 2, SCREEN_SIZE - 4, SCREEN_SIZE >> 1, SCREEN_SIZE - 1);
         }
         graphics.setColor(0xFFFFFF);
-        graphics.drawString("\u8fd4\u56de", SIZE_HALF, SIZE_HALF - 1, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawString("\u8fd4\u56de", SCREEN_SIZE, SCREEN_SIZE - 1, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawMainMenu(Graphics graphics) {
-        graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
-        graphics.drawImage(splashImage, SIZE_HALF >> 1, SIZE_HALF >> 1, Graphics.HCENTER | Graphics.VCENTER);
-        graphics.drawImage(iconLeft, 40 - 12, SIZE_HALF - 10, Graphics.RIGHT | Graphics.BOTTOM);
-        graphics.drawImage(iconRight, 38 + (SIZE_HALF >> 1), SIZE_HALF - 10, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.drawImage(iconUp, 40, SIZE_HALF - 10, Graphics.RIGHT | Graphics.BOTTOM);
-        graphics.drawImage(iconDown, 88, SIZE_HALF - 10, Graphics.LEFT | Graphics.BOTTOM);
-        for (int i = 40; i < SIZE_HALF - 40; i += 16) {
-            graphics.drawImage(iconMid, i, SIZE_HALF - 10, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
+        graphics.drawImage(splashImage, SCREEN_SIZE >> 1, SCREEN_SIZE >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(iconLeft, 40 - 12, SCREEN_SIZE - 10, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawImage(iconRight, 38 + (SCREEN_SIZE >> 1), SCREEN_SIZE - 10, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(iconUp, 40, SCREEN_SIZE - 10, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawImage(iconDown, 88, SCREEN_SIZE - 10, Graphics.LEFT | Graphics.BOTTOM);
+        for (int i = 40; i < SCREEN_SIZE - 40; i += 16) {
+            graphics.drawImage(iconMid, i, SCREEN_SIZE - 10, Graphics.LEFT | Graphics.BOTTOM);
         }
-        graphics.drawImage(animFrames[timer % COUNT_FRAMES], 19, SIZE_HALF - 24, Graphics.HCENTER | Graphics.BOTTOM);
-        graphics.drawImage(animFrames[timer % COUNT_FRAMES], SIZE_HALF - 19, SIZE_HALF - 24, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawImage(animFrames[timer % COUNT_FRAMES], 19, SCREEN_SIZE - 24, Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawImage(animFrames[timer % COUNT_FRAMES], SCREEN_SIZE - 19, SCREEN_SIZE - 24, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(0xFFFFFF);
         graphics.setFont(font);
         // Drawn for one frame only; handleMainMenu paints it before the slow load, and the cleared
@@ -501,7 +501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (loading) {
             graphics.setColor(0xFFFF00);
             loading = false;
-            graphics.drawString("\u8f7d\u5165\u4e2d...", SIZE_HALF >> 1, SIZE_HALF - 27, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u8f7d\u5165\u4e2d...", SCREEN_SIZE >> 1, SCREEN_SIZE - 27, Graphics.HCENTER | Graphics.TOP);
         } else {
             graphics.setColor(0xFFFFFF);
             // A saved level of 0 means there is nothing to load, so the entry is greyed here and
@@ -509,7 +509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (cursor == MENU_LOAD && saveSlots[SLOT_FIRST] == 0) {
                 graphics.setColor(0x999999);
             }
-            graphics.drawString(mainMenu[cursor], SIZE_HALF >> 1, SIZE_HALF - 27, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(mainMenu[cursor], SCREEN_SIZE >> 1, SCREEN_SIZE - 27, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -538,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawRoomChange(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         //过场方法
         if (warps[doorIndex * 8 + 1] == 1) {
             drawMap(graphics, tileMap, prevLevelId);
@@ -582,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0x000000);
                     graphics.fillRect(160, (warps[doorIndex * 8 + 3] - 4 << 4) + shakeY, 32, 64);
                     graphics.drawImage(doorImage, 160, (warps[doorIndex * 8 + 3] - 4 << 4) - (15 - animCounter << 2) + shakeY, Graphics.TOP | Graphics.LEFT);
-                    graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
+                    graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
                     if (animCounter > 4) {
                         drawActor(graphics, 0, 0, 152, player.posY + shakeY);
                     } else if (animCounter > 3) {
@@ -599,7 +599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0x000000);
                     graphics.fillRect(-16, (warps[doorIndex * 8 + 3] - 4 << 4) + shakeY, 32, 64);
                     graphics.drawImage(doorImage, -16, (warps[doorIndex * 8 + 3] - 4 << 4) - (15 - animCounter << 2) + shakeY, Graphics.TOP | Graphics.LEFT);
-                    graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
+                    graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
                     if (animCounter > 4) {
                         drawActorMirrored(graphics, directGraphics, 0, 0, 24, player.posY + shakeY);
                     } else if (animCounter > 3) {
@@ -645,13 +645,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawPauseMenu(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.translate(camX, camY);
         drawFloor(graphics, levelId);
         drawMap(graphics, tileMap, levelId);
         drawSprites(graphics);
         graphics.translate(-camX, -camY);
-        graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.drawImage(uiTiles[19], 0, 16, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(uiTiles[20], 16, 16, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(uiTiles[20], 32, 16, Graphics.TOP | Graphics.LEFT);
@@ -720,7 +720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(uiTiles[7 + items[i]], 30, 27 + i * 20, Graphics.VCENTER | Graphics.LEFT);
             }
         }
-        graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         drawHud(graphics);
         if (loading) {
             loading = false;
@@ -730,7 +730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(uiTiles[29], 72, 88, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(uiTiles[30], 88, 88, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xFFFF00);
-            graphics.drawString("\u8bf7\u7a0d\u5019", SIZE_HALF >> 1, 105, Graphics.HCENTER | Graphics.BASELINE);
+            graphics.drawString("\u8bf7\u7a0d\u5019", SCREEN_SIZE >> 1, 105, Graphics.HCENTER | Graphics.BASELINE);
         }
         if (menuScroll > 0) {
             directGraphics.drawImage(uiTiles[26], 40, 26, Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_VERTICAL);
@@ -749,13 +749,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawGame(Graphics graphics) {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         graphics.translate(camX, camY);
-        graphics.setClip(-camX, -camY, SIZE_HALF, SIZE_HALF);
+        graphics.setClip(-camX, -camY, SCREEN_SIZE, SCREEN_SIZE);
         drawMap(graphics, tileMap, levelId);
         drawSprites(graphics);
         graphics.translate(-camX, -camY);
-        graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         drawHud(graphics);
         if (messageTimer > 0 || showingMessage) {
             // The message fades with messageTimer, so 25 gives grey 250. A dialog (showingMessage)
@@ -765,7 +765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (showingMessage) {
                 graphics.setColor(0xFFFFFF);
             }
-            graphics.drawString(message, SIZE_HALF >> 1, SIZE_HALF >> 2, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString(message, SCREEN_SIZE >> 1, SCREEN_SIZE >> 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -843,7 +843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawHud(Graphics graphics) {
-        graphics.setClip(0, 0, SIZE_HALF, SIZE_HALF);
+        graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         // The HUD is a 16-pixel strip at y 112, below the play view.
         graphics.translate(hudX, hudY);
         graphics.drawImage(uiTiles[0], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -948,17 +948,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawLoadingBar(Graphics graphics) {
-        graphics.drawImage(logoImage, SIZE_HALF >> 1, SIZE_HALF >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(logoImage, SCREEN_SIZE >> 1, SCREEN_SIZE >> 1, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0x626466);
-        graphics.drawRect(31, SIZE_HALF - 10, 65, 2);
+        graphics.drawRect(31, SCREEN_SIZE - 10, 65, 2);
         graphics.setColor(0x0000AB9D);
         // The width is timer × 1920 / 1500. At timer 50, the end of screen 1, it is 64, filling
         // the 65-wide frame.
-        graphics.drawRect(32, SIZE_HALF - 9, (timer * 64 * 30) / WAIT_MS, 0);
+        graphics.drawRect(32, SCREEN_SIZE - 9, (timer * 64 * 30) / WAIT_MS, 0);
     }
 
     private void drawTitle(Graphics graphics) {
-        graphics.drawImage(titleImage, SIZE_HALF >> 1, SIZE_HALF >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(titleImage, SCREEN_SIZE >> 1, SCREEN_SIZE >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1737,7 +1737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (newGame) {
             newGame = false;            
             player.posX = 40;
-            player.posY = SIZE_HALF - 16;
+            player.posY = SCREEN_SIZE - 16;
             player.currentFrame = 0;
             // 载入游戏
         } else {
