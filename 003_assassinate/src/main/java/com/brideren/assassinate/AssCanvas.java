@@ -723,7 +723,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				// This paint also sets her x to 8 px.
 				assassin.x = MAPCELLW / 2;
 				if (menutimecount > 2) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						g.drawImage(spiritImg[0][41], MAPCELLW * 10 +
 									MAPCELLW / 2 + 0x02, SCREENY + assassin.y,
 									0x21);
@@ -733,7 +733,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									0x21);
 					}
 				} else if (menutimecount > 1) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						g.drawImage(spiritImg[0][39], MAPCELLW * 11 +
 									0x02, SCREENY + assassin.y,
 									0x21);
@@ -746,7 +746,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			} else if (mapDoor[lastDoorIdx * 8 + 1] == 2 &&
 					   mapDoor[lastDoorIdx * 8 + 2] == 0) {
 				if (menutimecount > 2) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						dg.drawImage(spiritImg[0][41], MAPCELLW / 2 - 0x02,
 									 SCREENY + assassin.y, 0x21,
 									 DirectGraphics.FLIP_HORIZONTAL);
@@ -756,7 +756,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									 DirectGraphics.FLIP_HORIZONTAL);
 					}
 				} else if (menutimecount > 1) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						dg.drawImage(spiritImg[0][39], -0x02,
 									 SCREENY + assassin.y,
 									 0x21,
@@ -1013,7 +1013,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		if (assassin.direct == 1) {
 			g.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y,
 						0x21);
-			if (assassin.state == 28) {
+			if (assassin.state == Spirit.DEAD) {
 				if (assassin.imageIdx == 15) {
 					g.drawImage(spiritImg[0][23], assassin.x, assassin.y - 13, 0x21);
 				} else if (assassin.imageIdx == 36) {
@@ -1030,7 +1030,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} else if (assassin.direct == -1) {
 			dg.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y,
 						 0x21, DirectGraphics.FLIP_HORIZONTAL);
-			if (assassin.state == 28) {
+			if (assassin.state == Spirit.DEAD) {
 				if (assassin.imageIdx == 15) {
 					dg.drawImage(spiritImg[0][23], assassin.x, assassin.y - 13, 0x21,
 								 DirectGraphics.FLIP_HORIZONTAL);
@@ -1634,12 +1634,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else {
 					stab[2]++;
 
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 < stab[1] + 2 &&
 							((assassin.y >> 4) - 1 == stab[2] || assassin.y >> 4 == stab[2])) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 						}
 					}
                 }
@@ -1652,12 +1652,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				if(stab[0] > 0) {
 					stab[0]--;
 
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 <= stab[1] + 2 &&
 							assassin.y >> 4 == stab[2]) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 						}
 					}
 				}
@@ -1675,14 +1675,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					stab[3] = 0;
                 }
 
-				if (assassin.state != 28 && assassin.state != 27) {
+				if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 					if (stab[0] == 1) {
 						if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 < stab[1] + stab[4] &&
 							assassin.y >> 4 == stab[2]) {
 							if (assassin.x >> 4 != stab[1] + stab[5]) {
 								assassin.HP = 0;
 								assassin.timeCount = 0;
-								assassin.action((byte) 28);
+								assassin.action(Spirit.DEAD);
 							}
 						}
 					}
@@ -1701,12 +1701,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					if(stab[2] <= stab[4]) {
 						stab[2]++;
 
-						if (assassin.state != 28 && assassin.state != 27) {
+						if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 							if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 < stab[1] + stab[5] &&
 								((assassin.y >> 4) - 1 == stab[2] || assassin.y >> 4 == stab[2])) {
 								assassin.HP = 0;
 								assassin.timeCount = 0;
-								assassin.action((byte) 28);
+								assassin.action(Spirit.DEAD);
 							}
 						}
 					} else {
@@ -1727,24 +1727,24 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			// her within 5 px of its x.
 			if (laser[7] < 0) {
 				if (laser[4] > 0) {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >= laser[1] << 4 && assassin.x <= (laser[1] << 4) + Math.abs(laser[4]) * MAPCELLW &&
 							assassin.y >= (laser[2] << 4) + laser[6] - 8 &&
 							assassin.y <= (laser[2] << 4) + laser[6] + 8 * 2 + 4) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
                        }
                     }
                 } else if (laser[4] < 0) {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >= (laser[1] << 4) + laser[6] - 5 + 8 &&
 							assassin.x <= (laser[1] << 4) + laser[6] + 5 + 8 &&
 							assassin.y >= laser[2] << 4 &&
 							assassin.y <= (laser[2] << 4) + Math.abs(laser[4]) * MAPCELLW) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 	                    }
                     }
                 }
@@ -1790,25 +1790,25 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				// ones run left. The hit box runs from the emitter centre to the far end, and from
 				// 8 px above to 20 px below the row line.
 				if (laser2[3] > 0) {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >= (laser2[1] << 4) + 8 &&
 							assassin.x <= (laser2[1] << 4) + laser2[3] * MAPCELLW &&
 							assassin.y >= (laser2[2] << 4) - 8 &&
 							assassin.y <= (laser2[2] << 4) + 8 * 2 + 4) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 	                    }
                     }
                 } else {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x <= (laser2[1] << 4) + 8 &&
 							assassin.x >= (laser2[1] << 4) + laser2[3] * MAPCELLW &&
 							assassin.y >= (laser2[2] << 4) - 8 &&
 							assassin.y <= (laser2[2] << 4) + 8 * 2 + 4) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 	                    }
                     }
                 }
@@ -1838,9 +1838,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				assassin.y >> 4 == floorStab[2]) {
 				if (floorStab[3] == 0) {
 					if (assassin.state <= 6) {
-						assassin.action((byte) 30);
-					} else if ((assassin.state == 18 ||
-								assassin.state == 19) &&
+						assassin.action(Spirit.FLOORDOWN);
+					} else if ((assassin.state == Spirit.RUNL ||
+								assassin.state == Spirit.RUNR) &&
 							   ( (assassin.x >> 4 == floorStab[1] &&
 								  assassin.direct == -1) ||
 								(assassin.x >> 4 == floorStab[1] + 1 &&
@@ -1849,7 +1849,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (floorStab[3] == 1 && floorStab[0] == 2) {
 					assassin.timeCount = 0;
-					assassin.action((byte) 30);
+					assassin.action(Spirit.FLOORDOWN);
 				}
 			} else {
 				if (floorStab[3] == 0) {
@@ -1918,14 +1918,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					assassin.y >> 4 == bombData[3] >> 4) {
 					assassin.HP = 0;
 					assassin.timeCount = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
                 }
 				for (int i = 0; i < enemy.length; i++) {
 					if (enemy[i] != null && !enemy[i].isDead) {
 						if (enemy[i].x >> 4 == bombData[2] >> 4 &&
 							enemy[i].y >> 4 == bombData[3] >> 4) {
 							enemy[i].HP = 0;
-							enemy[i].action((byte) 28);
+							enemy[i].action(Spirit.DEAD);
                         }
                     }
                 }
@@ -1973,13 +1973,13 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			dartData[3] = 0;
 		}
 		if (dartData[3] != 0) {
-			if (assassin.state != 28) {
+			if (assassin.state != Spirit.DEAD) {
 				// It hits when within 20 px of her x and within the 25 px above her feet.
 				if (Math.abs(dartData[4] - assassin.x) <= 20 &&
 					dartData[5] > assassin.y - 25 && dartData[5] < assassin.y) {
 					dartData[3] = 0;
 					assassin.HP = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
 				}
 			}
 		}
@@ -1991,15 +1991,15 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 			} else if (assassin.imageIdx == 0) {
-				assassin.action((byte) -1);
+				assassin.action(Spirit.STANDL);
 			} else if (assassin.imageIdx == 4) {
-				assassin.action((byte) -2);
+				assassin.action(Spirit.STANDR);
 			} else if (assassin.imageIdx == 40) {
-				assassin.action((byte) 4);
+				assassin.action(Spirit.SQUAT);
 			} else if (assassin.imageIdx == 57) {
-				assassin.action((byte) 31);
-			} else if (assassin.state == 9 ||
-					   assassin.state == 11) {
+				assassin.action(Spirit.ONPOLE);
+			} else if (assassin.state == Spirit.UPSTAIRS ||
+					   assassin.state == Spirit.DOWNSTAIRS) {
 				// 0x10 and 8 are ACT_UPSTAIRS and ACT_DOWNSTAIRS, and ~0xff covers every
 				// directional bit. The stair pose is dropped unless the cell allows both stair
 				// moves and no left or right action.
@@ -2090,7 +2090,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else if (mapDoor[i + 1] == 3 && assassin.HP > 0) {
 					assassin.HP = 0;
 					assassin.timeCount = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
                     return;
                 }
             }
@@ -2110,7 +2110,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (Math.abs(dartData[1] - enemy[i].x) <= 7) {
 				dartData[0] = 0;
 				enemy[i].HP = 0;
-				enemy[i].action((byte) 28);
+				enemy[i].action(Spirit.DEAD);
 			}
 		}
 		if (enemy[i].type == 1) {
@@ -2121,7 +2121,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					(enemy[i].x >> 4) + enemy[i].direct &&
 					bunData[3] >> 4 == enemy[i].y >> 4) {
 					bunData[0] = 0;
-					enemy[i].action((byte) 37);
+					enemy[i].action(Spirit.ACTIONONE);
 				}
 			}
 		}
@@ -2129,18 +2129,18 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		if (assassin.isAttack) {
 			// A style 2 enemy exactly one row above her, in her column, while she shows image 29,
 			// is caught with actions 38/39 instead of a stab.
-			if (enemy[i].state != 39 &&
+			if (enemy[i].state != Spirit.PULLDOWN &&
 				assassin.imageIdx == 29 &&
 				assassin.x >> 4 == enemy[i].x >> 4 &&
 				assassin.y == enemy[i].y + 16 && enemy[i].style == 2) {
 				enemy[i].direct = ( byte) -assassin.direct;
-				assassin.action((byte) 38);
-				enemy[i].action((byte) 39);
+				assassin.action(Spirit.PULL);
+				enemy[i].action(Spirit.PULLDOWN);
 				assassin.isAttack = false;
 			} else {
 				// stab from behind
 				if (!enemy[i].foundEnemy &&
-					enemy[i].state != 28) {
+					enemy[i].state != Spirit.DEAD) {
 					// The stab needs an enemy that has not spotted her, within 32 px, on the same
 					// y and in front of her facing. It is then moved 8 px ahead of her so the
 					// sprites line up.
@@ -2150,8 +2150,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 								0) {
 								enemy[i].x = assassin.x + assassin.direct *
 											 (MAPCELLW / 2);
-								assassin.action((byte) 23);
-								enemy[i].action((byte) 28);
+								assassin.action(Spirit.STANDATTACK);
+								enemy[i].action(Spirit.DEAD);
 								assassin.isAttack = false;
 							}
 						}
@@ -2160,7 +2160,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (enemy[i].isAttack) {
-			if (assassin.state != 27 && assassin.state != 28) {
+			if (assassin.state != Spirit.DAMAGED && assassin.state != Spirit.DEAD) {
 				// Both bounds test the same value, v = direct * (assassin.x - enemy.x) + 7. So the
 				// blow lands when direct * (assassin.x - enemy.x) is in -14..13. An enemy facing
 				// right at x 100 hits her at x 86..113 on the same floor row.
@@ -2175,19 +2175,19 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					// Each blow costs one HP. The listed states skip the flinch action 27, and HP
 					// reaching 0 gives action 28 instead.
 					if ( --assassin.HP > 0) {
-						if (assassin.state != 12 &&
-							assassin.state != 9 &&
-							assassin.state != 11 &&
-							assassin.state < 50 &&
-							assassin.state != 7 &&
-							assassin.state != 14 &&
-							assassin.state != 18 &&
-							assassin.state != 19 &&
-							assassin.state != 22) {
-							assassin.action((byte) 27);
+						if (assassin.state != Spirit.JUMP &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS &&
+							assassin.state < Spirit.CLIMB &&
+							assassin.state != Spirit.MOVEDOWN &&
+							assassin.state != Spirit.JUMPDOWN &&
+							assassin.state != Spirit.RUNL &&
+							assassin.state != Spirit.RUNR &&
+							assassin.state != Spirit.RUNDOWN) {
+							assassin.action(Spirit.DAMAGED);
                         }
                     } else {
-						assassin.action((byte) 28);
+						assassin.action(Spirit.DEAD);
                     }
                     enemy[i].isAttack = false;
                 }
@@ -2200,7 +2200,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	 * action or patrol.
 	 */
 	private void logicEnemyAI(int i) {
-		if (enemy[i].state != 28) {
+		if (enemy[i].state != Spirit.DEAD) {
 
 			if (!enemy[i].foundEnemy) {
 				if ( (assassin.x - enemy[i].x) * enemy[i].direct > 0) {
@@ -2229,19 +2229,19 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			if (enemy[i].state != 28) {
-				if (assassin.state == 33 ||
-					assassin.state == 7 ||
-					assassin.state == 14 ||
-					assassin.state == 13 ||
-					assassin.state == 22) {
+			if (enemy[i].state != Spirit.DEAD) {
+				if (assassin.state == Spirit.DOWNPOLE ||
+					assassin.state == Spirit.MOVEDOWN ||
+					assassin.state == Spirit.JUMPDOWN ||
+					assassin.state == Spirit.SQUATDOWN ||
+					assassin.state == Spirit.RUNDOWN) {
 					if (assassin.x >> 4 == enemy[i].x >> 4) {
 						// In states 33, 7, 14, 13 and 22 she kills an enemy in her column when her
 						// feet are from style * 16 px above its feet down to just above them.
 						if (assassin.y >= enemy[i].y - (enemy[i].style << 4) &&
 							assassin.y < enemy[i].y) {
 							playMusic("attack", 1);
-							enemy[i].action((byte) 28);
+							enemy[i].action(Spirit.DEAD);
 						}
 					}
 
@@ -2250,7 +2250,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 
 			if (enemy[i].foundEnemy) {
-				if (enemy[i].state != 23 && assassin.state != 28) {
+				if (enemy[i].state != Spirit.STANDATTACK && assassin.state != Spirit.DEAD) {
 					if (assassin.y != enemy[i].y) {
 						// Changing floor rows makes an enemy forget her, but it still turns toward
 						// her this tick.
@@ -2262,7 +2262,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							enemy[i].direct = -1;
 						}
 
-						if (enemy[i].state != 27) {
+						if (enemy[i].state != Spirit.DAMAGED) {
 							if (enemy[i].type != 4) {
 								// Here v = direct * (assassin.x - enemy.x) - 7, so the swing
 								// starts when she is 0..27 px ahead. Facing right at x 100, that
@@ -2276,16 +2276,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									 enemy[i].x) >=
 									ATTACK_MIN) {
 
-									enemy[i].action((byte) 23);
+									enemy[i].action(Spirit.STANDATTACK);
 								} else {
 									if (enemy[i].type == 2) {
 										if (stab[0] == 0) {
-											enemy[i].action((byte) 29);
+											enemy[i].action(Spirit.ROPE);
 										}
 									}
 								}
 							} else {
-								enemy[i].action((byte) 23);
+								enemy[i].action(Spirit.STANDATTACK);
 							}
 						}
 				}
@@ -2305,7 +2305,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					0) {
 					enemy[i].timeCount = 0;
 					enemy[i].x = ( (enemy[i].x >> 4) << 4) + MAPCELLW / 2;
-					enemy[i].action((byte) -1);
+					enemy[i].action(Spirit.STANDL);
 				} else {
 					if (enemy[i].type == 4) {
 						// Inside the type 4 branch this reduces to foundEnemy: an alerted type 4
@@ -2315,18 +2315,18 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							if (dartData[3] == 0) {
 								enemy[i].timeCount = 0;
 								enemy[i].x = ( (enemy[i].x >> 4) << 4) + MAPCELLW / 2;
-								enemy[i].action((byte) -1);
+								enemy[i].action(Spirit.STANDL);
 							}
 						} else {
-							enemy[i].action((byte) 2);
+							enemy[i].action(Spirit.MOVER);
 						}
 
 					} else {
-						enemy[i].action((byte) 2);
+						enemy[i].action(Spirit.MOVER);
 					}
 				}
 			} else {
-				enemy[i].action((byte) -1);
+				enemy[i].action(Spirit.STANDL);
 			}
 		}
 	}
@@ -2711,7 +2711,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						if (enemy[i].x >> 4 == bombData[2] >> 4 &&
 							enemy[i].y >> 4 == bombData[3] >> 4) {
 							enemy[i].HP = 0;
-							enemy[i].action((byte) 28);
+							enemy[i].action(Spirit.DEAD);
 						}
 					}
 					if (GameInfo.mapLock[screenIdx] >= -1) {
@@ -3291,20 +3291,20 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	 */
 	private void keyGameProcess() {
 		if (keyAction == LEFT) {
-			if (assassin.state == 4 || assassin.state == 8) {
+			if (assassin.state == Spirit.SQUAT || assassin.state == Spirit.SQUATMOVE) {
 				if (assassin.direct == -1) {
 					keyState = ACT_MOVEDOWNL | ACT_SQUATMOVEL;
 				} else if (assassin.direct == 1) {
 					assassin.direct = -1;
 				}
-			} else if (assassin.state == 31 ||
-					   assassin.state == 36) {
+			} else if (assassin.state == Spirit.ONPOLE ||
+					   assassin.state == Spirit.POLEMOVE) {
 				if (assassin.direct == -1) {
 					keyState = ACT_POLEMOVEL;
 				} else if (assassin.direct == 1) {
 					assassin.direct = -1;
 				}
-			} else if (assassin.state != 50 &&
+			} else if (assassin.state != Spirit.CLIMB &&
 					   assassin.imageIdx != 47) {
 				if (assassin.direct == -1) {
 					keyState = ACT_MOVEL | ACT_MOVEDOWNL;
@@ -3327,20 +3327,20 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (keyAction == RIGHT) {
-			if (assassin.state == 4 || assassin.state == 8) {
+			if (assassin.state == Spirit.SQUAT || assassin.state == Spirit.SQUATMOVE) {
 				if (assassin.direct == 1) {
 					keyState = ACT_MOVEDOWNR | ACT_SQUATMOVER;
 				} else if (assassin.direct == -1) {
 					assassin.direct = 1;
 				}
-			} else if (assassin.state == 31 ||
-					   assassin.state == 36) {
+			} else if (assassin.state == Spirit.ONPOLE ||
+					   assassin.state == Spirit.POLEMOVE) {
 				if (assassin.direct == 1) {
 					keyState = ACT_POLEMOVER;
 				} else if (assassin.direct == -1) {
 					assassin.direct = 1;
 				}
-			} else if (assassin.state != 50 &&
+			} else if (assassin.state != Spirit.CLIMB &&
 					   assassin.imageIdx != 47) {
 				if (assassin.direct == 1) {
 					keyState = ACT_MOVER | ACT_MOVEDOWNR;
@@ -3361,7 +3361,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (keyAction == DOWN) {
-			if (assassin.state > 50) {
+			if (assassin.state > Spirit.CLIMB) {
 				// let go and fall to the ground below
 				assassin.imageIdx = 0;
 				assassin.x = ((assassin.x >> 4) << 4) + 8;
@@ -3375,17 +3375,17 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 				}
-			} else if (assassin.state != 4) {
+			} else if (assassin.state != Spirit.SQUAT) {
 				keyState = ACT_TOSQUAT | ACT_DOWNSTAIRS | ACT_DOWNPOLE;
 			} else {
 				keyState = ACT_DOWNSTAIRS | ACT_DOWNPOLE;
 			}
 		} else if (keyAction == UP) {
-			if (assassin.state > 50) {
+			if (assassin.state > Spirit.CLIMB) {
 				// UP while hanging (states above 50) sends action 50 before the normal UP request.
-				assassin.action((byte) 50);
+				assassin.action(Spirit.CLIMB);
 			}
-			if (assassin.state == 4) {
+			if (assassin.state == Spirit.SQUAT) {
 				keyState = ACT_TOSTAND;
 			} else if (assassin.direct == -1) {
 				// Facing left, UP asks for all of these at once: ACT_UPSTAIRS, ACT_UPPOLE,
@@ -3401,7 +3401,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < mapDoor.length; i += 8) {
 				// Either of the door's two columns on its floor row counts; squatting (state 4)
 				// does not open doors.
-				if (assassin.state != 4 &&
+				if (assassin.state != Spirit.SQUAT &&
 					(assassin.x >> 4 == mapDoor[i + 2] ||
 					 (assassin.x >> 4) - 1 == mapDoor[i + 2]) &&
 					assassin.y >> 4 == mapDoor[i + 3]) {
@@ -3432,8 +3432,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
         } else if (keyCode == 51) {
 			if (itemCount[nowItem] > 0) {
 				// Items are used only from states -1, -2 and 4.
-				if (assassin.state == -1 || assassin.state == -2 ||
-					assassin.state == 4) {
+				if (assassin.state == Spirit.STANDL || assassin.state == Spirit.STANDR ||
+					assassin.state == Spirit.SQUAT) {
 					keyPressed = false;
 					if (nowItem == 0) {
 						// A potion adds 2 HP below 4 and 1 HP at 4, so both 3 and 4 become 5.
@@ -3444,22 +3444,22 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						}
 						itemCount[nowItem] --;
 					} else if (nowItem == 1) {
-						if (assassin.state <= 50 &&
-							assassin.state != 9 &&
-							assassin.state != 11) {
-							if (assassin.state != 4 &&
-								assassin.state != 8 &&
-								assassin.state != 26 &&
-								assassin.state != 24) {
-								assassin.action((byte) 25);
+						if (assassin.state <= Spirit.CLIMB &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS) {
+							if (assassin.state != Spirit.SQUAT &&
+								assassin.state != Spirit.SQUATMOVE &&
+								assassin.state != Spirit.SQUATTHROW &&
+								assassin.state != Spirit.SQUATATTACK) {
+								assassin.action(Spirit.STANDTHROW);
 							} else {
-								assassin.action((byte) 26);
+								assassin.action(Spirit.SQUATTHROW);
 							}
 						}
 					} else if (nowItem == 2) {
-						if (assassin.state <= 50 &&
-							assassin.state != 9 &&
-							assassin.state != 11 &&
+						if (assassin.state <= Spirit.CLIMB &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS &&
 							bombData[0] == 0) {
 							if(GameInfo.mapLock[screenIdx] >= 0) {
 
@@ -3470,27 +3470,27 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									 (assassin.x >> 4) - 1 == mapDoor[GameInfo.mapLock[screenIdx] *
 									 8 + 2]) &&
 									assassin.y >> 4 == mapDoor[GameInfo.mapLock[screenIdx] * 8 + 3]) {
-									assassin.action((byte) 35);
+									assassin.action(Spirit.STANDTHROWSMOKE);
 								}
 							} else if (mapGoods != null &&
 									   GameInfo.mapLock[screenIdx] == -1 &&
 									   assassin.x >> 4 == mapGoods[1] &&
 									   assassin.y >> 4 == mapGoods[2]) {
-								assassin.action((byte) 35);
+								assassin.action(Spirit.STANDTHROWSMOKE);
 							} else {
 								setMassage("不能使用炸药");
 							}
 						}
 					} else if (nowItem == 3) {
-						if (assassin.state <= 50 &&
-							assassin.state != 9 &&
-							assassin.state != 11 &&
+						if (assassin.state <= Spirit.CLIMB &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS &&
 							bunData[1] == 0 &&
-							assassin.state != 4 &&
-							assassin.state != 8 &&
-							assassin.state != 26 &&
-							assassin.state != 24) {
-							assassin.action((byte) 34);
+							assassin.state != Spirit.SQUAT &&
+							assassin.state != Spirit.SQUATMOVE &&
+							assassin.state != Spirit.SQUATTHROW &&
+							assassin.state != Spirit.SQUATATTACK) {
+							assassin.action(Spirit.STANDTHROWBUN);
 						}
 					}
 				}
@@ -3568,99 +3568,99 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		// The masked value must equal one case label. If a cell allows two requested flags that do
 		// not form one of the listed unions, no case matches and the key does nothing.
 		case ACT_AROUND:
-			assassin.action((byte) 3);
+			assassin.action(Spirit.AROUND);
 			break;
 		case ACT_TOSQUAT:
-			assassin.action((byte) 5);
+			assassin.action(Spirit.TOSQUAT);
 			break;
 		case ACT_TOSTAND:
-			if (assassin.state == 4) {
-				assassin.action((byte) 6);
+			if (assassin.state == Spirit.SQUAT) {
+				assassin.action(Spirit.TOSTAND);
 			}
 			break;
 		case ACT_DOWNSTAIRS:
-			assassin.action((byte) 11);
+			assassin.action(Spirit.DOWNSTAIRS);
 			break;
 		case ACT_UPSTAIRS:
-			assassin.action((byte) 9);
+			assassin.action(Spirit.UPSTAIRS);
 			break;
 		case ACT_UPPOLE:
-			assassin.action((byte) 32);
+			assassin.action(Spirit.UPPOLE);
 			break;
 		case ACT_DOWNPOLE:
-			assassin.action((byte) 33);
+			assassin.action(Spirit.DOWNPOLE);
 			break;
 		case ACT_MOVER:
-			if (assassin.state == -1) {
-				assassin.action((byte) 1);
-			} else if (assassin.state == -2) {
-				assassin.action((byte) 2);
+			if (assassin.state == Spirit.STANDL) {
+				assassin.action(Spirit.MOVEL);
+			} else if (assassin.state == Spirit.STANDR) {
+				assassin.action(Spirit.MOVER);
 			}
 			break;
 		case ACT_MOVEDOWNR:
 		case ACT_MOVEDOWNL:
-			if (assassin.state != 4 && assassin.state != 8) {
-				assassin.action((byte) 7);
+			if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE) {
+				assassin.action(Spirit.MOVEDOWN);
 			} else {
-				assassin.action((byte) 13);
+				assassin.action(Spirit.SQUATDOWN);
 			}
 			break;
 		case ACT_SQUATMOVER:
 		case ACT_SQUATMOVEL:
-			assassin.action((byte) 8);
+			assassin.action(Spirit.SQUATMOVE);
 			break;
 		case ACT_JUMPR:
 		case ACT_JUMPL:
-			assassin.action((byte) 12);
+			assassin.action(Spirit.JUMP);
 			break;
 		case ACT_CLAW12R:
 		case ACT_CLAW12L:
-			assassin.action((byte) 55);
+			assassin.action(Spirit.CLAW12);
 			break;
 		case ACT_CLAW13R:
 		case ACT_CLAW13L:
-			assassin.action((byte) 54);
+			assassin.action(Spirit.CLAW13);
 			break;
 		case ACT_CLAW21R:
 		case ACT_CLAW21L:
-			assassin.action((byte) 53);
+			assassin.action(Spirit.CLAW21);
 			break;
 		case ACT_CLAW20R:
 		case ACT_CLAW20L:
-			assassin.action((byte) 57);
+			assassin.action(Spirit.CLAW20);
 			break;
 		case ACT_CLAW23R:
 		case ACT_CLAW23L:
-			assassin.action((byte) 51);
+			assassin.action(Spirit.CLAW23);
 			break;
 		case ACT_CLAW03R:
 		case ACT_CLAW03L:
-			assassin.action((byte) 52);
+			assassin.action(Spirit.CLAW03);
 			break;
 		case ACT_CLAW02R:
 		case ACT_CLAW02L:
-			assassin.action((byte) 56);
+			assassin.action(Spirit.CLAW02);
 			break;
 		case ACT_CLAW24R:
-			assassin.action((byte) 58);
+			assassin.action(Spirit.CLAW24);
 			break;
 		case ACT_JUMPDOWNR:
 		case ACT_JUMPDOWNL:
-			assassin.action((byte) 14);
+			assassin.action(Spirit.JUMPDOWN);
 			break;
 		case ACT_POLEMOVER:
 		case ACT_POLEMOVEL:
-			assassin.action((byte) 36);
+			assassin.action(Spirit.POLEMOVE);
 			break;
 		case ACT_MOVEL:
-			if (assassin.state == -1) {
-				assassin.action((byte) 1);
-			} else if (assassin.state == -2) {
-				assassin.action((byte) 2);
+			if (assassin.state == Spirit.STANDL) {
+				assassin.action(Spirit.MOVEL);
+			} else if (assassin.state == Spirit.STANDR) {
+				assassin.action(Spirit.MOVER);
 			}
 			break;
 		case ACT_CLAW25L:
-			assassin.action((byte) 59);
+			assassin.action(Spirit.CLAW25);
 			break;
 		default:
 			break;
