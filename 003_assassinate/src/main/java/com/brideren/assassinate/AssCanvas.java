@@ -970,7 +970,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (goodstimecount <= 15) {
 				// The win screen starts from paint once goodstimecount falls to 15, ten ticks
 				// after the search set it to 25. The match is on the text.
-				if (tempString.equals("摧毁武器系统!")) {
+				if (tempString.equals(TG_ITEM_NAME)) {
 					changeGameState(GAME_WIN);
 					goodstimecount = 0;
 				}
@@ -997,12 +997,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (enemy[i].indoorCount != 0) {
 				continue;
 			}
-			if (enemy[i].direct == -1) {
+			if (enemy[i].direct == Spirit.DIR_LEFT) {
 				// Anchor 0x21 is HCENTER | BOTTOM, so x, y is the foot point. Enemy frames face
 				// left: direct -1 draws them as stored, 1 mirrors them, and 0 draws nothing.
 				g.drawImage(spiritImg[enemy[i].style][enemy[i].imageIdx],
 					enemy[i].x, enemy[i].y, 0x21);
-			} else if (enemy[i].direct == 1) {
+			} else if (enemy[i].direct == Spirit.DIR_RIGHT) {
 				dg.drawImage(spiritImg[enemy[i].style][enemy[i].imageIdx],
 					enemy[i].x, enemy[i].y, 0x21, DirectGraphics.FLIP_HORIZONTAL);
 			}
@@ -1010,7 +1010,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The assassin's frames face right, the opposite of the enemy sheets.
-		if (assassin.direct == 1) {
+		if (assassin.direct == Spirit.DIR_RIGHT) {
 			g.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y,
 						0x21);
 			if (assassin.state == Spirit.DEAD) {
@@ -1027,7 +1027,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (dartData[0] == assassin.direct) {
 				g.drawImage(spiritImg[0][49], dartData[1], dartData[2], 0x14);
 			}
-		} else if (assassin.direct == -1) {
+		} else if (assassin.direct == Spirit.DIR_LEFT) {
 			dg.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y,
 						 0x21, DirectGraphics.FLIP_HORIZONTAL);
 			if (assassin.state == Spirit.DEAD) {
@@ -1141,20 +1141,20 @@ public class AssCanvas extends FullCanvas implements Runnable {
 								11 + (stab[5] << 4), 0x11);
 				}
 				if (stab[0] > 1) {
-					g.drawImage(mapCellImg[69], stab[1] << 4, stab[2] << 4, 36);
-					g.drawImage(mapCellImg[69], (1 + stab[1]) << 4, stab[2] <<
+					g.drawImage(mapCellImg[DC_IMG], stab[1] << 4, stab[2] << 4, 36);
+					g.drawImage(mapCellImg[DC_IMG], (1 + stab[1]) << 4, stab[2] <<
 								4,
 								36);
-					g.drawImage(mapCellImg[69], (2 + stab[1]) << 4, stab[2] <<
+					g.drawImage(mapCellImg[DC_IMG], (2 + stab[1]) << 4, stab[2] <<
 								4,
 								36);
 				} else {
-					g.drawImage(mapCellImg[69], stab[1] << 4,
+					g.drawImage(mapCellImg[DC_IMG], stab[1] << 4,
 								8 + (stab[2] << 4) + 2, 36);
-					g.drawImage(mapCellImg[69], (1 + stab[1]) << 4,
+					g.drawImage(mapCellImg[DC_IMG], (1 + stab[1]) << 4,
 								8 + (stab[2] << 4) + 2,
 								36);
-					g.drawImage(mapCellImg[69], (2 + stab[1]) << 4,
+					g.drawImage(mapCellImg[DC_IMG], (2 + stab[1]) << 4,
 								8 + (stab[2] << 4) + 2,
 								36);
 				}
@@ -1171,7 +1171,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					if (tempX == stab[1] + stab[5]) {
 						continue;
 					} else {
-						g.drawImage(mapCellImg[69], tempX << 4, (stab[2] << 4) +
+						g.drawImage(mapCellImg[DC_IMG], tempX << 4, (stab[2] << 4) +
 									tempY, 0x24);
 					}
 				}
@@ -1558,14 +1558,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else {
 					// Side exits keep her walking direction: the right exit (-1) leaves her facing
 					// right, the left exit facing left.
-					assassin.direct = 1;
+					assassin.direct = Spirit.DIR_RIGHT;
 					changeGameState(GAME_GAMING);
 				}
 			} else {
 				if (menutimecount > 0) {
 					menutimecount--;
 				} else {
-					assassin.direct = -1;
+					assassin.direct = Spirit.DIR_LEFT;
 					changeGameState(GAME_GAMING);
 				}
 			}
@@ -1842,9 +1842,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					} else if ((assassin.state == Spirit.RUNL ||
 								assassin.state == Spirit.RUNR) &&
 							   ( (assassin.x >> 4 == floorStab[1] &&
-								  assassin.direct == -1) ||
+								  assassin.direct == Spirit.DIR_LEFT) ||
 								(assassin.x >> 4 == floorStab[1] + 1 &&
-								 assassin.direct == 1))) {
+								 assassin.direct == Spirit.DIR_RIGHT))) {
 						floorStab[0] = (floorStab[0] + 1) % 3;
 					}
 				} else if (floorStab[3] == 1 && floorStab[0] == 2) {
@@ -2000,13 +2000,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				assassin.action(Spirit.ONPOLE);
 			} else if (assassin.state == Spirit.UPSTAIRS ||
 					   assassin.state == Spirit.DOWNSTAIRS) {
-				// 0x10 and 8 are ACT_UPSTAIRS and ACT_DOWNSTAIRS, and ~0xff covers every
-				// directional bit. The stair pose is dropped unless the cell allows both stair
-				// moves and no left or right action.
+				// ~0xff covers every directional bit. The stair pose is dropped unless the cell
+				// allows both stair moves and no left or right action.
 				if ( (mapState[10 - (assassin.y >> 4)][assassin.x >> 4] &
-					  0x10) == 0 ||
+					  ACT_UPSTAIRS) == 0 ||
 					(mapState[10 - (assassin.y >> 4)][assassin.x >> 4] &
-					 8) == 0 ||
+					 ACT_DOWNSTAIRS) == 0 ||
 					(mapState[10 - (assassin.y >> 4)][assassin.x >> 4] &
 					 (~0xff)) != 0) {
 					assassin.imageIdx = 0;
@@ -2257,9 +2256,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						enemy[i].foundEnemy = false;
 					}
 						if (assassin.x > enemy[i].x) {
-							enemy[i].direct = 1;
+							enemy[i].direct = Spirit.DIR_RIGHT;
 						} else if (assassin.x < enemy[i].x) {
-							enemy[i].direct = -1;
+							enemy[i].direct = Spirit.DIR_LEFT;
 						}
 
 						if (enemy[i].state != Spirit.DAMAGED) {
@@ -2643,21 +2642,21 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				SCREENX = 0;
 				deltaValue = -1;
 				menutimecount = 5;
-				assassin.direct = 1;
+				assassin.direct = Spirit.DIR_RIGHT;
 			} else if (mapDoor[lastDoorIdx * 8 + 1] == 2 &&
 					   mapDoor[lastDoorIdx * 8 + 2] == 0) {
 				SCREENX = 0;
 				deltaValue = 1;
 				menutimecount = 5;
-				assassin.direct = -1;
+				assassin.direct = Spirit.DIR_LEFT;
 			} else if (mapDoor[lastDoorIdx * 8 + 1] == 1) {
 				if (assassin.x >> 4 == mapDoor[lastDoorIdx * 8 + 2]) {
 					deltaValue = 1;
-					assassin.direct = 1;
+					assassin.direct = Spirit.DIR_RIGHT;
 				} else if ((assassin.x >> 4) - 1 ==
 						   mapDoor[lastDoorIdx * 8 + 2]) {
 					deltaValue = -1;
-					assassin.direct = -1;
+					assassin.direct = Spirit.DIR_LEFT;
 				}
 				menutimecount = 5;
 
@@ -2843,7 +2842,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		}
 
 		assassin = new Spirit( ( byte) 0);
-		assassin.direct = -1;
+		assassin.direct = Spirit.DIR_LEFT;
 
 		strMapIntro = tempGameInfo.mapIntroStr;
 		mapIntroPos = tempGameInfo.mapIntroPos;
@@ -2908,14 +2907,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			assassin.x = 40;
 			assassin.y = 10 * MAPCELLW;
 			assassin.imageIdx = 0;
-			assassin.direct = 1;
+			assassin.direct = Spirit.DIR_RIGHT;
 		} else {
 			// She arrives at the door named by doorIdx, centred in its column with her feet at the
 			// top of its floor row. Throughout, y >> 4 is her floor row and x >> 4 her column.
 			assassin.x = (mapDoor [doorIdx * 8 + 6] << 4) + MAPCELLW / 2;
 			assassin.y = (mapDoor [doorIdx * 8 + 7] << 4);
 			if(mapDoor[doorIdx * 8 + 1] == 0) {
-				if(mapData[(assassin.y >> 4) - 1][assassin.x >> 4] == 67 ||
+				if(mapData[(assassin.y >> 4) - 1][assassin.x >> 4] == STAIRS_IDX ||
 					 mapData[(assassin.y >> 4) - 1][assassin.x >> 4] == 68) {
 					assassin.imageIdx = 29;
 				}else {
@@ -3292,23 +3291,23 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	private void keyGameProcess() {
 		if (keyAction == LEFT) {
 			if (assassin.state == Spirit.SQUAT || assassin.state == Spirit.SQUATMOVE) {
-				if (assassin.direct == -1) {
+				if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_MOVEDOWNL | ACT_SQUATMOVEL;
-				} else if (assassin.direct == 1) {
-					assassin.direct = -1;
+				} else if (assassin.direct == Spirit.DIR_RIGHT) {
+					assassin.direct = Spirit.DIR_LEFT;
 				}
 			} else if (assassin.state == Spirit.ONPOLE ||
 					   assassin.state == Spirit.POLEMOVE) {
-				if (assassin.direct == -1) {
+				if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_POLEMOVEL;
-				} else if (assassin.direct == 1) {
-					assassin.direct = -1;
+				} else if (assassin.direct == Spirit.DIR_RIGHT) {
+					assassin.direct = Spirit.DIR_LEFT;
 				}
 			} else if (assassin.state != Spirit.CLIMB &&
 					   assassin.imageIdx != 47) {
-				if (assassin.direct == -1) {
+				if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_MOVEL | ACT_MOVEDOWNL;
-				} else if (assassin.direct == 1) {
+				} else if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_AROUND;
 				}
 			}
@@ -3328,23 +3327,23 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (keyAction == RIGHT) {
 			if (assassin.state == Spirit.SQUAT || assassin.state == Spirit.SQUATMOVE) {
-				if (assassin.direct == 1) {
+				if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_MOVEDOWNR | ACT_SQUATMOVER;
-				} else if (assassin.direct == -1) {
-					assassin.direct = 1;
+				} else if (assassin.direct == Spirit.DIR_LEFT) {
+					assassin.direct = Spirit.DIR_RIGHT;
 				}
 			} else if (assassin.state == Spirit.ONPOLE ||
 					   assassin.state == Spirit.POLEMOVE) {
-				if (assassin.direct == 1) {
+				if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_POLEMOVER;
-				} else if (assassin.direct == -1) {
-					assassin.direct = 1;
+				} else if (assassin.direct == Spirit.DIR_LEFT) {
+					assassin.direct = Spirit.DIR_RIGHT;
 				}
 			} else if (assassin.state != Spirit.CLIMB &&
 					   assassin.imageIdx != 47) {
-				if (assassin.direct == 1) {
+				if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_MOVER | ACT_MOVEDOWNR;
-				} else if (assassin.direct == -1) {
+				} else if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_AROUND;
 				}
 			}
@@ -3387,13 +3386,13 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 			if (assassin.state == Spirit.SQUAT) {
 				keyState = ACT_TOSTAND;
-			} else if (assassin.direct == -1) {
+			} else if (assassin.direct == Spirit.DIR_LEFT) {
 				// Facing left, UP asks for all of these at once: ACT_UPSTAIRS, ACT_UPPOLE,
 				// ACT_JUMPL, ACT_CLAW11L, ACT_CLAW12L, ACT_CLAW21L, ACT_CLAW02L and ACT_JUMPDOWNL
 				// (0x1F800030). The current cell's mapState picks which one applies, so this
 				// number must follow the ACT_ constants.
 				keyState = 528482352;
-			} else if (assassin.direct == 1) {
+			} else if (assassin.direct == Spirit.DIR_RIGHT) {
 				// The same request for facing right is 0x1F830. It is the left mask shifted down
 				// 12 bits, plus the direction-free bits 4 and 5.
 				keyState = 129072;
@@ -3425,11 +3424,11 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} else if (keyAction == FIRE) {
             assassin.isAttack = true;
 
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
 			// 49 is KEY_NUM1; the cycle covers items 0 to 2.
 			nowItem = (nowItem + 1) % ITEM_COUNT;
 			keyPressed = false;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
 			if (itemCount[nowItem] > 0) {
 				// Items are used only from states -1, -2 and 4.
 				if (assassin.state == Spirit.STANDL || assassin.state == Spirit.STANDR ||
@@ -3495,7 +3494,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
 			// Key 35 is KEY_POUND. A search runs only after the previous message has expired, and
 			// its result lasts 25 ticks.
 			if (goodstimecount <= 0) {
@@ -3534,9 +3533,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							if (mapGoods[i] >= 0) {
 								if (screenIdx == 26 &&
 									mapGoods[i] == 1) {
-									// This text must stay identical to the literal tested in
-									// paintGamingScreen, which starts the win screen.
-									tempString = "摧毁武器系统!";
+									tempString = TG_ITEM_NAME;
 								} else {
 									// While mapLock is -1 the goods are withheld.
 									if(GameInfo.mapLock[screenIdx] == -1) {

@@ -691,7 +691,7 @@ int speedCount;
 						// Tile values 0..38 or 67 stop the fall. Any other tile drops the sprite
 						// one 16-pixel row, and timeCount++ refunds the tick so falling never
 						// shortens the animation.
-						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= 38 && AssCanvas.mapData[y >> 4][(x >> 4)] >= 0) || AssCanvas.mapData[y >> 4][x >> 4] == 67)
+						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][(x >> 4)] >= AssCanvas.GROUND_MIN) || AssCanvas.mapData[y >> 4][x >> 4] == AssCanvas.STAIRS_IDX)
 							frameCount++;
 						else
 							{
@@ -840,7 +840,7 @@ int speedCount;
 						}
 					else
 						{
-						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= 38 && AssCanvas.mapData[y >> 4][(x >> 4)] >= 0) || AssCanvas.mapData[y >> 4][x >> 4] == 67)
+						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][(x >> 4)] >= AssCanvas.GROUND_MIN) || AssCanvas.mapData[y >> 4][x >> 4] == AssCanvas.STAIRS_IDX)
 							{
 							imageIdx = ACTION_SQUATDOWN[frameCount];
 							frameCount++;
@@ -889,7 +889,7 @@ int speedCount;
 						}
 					else if (frameCount == 5)
 						{
-						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= 38 && AssCanvas.mapData[y >> 4][(x >> 4)] >= 0) || AssCanvas.mapData[y >> 4][x >> 4] == 67)
+						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][(x >> 4)] >= AssCanvas.GROUND_MIN) || AssCanvas.mapData[y >> 4][x >> 4] == AssCanvas.STAIRS_IDX)
 							{
 							;
 							}
@@ -934,8 +934,8 @@ int speedCount;
 					}
 				// Running off the edge: if the feet-row tile in the next column is not floor
 				// (0..38 or 67), the run turns into RUNDOWN.
-				if(((x >> 4) + direct >= 0) && ((x >> 4) + direct <= 10) && (AssCanvas.mapData[y >> 4][(x >> 4) + direct] < 0 || AssCanvas.mapData[y >> 4][(x >> 4) + direct] >38) 
-					&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] != 67)
+				if(((x >> 4) + direct >= 0) && ((x >> 4) + direct <= 10) && (AssCanvas.mapData[y >> 4][(x >> 4) + direct] < AssCanvas.GROUND_MIN || AssCanvas.mapData[y >> 4][(x >> 4) + direct] >AssCanvas.GROUND_MAX) 
+					&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] != AssCanvas.STAIRS_IDX)
 					{
 					action(RUNDOWN);
 					}
@@ -987,8 +987,8 @@ int speedCount;
 					{
 					speedCount = 0;	
 					}
-				if((((x >> 4) + direct >= 0) && ((x >> 4) + direct <= 10)) && (AssCanvas.mapData[y >> 4][(x >> 4) + direct] < 0 || AssCanvas.mapData[y >> 4][(x >> 4) + direct] >38) 
-					&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] != 67)
+				if((((x >> 4) + direct >= 0) && ((x >> 4) + direct <= 10)) && (AssCanvas.mapData[y >> 4][(x >> 4) + direct] < AssCanvas.GROUND_MIN || AssCanvas.mapData[y >> 4][(x >> 4) + direct] >AssCanvas.GROUND_MAX) 
+					&& AssCanvas.mapData[y >> 4][(x >> 4) + direct] != AssCanvas.STAIRS_IDX)
 					{
 					action(RUNDOWN);
 					}
@@ -1149,7 +1149,7 @@ int speedCount;
 						{
 						imageIdx = ACTION_MOVEDOWN[frameCount-2];
 
-						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= 38 && AssCanvas.mapData[y >> 4][(x >> 4)] >= 0) || AssCanvas.mapData[y >> 4][x >> 4] == 67)
+						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][(x >> 4)] >= AssCanvas.GROUND_MIN) || AssCanvas.mapData[y >> 4][x >> 4] == AssCanvas.STAIRS_IDX)
 							frameCount++;
 						else
 							{
@@ -1475,7 +1475,7 @@ int speedCount;
 						}					
 					else if (frameCount == 3)
 						{
-						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= 38 && AssCanvas.mapData[y >> 4][(x >> 4)] >= 0) || AssCanvas.mapData[y >> 4][x >> 4] == 67)
+						if((AssCanvas.mapData[y >> 4][(x >> 4)] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[y >> 4][(x >> 4)] >= AssCanvas.GROUND_MIN) || AssCanvas.mapData[y >> 4][x >> 4] == AssCanvas.STAIRS_IDX)
 							;
 						else
 							{
@@ -1546,7 +1546,7 @@ int speedCount;
 						{
 						// Slides one row per tick while the tile below is not floor. The frame and
 						// its tick are held in place.
-						if((AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] > 38 || AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] < 0) && AssCanvas.mapData[(y >> 4) + 1][x >> 4] != 67)
+						if((AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] > AssCanvas.GROUND_MAX || AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] < AssCanvas.GROUND_MIN) && AssCanvas.mapData[(y >> 4) + 1][x >> 4] != AssCanvas.STAIRS_IDX)
 							{
 							y += 16;
 							frameCount--;
@@ -1725,7 +1725,7 @@ int speedCount;
 						{
 						// Falls a row per tick until the tile below is floor. isDead is set only
 						// after the whole animation has played.
-						if((AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] <= 38 && AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] >= 0) || AssCanvas.mapData[(y >> 4) + 1][x >> 4] == 67)
+						if((AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] <= AssCanvas.GROUND_MAX && AssCanvas.mapData[(y >> 4) + 1][(x >> 4)] >= AssCanvas.GROUND_MIN) || AssCanvas.mapData[(y >> 4) + 1][x >> 4] == AssCanvas.STAIRS_IDX)
 							{
 							;
 							}
@@ -2137,12 +2137,12 @@ int speedCount;
 		// feet-row tile ahead must also be 0..38 or 67. A column outside 0..10 always counts as
 		// blocked, and style 0 never needs ground ahead.
 		if((((x >> 4) + direct >= 0) && ((x >> 4) + direct <= 10)) 
-			&& (AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] < 0 
-			|| AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] > 38)
-			&& (AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] < 0 
-			|| AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] > 38)
-			&& (style == 0 || AssCanvas.mapData[y >> 4][(x >> 4) + direct] == 67 || 
-			(AssCanvas.mapData[y >> 4][(x >> 4) + direct] >= 0 && AssCanvas.mapData[y >> 4][(x >> 4) + direct] <= 38))
+			&& (AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] < AssCanvas.GROUND_MIN 
+			|| AssCanvas.mapData[(y >> 4) - 1][(x >> 4) + direct] > AssCanvas.GROUND_MAX)
+			&& (AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] < AssCanvas.GROUND_MIN 
+			|| AssCanvas.mapData[(y >> 4) - 2][(x >> 4) + direct] > AssCanvas.GROUND_MAX)
+			&& (style == 0 || AssCanvas.mapData[y >> 4][(x >> 4) + direct] == AssCanvas.STAIRS_IDX || 
+			(AssCanvas.mapData[y >> 4][(x >> 4) + direct] >= AssCanvas.GROUND_MIN && AssCanvas.mapData[y >> 4][(x >> 4) + direct] <= AssCanvas.GROUND_MAX))
 			)
 			return false;
 		else
