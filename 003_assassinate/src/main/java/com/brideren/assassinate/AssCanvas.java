@@ -2396,9 +2396,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 	private void setGoodsState(int tempState) {
 		int tempI = 0;
-		GameInfo tempGameInfo = getGameInfo();
 		// This assignment shares the terMapGoods array, so later marks are written into it.
-		GameInfo.mapGoods = tempGameInfo.terMapGoods;
+		GameInfo.mapGoods = getGameInfo().terMapGoods;
 		for(int i = 0;i < GameInfo.mapGoods.length;i++) {
 			if(GameInfo.mapGoods[i] == null ||
 			   GameInfo.mapGoods[i].length <= 0) {
@@ -2749,9 +2748,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		smokeImg = null;
 		doorImg = null;
 		menuCellImg = null;
-		mapData = ( byte[][]) null;
+		mapData = null;
 		mapDoor = null;
-		mapState = ( int[][]) null;
+		mapState = null;
 
 		mapGoods = null;
 		itemCount[0] = 0;
@@ -3141,10 +3140,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			case GAME_CHANGE:
 				break;
 			case GAME_TALK: {
-			    int i = 0;
 				// strGameTalk[0] holds 26 strings, or 13 pairs. tempIdx runs from 1, set on entry,
 				// to 12; the next key returns to play.
-				if (tempIdx < (strGameTalk[i].length >> 1) - 1) {
+				if (tempIdx < (strGameTalk[0].length >> 1) - 1) {
 					tempIdx++;
 				} else {
 					changeGameState(GAME_GAMING);
@@ -3692,16 +3690,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			// repaint plus serviceRepaints shows the loading text before changeGameState starts
 			// loading images.
 			isLoading = true;
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			changeGameState(GAME_INTRO);
 			break;
 		case MAIN_RETURN:
 			if (rmsValues[0] != 0) {
 				newGame = false;
 				isLoading = true;
-				((Canvas) this).repaint();
-				((Canvas) this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 				changeGameState(GAME_GAMING);
 			}
 			break;
