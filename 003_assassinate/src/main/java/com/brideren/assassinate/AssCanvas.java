@@ -91,7 +91,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	byte[] xx_Time = { 20, 10, 50, 80, -30, -20, 70, -60, 0, 100 };
 	int[] rmsValues = { 0, 1, 0, 0, 0 };
 	int timer = 0;
-	boolean wrSdB = false;
+	boolean seenSoundPlayed = false;
 	RecordStore recordStore;
 	String rmsName = "Assassinate";
 
@@ -981,7 +981,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Shows a message for 25 ticks; isIntro makes the next key dismiss it.
 	 */
-	private void setMassage(String tempString) {
+	private void setMessage(String tempString) {
 		this.tempString = tempString;
 		goodstimecount = 25;
 		isIntro = true;
@@ -1348,8 +1348,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawLaser(Graphics g, int xStart, int yStart, int xEnd, int yEnd,
-						   boolean tempHX) {
-		if (tempHX) {
+						   boolean horizontal) {
+		if (horizontal) {
 			g.setColor(0xff0000);
 			g.drawLine(xStart, yStart, xEnd, yEnd);
 			if (laser[7] < 0) {
@@ -1369,7 +1369,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawLaser2(Graphics g, int xStart, int yStart, int xEnd, int yEnd,
-							boolean tempHX) {
+							boolean horizontal) {
 
 		g.setColor(0xff0000);
 		g.drawLine(xStart, yStart, xEnd, yEnd);
@@ -2205,21 +2205,21 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				if ( (assassin.x - enemy[i].x) * enemy[i].direct > 0) {
 					if (enemy[i].y == assassin.y) {
 						// line of sight: no wall cell between enemy and assassin
-						int tempMapData = enemy[i].x >> 4;
+						int sightCol = enemy[i].x >> 4;
 						// The scan runs along the row two above the enemy's floor row, from its
 						// column toward hers; any ground cell blocks sight.
-						while (tempMapData != assassin.x >> 4 &&
-								(mapData[ (enemy[i].y >> 4) - 2][tempMapData] >
+						while (sightCol != assassin.x >> 4 &&
+								(mapData[ (enemy[i].y >> 4) - 2][sightCol] >
 								GROUND_MAX ||
-								mapData[ (enemy[i].y >> 4) - 2][tempMapData] <
+								mapData[ (enemy[i].y >> 4) - 2][sightCol] <
 								GROUND_MIN)) {
-							tempMapData += enemy[i].direct;
+							sightCol += enemy[i].direct;
 						}
-						if (tempMapData == assassin.x >> 4) {
-							// wrSdB lets the alert sound play once per room; initScreen clears it.
-							if (!wrSdB) {
+						if (sightCol == assassin.x >> 4) {
+							// seenSoundPlayed lets the alert sound play once per room; initScreen clears it.
+							if (!seenSoundPlayed) {
 								playMusic("seen", 1);
-								wrSdB = true;
+								seenSoundPlayed = true;
                             }
                             enemy[i].foundEnemy = true;
                             isAlert = true;
@@ -2867,7 +2867,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	 */
 	private void initScreen(int screenIdx) {
 
-		wrSdB = false;
+		seenSoundPlayed = false;
 		laser = null;
 		laser2 = null;
 		stab = null;
@@ -3405,7 +3405,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					// mapLock holds the index of this screen's locked door, so it is compared with
 					// field 0.
 					if (GameInfo.mapLock[screenIdx] == mapDoor[i]) {
-						setMassage("门是锁着的！");
+						setMessage("门是锁着的！");
 						break;
 					}
 					if (mapDoor[i + 1] == 1) {
@@ -3475,7 +3475,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									   assassin.y >> 4 == mapGoods[2]) {
 								assassin.action(Spirit.STANDTHROWSMOKE);
 							} else {
-								setMassage("不能使用炸药");
+								setMessage("不能使用炸药");
 							}
 						}
 					} else if (nowItem == 3) {
@@ -3535,7 +3535,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 								} else {
 									// While mapLock is -1 the goods are withheld.
 									if(GameInfo.mapLock[screenIdx] == -1) {
-										setMassage("保险箱被锁着！");
+										setMessage("保险箱被锁着！");
 									}else {
 										// Goods types 0..3 index itemCount and strGameMenuItem.
 										// The cap of 9 keeps them within the single digit image.
@@ -3827,7 +3827,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {}
 	}
 
-	private Player createMusic(String fileName, int loopTime) {
+	private Player createMusic(String fileName, int loopCount) {
 		Player tempPlayer = null;
 		try {
 			InputStream in = getClass().getResourceAsStream("/" + fileName + ".mid");
@@ -3835,7 +3835,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				tempPlayer = Manager.createPlayer(in, "audio/midi");
 			}
 			tempPlayer.realize();
-			tempPlayer.setLoopCount(loopTime);
+			tempPlayer.setLoopCount(loopCount);
 		} catch (IOException ex1) {
 			tempPlayer = null;
 		} catch (MediaException ex1) {
