@@ -91,7 +91,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	byte[] xx_Time = { 20, 10, 50, 80, -30, -20, 70, -60, 0, 100 };
 	int[] rmsValues = { 0, 1, 0, 0, 0 };
 	int timer = 0;
-	boolean wrSdB = false;
+	boolean seenSoundPlayed = false;
 	RecordStore recordStore;
 	String rmsName = "Assassinate";
 
@@ -723,7 +723,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				// This paint also sets her x to 8 px.
 				assassin.x = MAPCELLW / 2;
 				if (menutimecount > 2) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						g.drawImage(spiritImg[0][41], MAPCELLW * 10 +
 									MAPCELLW / 2 + 0x02, SCREENY + assassin.y,
 									0x21);
@@ -733,7 +733,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									0x21);
 					}
 				} else if (menutimecount > 1) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						g.drawImage(spiritImg[0][39], MAPCELLW * 11 +
 									0x02, SCREENY + assassin.y,
 									0x21);
@@ -746,7 +746,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			} else if (mapDoor[lastDoorIdx * 8 + 1] == 2 &&
 					   mapDoor[lastDoorIdx * 8 + 2] == 0) {
 				if (menutimecount > 2) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						dg.drawImage(spiritImg[0][41], MAPCELLW / 2 - 0x02,
 									 SCREENY + assassin.y, 0x21,
 									 DirectGraphics.FLIP_HORIZONTAL);
@@ -756,7 +756,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									 DirectGraphics.FLIP_HORIZONTAL);
 					}
 				} else if (menutimecount > 1) {
-					if (assassin.imageIdx == 40 || assassin.state == 8) {
+					if (assassin.imageIdx == 40 || assassin.state == Spirit.SQUATMOVE) {
 						dg.drawImage(spiritImg[0][39], -0x02,
 									 SCREENY + assassin.y,
 									 0x21,
@@ -970,7 +970,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (goodstimecount <= 15) {
 				// The win screen starts from paint once goodstimecount falls to 15, ten ticks
 				// after the search set it to 25. The match is on the text.
-				if (tempString.equals("摧毁武器系统!")) {
+				if (tempString.equals(TG_ITEM_NAME)) {
 					changeGameState(GAME_WIN);
 					goodstimecount = 0;
 				}
@@ -981,7 +981,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Shows a message for 25 ticks; isIntro makes the next key dismiss it.
 	 */
-	private void setMassage(String tempString) {
+	private void setMessage(String tempString) {
 		this.tempString = tempString;
 		goodstimecount = 25;
 		isIntro = true;
@@ -997,12 +997,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (enemy[i].indoorCount != 0) {
 				continue;
 			}
-			if (enemy[i].direct == -1) {
+			if (enemy[i].direct == Spirit.DIR_LEFT) {
 				// Anchor 0x21 is HCENTER | BOTTOM, so x, y is the foot point. Enemy frames face
 				// left: direct -1 draws them as stored, 1 mirrors them, and 0 draws nothing.
 				g.drawImage(spiritImg[enemy[i].style][enemy[i].imageIdx],
 					enemy[i].x, enemy[i].y, 0x21);
-			} else if (enemy[i].direct == 1) {
+			} else if (enemy[i].direct == Spirit.DIR_RIGHT) {
 				dg.drawImage(spiritImg[enemy[i].style][enemy[i].imageIdx],
 					enemy[i].x, enemy[i].y, 0x21, DirectGraphics.FLIP_HORIZONTAL);
 			}
@@ -1010,10 +1010,10 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The assassin's frames face right, the opposite of the enemy sheets.
-		if (assassin.direct == 1) {
+		if (assassin.direct == Spirit.DIR_RIGHT) {
 			g.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y,
 						0x21);
-			if (assassin.state == 28) {
+			if (assassin.state == Spirit.DEAD) {
 				if (assassin.imageIdx == 15) {
 					g.drawImage(spiritImg[0][23], assassin.x, assassin.y - 13, 0x21);
 				} else if (assassin.imageIdx == 36) {
@@ -1027,10 +1027,10 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (dartData[0] == assassin.direct) {
 				g.drawImage(spiritImg[0][49], dartData[1], dartData[2], 0x14);
 			}
-		} else if (assassin.direct == -1) {
+		} else if (assassin.direct == Spirit.DIR_LEFT) {
 			dg.drawImage(spiritImg[0][assassin.imageIdx], assassin.x, assassin.y,
 						 0x21, DirectGraphics.FLIP_HORIZONTAL);
-			if (assassin.state == 28) {
+			if (assassin.state == Spirit.DEAD) {
 				if (assassin.imageIdx == 15) {
 					dg.drawImage(spiritImg[0][23], assassin.x, assassin.y - 13, 0x21,
 								 DirectGraphics.FLIP_HORIZONTAL);
@@ -1141,20 +1141,20 @@ public class AssCanvas extends FullCanvas implements Runnable {
 								11 + (stab[5] << 4), 0x11);
 				}
 				if (stab[0] > 1) {
-					g.drawImage(mapCellImg[69], stab[1] << 4, stab[2] << 4, 36);
-					g.drawImage(mapCellImg[69], (1 + stab[1]) << 4, stab[2] <<
+					g.drawImage(mapCellImg[DC_IMG], stab[1] << 4, stab[2] << 4, 36);
+					g.drawImage(mapCellImg[DC_IMG], (1 + stab[1]) << 4, stab[2] <<
 								4,
 								36);
-					g.drawImage(mapCellImg[69], (2 + stab[1]) << 4, stab[2] <<
+					g.drawImage(mapCellImg[DC_IMG], (2 + stab[1]) << 4, stab[2] <<
 								4,
 								36);
 				} else {
-					g.drawImage(mapCellImg[69], stab[1] << 4,
+					g.drawImage(mapCellImg[DC_IMG], stab[1] << 4,
 								8 + (stab[2] << 4) + 2, 36);
-					g.drawImage(mapCellImg[69], (1 + stab[1]) << 4,
+					g.drawImage(mapCellImg[DC_IMG], (1 + stab[1]) << 4,
 								8 + (stab[2] << 4) + 2,
 								36);
-					g.drawImage(mapCellImg[69], (2 + stab[1]) << 4,
+					g.drawImage(mapCellImg[DC_IMG], (2 + stab[1]) << 4,
 								8 + (stab[2] << 4) + 2,
 								36);
 				}
@@ -1171,7 +1171,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					if (tempX == stab[1] + stab[5]) {
 						continue;
 					} else {
-						g.drawImage(mapCellImg[69], tempX << 4, (stab[2] << 4) +
+						g.drawImage(mapCellImg[DC_IMG], tempX << 4, (stab[2] << 4) +
 									tempY, 0x24);
 					}
 				}
@@ -1348,8 +1348,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawLaser(Graphics g, int xStart, int yStart, int xEnd, int yEnd,
-						   boolean tempHX) {
-		if (tempHX) {
+						   boolean horizontal) {
+		if (horizontal) {
 			g.setColor(0xff0000);
 			g.drawLine(xStart, yStart, xEnd, yEnd);
 			if (laser[7] < 0) {
@@ -1369,7 +1369,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawLaser2(Graphics g, int xStart, int yStart, int xEnd, int yEnd,
-							boolean tempHX) {
+							boolean horizontal) {
 
 		g.setColor(0xff0000);
 		g.drawLine(xStart, yStart, xEnd, yEnd);
@@ -1558,14 +1558,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else {
 					// Side exits keep her walking direction: the right exit (-1) leaves her facing
 					// right, the left exit facing left.
-					assassin.direct = 1;
+					assassin.direct = Spirit.DIR_RIGHT;
 					changeGameState(GAME_GAMING);
 				}
 			} else {
 				if (menutimecount > 0) {
 					menutimecount--;
 				} else {
-					assassin.direct = -1;
+					assassin.direct = Spirit.DIR_LEFT;
 					changeGameState(GAME_GAMING);
 				}
 			}
@@ -1634,12 +1634,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else {
 					stab[2]++;
 
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 < stab[1] + 2 &&
 							((assassin.y >> 4) - 1 == stab[2] || assassin.y >> 4 == stab[2])) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 						}
 					}
                 }
@@ -1652,12 +1652,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				if(stab[0] > 0) {
 					stab[0]--;
 
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 <= stab[1] + 2 &&
 							assassin.y >> 4 == stab[2]) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 						}
 					}
 				}
@@ -1675,14 +1675,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					stab[3] = 0;
                 }
 
-				if (assassin.state != 28 && assassin.state != 27) {
+				if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 					if (stab[0] == 1) {
 						if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 < stab[1] + stab[4] &&
 							assassin.y >> 4 == stab[2]) {
 							if (assassin.x >> 4 != stab[1] + stab[5]) {
 								assassin.HP = 0;
 								assassin.timeCount = 0;
-								assassin.action((byte) 28);
+								assassin.action(Spirit.DEAD);
 							}
 						}
 					}
@@ -1701,12 +1701,12 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					if(stab[2] <= stab[4]) {
 						stab[2]++;
 
-						if (assassin.state != 28 && assassin.state != 27) {
+						if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 							if (assassin.x >> 4 >= stab[1] && assassin.x >> 4 < stab[1] + stab[5] &&
 								((assassin.y >> 4) - 1 == stab[2] || assassin.y >> 4 == stab[2])) {
 								assassin.HP = 0;
 								assassin.timeCount = 0;
-								assassin.action((byte) 28);
+								assassin.action(Spirit.DEAD);
 							}
 						}
 					} else {
@@ -1727,24 +1727,24 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			// her within 5 px of its x.
 			if (laser[7] < 0) {
 				if (laser[4] > 0) {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >= laser[1] << 4 && assassin.x <= (laser[1] << 4) + Math.abs(laser[4]) * MAPCELLW &&
 							assassin.y >= (laser[2] << 4) + laser[6] - 8 &&
 							assassin.y <= (laser[2] << 4) + laser[6] + 8 * 2 + 4) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
                        }
                     }
                 } else if (laser[4] < 0) {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >= (laser[1] << 4) + laser[6] - 5 + 8 &&
 							assassin.x <= (laser[1] << 4) + laser[6] + 5 + 8 &&
 							assassin.y >= laser[2] << 4 &&
 							assassin.y <= (laser[2] << 4) + Math.abs(laser[4]) * MAPCELLW) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 	                    }
                     }
                 }
@@ -1790,25 +1790,25 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				// ones run left. The hit box runs from the emitter centre to the far end, and from
 				// 8 px above to 20 px below the row line.
 				if (laser2[3] > 0) {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x >= (laser2[1] << 4) + 8 &&
 							assassin.x <= (laser2[1] << 4) + laser2[3] * MAPCELLW &&
 							assassin.y >= (laser2[2] << 4) - 8 &&
 							assassin.y <= (laser2[2] << 4) + 8 * 2 + 4) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 	                    }
                     }
                 } else {
-					if (assassin.state != 28 && assassin.state != 27) {
+					if (assassin.state != Spirit.DEAD && assassin.state != Spirit.DAMAGED) {
 						if (assassin.x <= (laser2[1] << 4) + 8 &&
 							assassin.x >= (laser2[1] << 4) + laser2[3] * MAPCELLW &&
 							assassin.y >= (laser2[2] << 4) - 8 &&
 							assassin.y <= (laser2[2] << 4) + 8 * 2 + 4) {
 							assassin.HP = 0;
 							assassin.timeCount = 0;
-							assassin.action((byte) 28);
+							assassin.action(Spirit.DEAD);
 	                    }
                     }
                 }
@@ -1838,18 +1838,18 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				assassin.y >> 4 == floorStab[2]) {
 				if (floorStab[3] == 0) {
 					if (assassin.state <= 6) {
-						assassin.action((byte) 30);
-					} else if ((assassin.state == 18 ||
-								assassin.state == 19) &&
+						assassin.action(Spirit.FLOORDOWN);
+					} else if ((assassin.state == Spirit.RUNL ||
+								assassin.state == Spirit.RUNR) &&
 							   ( (assassin.x >> 4 == floorStab[1] &&
-								  assassin.direct == -1) ||
+								  assassin.direct == Spirit.DIR_LEFT) ||
 								(assassin.x >> 4 == floorStab[1] + 1 &&
-								 assassin.direct == 1))) {
+								 assassin.direct == Spirit.DIR_RIGHT))) {
 						floorStab[0] = (floorStab[0] + 1) % 3;
 					}
 				} else if (floorStab[3] == 1 && floorStab[0] == 2) {
 					assassin.timeCount = 0;
-					assassin.action((byte) 30);
+					assassin.action(Spirit.FLOORDOWN);
 				}
 			} else {
 				if (floorStab[3] == 0) {
@@ -1918,14 +1918,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					assassin.y >> 4 == bombData[3] >> 4) {
 					assassin.HP = 0;
 					assassin.timeCount = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
                 }
 				for (int i = 0; i < enemy.length; i++) {
 					if (enemy[i] != null && !enemy[i].isDead) {
 						if (enemy[i].x >> 4 == bombData[2] >> 4 &&
 							enemy[i].y >> 4 == bombData[3] >> 4) {
 							enemy[i].HP = 0;
-							enemy[i].action((byte) 28);
+							enemy[i].action(Spirit.DEAD);
                         }
                     }
                 }
@@ -1973,13 +1973,13 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			dartData[3] = 0;
 		}
 		if (dartData[3] != 0) {
-			if (assassin.state != 28) {
+			if (assassin.state != Spirit.DEAD) {
 				// It hits when within 20 px of her x and within the 25 px above her feet.
 				if (Math.abs(dartData[4] - assassin.x) <= 20 &&
 					dartData[5] > assassin.y - 25 && dartData[5] < assassin.y) {
 					dartData[3] = 0;
 					assassin.HP = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
 				}
 			}
 		}
@@ -1991,22 +1991,21 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 			} else if (assassin.imageIdx == 0) {
-				assassin.action((byte) -1);
+				assassin.action(Spirit.STANDL);
 			} else if (assassin.imageIdx == 4) {
-				assassin.action((byte) -2);
+				assassin.action(Spirit.STANDR);
 			} else if (assassin.imageIdx == 40) {
-				assassin.action((byte) 4);
+				assassin.action(Spirit.SQUAT);
 			} else if (assassin.imageIdx == 57) {
-				assassin.action((byte) 31);
-			} else if (assassin.state == 9 ||
-					   assassin.state == 11) {
-				// 0x10 and 8 are ACT_UPSTAIRS and ACT_DOWNSTAIRS, and ~0xff covers every
-				// directional bit. The stair pose is dropped unless the cell allows both stair
-				// moves and no left or right action.
+				assassin.action(Spirit.ONPOLE);
+			} else if (assassin.state == Spirit.UPSTAIRS ||
+					   assassin.state == Spirit.DOWNSTAIRS) {
+				// ~0xff covers every directional bit. The stair pose is dropped unless the cell
+				// allows both stair moves and no left or right action.
 				if ( (mapState[10 - (assassin.y >> 4)][assassin.x >> 4] &
-					  0x10) == 0 ||
+					  ACT_UPSTAIRS) == 0 ||
 					(mapState[10 - (assassin.y >> 4)][assassin.x >> 4] &
-					 8) == 0 ||
+					 ACT_DOWNSTAIRS) == 0 ||
 					(mapState[10 - (assassin.y >> 4)][assassin.x >> 4] &
 					 (~0xff)) != 0) {
 					assassin.imageIdx = 0;
@@ -2090,7 +2089,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				} else if (mapDoor[i + 1] == 3 && assassin.HP > 0) {
 					assassin.HP = 0;
 					assassin.timeCount = 0;
-					assassin.action((byte) 28);
+					assassin.action(Spirit.DEAD);
                     return;
                 }
             }
@@ -2110,7 +2109,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			if (Math.abs(dartData[1] - enemy[i].x) <= 7) {
 				dartData[0] = 0;
 				enemy[i].HP = 0;
-				enemy[i].action((byte) 28);
+				enemy[i].action(Spirit.DEAD);
 			}
 		}
 		if (enemy[i].type == 1) {
@@ -2121,7 +2120,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					(enemy[i].x >> 4) + enemy[i].direct &&
 					bunData[3] >> 4 == enemy[i].y >> 4) {
 					bunData[0] = 0;
-					enemy[i].action((byte) 37);
+					enemy[i].action(Spirit.ACTIONONE);
 				}
 			}
 		}
@@ -2129,18 +2128,18 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		if (assassin.isAttack) {
 			// A style 2 enemy exactly one row above her, in her column, while she shows image 29,
 			// is caught with actions 38/39 instead of a stab.
-			if (enemy[i].state != 39 &&
+			if (enemy[i].state != Spirit.PULLDOWN &&
 				assassin.imageIdx == 29 &&
 				assassin.x >> 4 == enemy[i].x >> 4 &&
 				assassin.y == enemy[i].y + 16 && enemy[i].style == 2) {
 				enemy[i].direct = ( byte) -assassin.direct;
-				assassin.action((byte) 38);
-				enemy[i].action((byte) 39);
+				assassin.action(Spirit.PULL);
+				enemy[i].action(Spirit.PULLDOWN);
 				assassin.isAttack = false;
 			} else {
 				// stab from behind
 				if (!enemy[i].foundEnemy &&
-					enemy[i].state != 28) {
+					enemy[i].state != Spirit.DEAD) {
 					// The stab needs an enemy that has not spotted her, within 32 px, on the same
 					// y and in front of her facing. It is then moved 8 px ahead of her so the
 					// sprites line up.
@@ -2150,8 +2149,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 								0) {
 								enemy[i].x = assassin.x + assassin.direct *
 											 (MAPCELLW / 2);
-								assassin.action((byte) 23);
-								enemy[i].action((byte) 28);
+								assassin.action(Spirit.STANDATTACK);
+								enemy[i].action(Spirit.DEAD);
 								assassin.isAttack = false;
 							}
 						}
@@ -2160,7 +2159,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (enemy[i].isAttack) {
-			if (assassin.state != 27 && assassin.state != 28) {
+			if (assassin.state != Spirit.DAMAGED && assassin.state != Spirit.DEAD) {
 				// Both bounds test the same value, v = direct * (assassin.x - enemy.x) + 7. So the
 				// blow lands when direct * (assassin.x - enemy.x) is in -14..13. An enemy facing
 				// right at x 100 hits her at x 86..113 on the same floor row.
@@ -2175,19 +2174,19 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					// Each blow costs one HP. The listed states skip the flinch action 27, and HP
 					// reaching 0 gives action 28 instead.
 					if ( --assassin.HP > 0) {
-						if (assassin.state != 12 &&
-							assassin.state != 9 &&
-							assassin.state != 11 &&
-							assassin.state < 50 &&
-							assassin.state != 7 &&
-							assassin.state != 14 &&
-							assassin.state != 18 &&
-							assassin.state != 19 &&
-							assassin.state != 22) {
-							assassin.action((byte) 27);
+						if (assassin.state != Spirit.JUMP &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS &&
+							assassin.state < Spirit.CLIMB &&
+							assassin.state != Spirit.MOVEDOWN &&
+							assassin.state != Spirit.JUMPDOWN &&
+							assassin.state != Spirit.RUNL &&
+							assassin.state != Spirit.RUNR &&
+							assassin.state != Spirit.RUNDOWN) {
+							assassin.action(Spirit.DAMAGED);
                         }
                     } else {
-						assassin.action((byte) 28);
+						assassin.action(Spirit.DEAD);
                     }
                     enemy[i].isAttack = false;
                 }
@@ -2200,27 +2199,27 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	 * action or patrol.
 	 */
 	private void logicEnemyAI(int i) {
-		if (enemy[i].state != 28) {
+		if (enemy[i].state != Spirit.DEAD) {
 
 			if (!enemy[i].foundEnemy) {
 				if ( (assassin.x - enemy[i].x) * enemy[i].direct > 0) {
 					if (enemy[i].y == assassin.y) {
 						// line of sight: no wall cell between enemy and assassin
-						int tempMapData = enemy[i].x >> 4;
+						int sightCol = enemy[i].x >> 4;
 						// The scan runs along the row two above the enemy's floor row, from its
 						// column toward hers; any ground cell blocks sight.
-						while (tempMapData != assassin.x >> 4 &&
-								(mapData[ (enemy[i].y >> 4) - 2][tempMapData] >
+						while (sightCol != assassin.x >> 4 &&
+								(mapData[ (enemy[i].y >> 4) - 2][sightCol] >
 								GROUND_MAX ||
-								mapData[ (enemy[i].y >> 4) - 2][tempMapData] <
+								mapData[ (enemy[i].y >> 4) - 2][sightCol] <
 								GROUND_MIN)) {
-							tempMapData += enemy[i].direct;
+							sightCol += enemy[i].direct;
 						}
-						if (tempMapData == assassin.x >> 4) {
-							// wrSdB lets the alert sound play once per room; initScreen clears it.
-							if (!wrSdB) {
+						if (sightCol == assassin.x >> 4) {
+							// seenSoundPlayed lets the alert sound play once per room; initScreen clears it.
+							if (!seenSoundPlayed) {
 								playMusic("seen", 1);
-								wrSdB = true;
+								seenSoundPlayed = true;
                             }
                             enemy[i].foundEnemy = true;
                             isAlert = true;
@@ -2229,19 +2228,19 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			if (enemy[i].state != 28) {
-				if (assassin.state == 33 ||
-					assassin.state == 7 ||
-					assassin.state == 14 ||
-					assassin.state == 13 ||
-					assassin.state == 22) {
+			if (enemy[i].state != Spirit.DEAD) {
+				if (assassin.state == Spirit.DOWNPOLE ||
+					assassin.state == Spirit.MOVEDOWN ||
+					assassin.state == Spirit.JUMPDOWN ||
+					assassin.state == Spirit.SQUATDOWN ||
+					assassin.state == Spirit.RUNDOWN) {
 					if (assassin.x >> 4 == enemy[i].x >> 4) {
 						// In states 33, 7, 14, 13 and 22 she kills an enemy in her column when her
 						// feet are from style * 16 px above its feet down to just above them.
 						if (assassin.y >= enemy[i].y - (enemy[i].style << 4) &&
 							assassin.y < enemy[i].y) {
 							playMusic("attack", 1);
-							enemy[i].action((byte) 28);
+							enemy[i].action(Spirit.DEAD);
 						}
 					}
 
@@ -2250,19 +2249,19 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 
 			if (enemy[i].foundEnemy) {
-				if (enemy[i].state != 23 && assassin.state != 28) {
+				if (enemy[i].state != Spirit.STANDATTACK && assassin.state != Spirit.DEAD) {
 					if (assassin.y != enemy[i].y) {
 						// Changing floor rows makes an enemy forget her, but it still turns toward
 						// her this tick.
 						enemy[i].foundEnemy = false;
 					}
 						if (assassin.x > enemy[i].x) {
-							enemy[i].direct = 1;
+							enemy[i].direct = Spirit.DIR_RIGHT;
 						} else if (assassin.x < enemy[i].x) {
-							enemy[i].direct = -1;
+							enemy[i].direct = Spirit.DIR_LEFT;
 						}
 
-						if (enemy[i].state != 27) {
+						if (enemy[i].state != Spirit.DAMAGED) {
 							if (enemy[i].type != 4) {
 								// Here v = direct * (assassin.x - enemy.x) - 7, so the swing
 								// starts when she is 0..27 px ahead. Facing right at x 100, that
@@ -2276,16 +2275,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									 enemy[i].x) >=
 									ATTACK_MIN) {
 
-									enemy[i].action((byte) 23);
+									enemy[i].action(Spirit.STANDATTACK);
 								} else {
 									if (enemy[i].type == 2) {
 										if (stab[0] == 0) {
-											enemy[i].action((byte) 29);
+											enemy[i].action(Spirit.ROPE);
 										}
 									}
 								}
 							} else {
-								enemy[i].action((byte) 23);
+								enemy[i].action(Spirit.STANDATTACK);
 							}
 						}
 				}
@@ -2305,7 +2304,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 					0) {
 					enemy[i].timeCount = 0;
 					enemy[i].x = ( (enemy[i].x >> 4) << 4) + MAPCELLW / 2;
-					enemy[i].action((byte) -1);
+					enemy[i].action(Spirit.STANDL);
 				} else {
 					if (enemy[i].type == 4) {
 						// Inside the type 4 branch this reduces to foundEnemy: an alerted type 4
@@ -2315,18 +2314,18 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							if (dartData[3] == 0) {
 								enemy[i].timeCount = 0;
 								enemy[i].x = ( (enemy[i].x >> 4) << 4) + MAPCELLW / 2;
-								enemy[i].action((byte) -1);
+								enemy[i].action(Spirit.STANDL);
 							}
 						} else {
-							enemy[i].action((byte) 2);
+							enemy[i].action(Spirit.MOVER);
 						}
 
 					} else {
-						enemy[i].action((byte) 2);
+						enemy[i].action(Spirit.MOVER);
 					}
 				}
 			} else {
-				enemy[i].action((byte) -1);
+				enemy[i].action(Spirit.STANDL);
 			}
 		}
 	}
@@ -2397,9 +2396,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 
 	private void setGoodsState(int tempState) {
 		int tempI = 0;
-		GameInfo tempGameInfo = getGameInfo();
 		// This assignment shares the terMapGoods array, so later marks are written into it.
-		GameInfo.mapGoods = tempGameInfo.terMapGoods;
+		GameInfo.mapGoods = getGameInfo().terMapGoods;
 		for(int i = 0;i < GameInfo.mapGoods.length;i++) {
 			if(GameInfo.mapGoods[i] == null ||
 			   GameInfo.mapGoods[i].length <= 0) {
@@ -2643,21 +2641,21 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				SCREENX = 0;
 				deltaValue = -1;
 				menutimecount = 5;
-				assassin.direct = 1;
+				assassin.direct = Spirit.DIR_RIGHT;
 			} else if (mapDoor[lastDoorIdx * 8 + 1] == 2 &&
 					   mapDoor[lastDoorIdx * 8 + 2] == 0) {
 				SCREENX = 0;
 				deltaValue = 1;
 				menutimecount = 5;
-				assassin.direct = -1;
+				assassin.direct = Spirit.DIR_LEFT;
 			} else if (mapDoor[lastDoorIdx * 8 + 1] == 1) {
 				if (assassin.x >> 4 == mapDoor[lastDoorIdx * 8 + 2]) {
 					deltaValue = 1;
-					assassin.direct = 1;
+					assassin.direct = Spirit.DIR_RIGHT;
 				} else if ((assassin.x >> 4) - 1 ==
 						   mapDoor[lastDoorIdx * 8 + 2]) {
 					deltaValue = -1;
-					assassin.direct = -1;
+					assassin.direct = Spirit.DIR_LEFT;
 				}
 				menutimecount = 5;
 
@@ -2711,7 +2709,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						if (enemy[i].x >> 4 == bombData[2] >> 4 &&
 							enemy[i].y >> 4 == bombData[3] >> 4) {
 							enemy[i].HP = 0;
-							enemy[i].action((byte) 28);
+							enemy[i].action(Spirit.DEAD);
 						}
 					}
 					if (GameInfo.mapLock[screenIdx] >= -1) {
@@ -2750,9 +2748,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		smokeImg = null;
 		doorImg = null;
 		menuCellImg = null;
-		mapData = ( byte[][]) null;
+		mapData = null;
 		mapDoor = null;
-		mapState = ( int[][]) null;
+		mapState = null;
 
 		mapGoods = null;
 		itemCount[0] = 0;
@@ -2843,7 +2841,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		}
 
 		assassin = new Spirit( ( byte) 0);
-		assassin.direct = -1;
+		assassin.direct = Spirit.DIR_LEFT;
 
 		strMapIntro = tempGameInfo.mapIntroStr;
 		mapIntroPos = tempGameInfo.mapIntroPos;
@@ -2869,7 +2867,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	 */
 	private void initScreen(int screenIdx) {
 
-		wrSdB = false;
+		seenSoundPlayed = false;
 		laser = null;
 		laser2 = null;
 		stab = null;
@@ -2908,14 +2906,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			assassin.x = 40;
 			assassin.y = 10 * MAPCELLW;
 			assassin.imageIdx = 0;
-			assassin.direct = 1;
+			assassin.direct = Spirit.DIR_RIGHT;
 		} else {
 			// She arrives at the door named by doorIdx, centred in its column with her feet at the
 			// top of its floor row. Throughout, y >> 4 is her floor row and x >> 4 her column.
 			assassin.x = (mapDoor [doorIdx * 8 + 6] << 4) + MAPCELLW / 2;
 			assassin.y = (mapDoor [doorIdx * 8 + 7] << 4);
 			if(mapDoor[doorIdx * 8 + 1] == 0) {
-				if(mapData[(assassin.y >> 4) - 1][assassin.x >> 4] == 67 ||
+				if(mapData[(assassin.y >> 4) - 1][assassin.x >> 4] == STAIRS_IDX ||
 					 mapData[(assassin.y >> 4) - 1][assassin.x >> 4] == 68) {
 					assassin.imageIdx = 29;
 				}else {
@@ -3142,10 +3140,9 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			case GAME_CHANGE:
 				break;
 			case GAME_TALK: {
-			    int i = 0;
 				// strGameTalk[0] holds 26 strings, or 13 pairs. tempIdx runs from 1, set on entry,
 				// to 12; the next key returns to play.
-				if (tempIdx < (strGameTalk[i].length >> 1) - 1) {
+				if (tempIdx < (strGameTalk[0].length >> 1) - 1) {
 					tempIdx++;
 				} else {
 					changeGameState(GAME_GAMING);
@@ -3291,24 +3288,24 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	 */
 	private void keyGameProcess() {
 		if (keyAction == LEFT) {
-			if (assassin.state == 4 || assassin.state == 8) {
-				if (assassin.direct == -1) {
+			if (assassin.state == Spirit.SQUAT || assassin.state == Spirit.SQUATMOVE) {
+				if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_MOVEDOWNL | ACT_SQUATMOVEL;
-				} else if (assassin.direct == 1) {
-					assassin.direct = -1;
+				} else if (assassin.direct == Spirit.DIR_RIGHT) {
+					assassin.direct = Spirit.DIR_LEFT;
 				}
-			} else if (assassin.state == 31 ||
-					   assassin.state == 36) {
-				if (assassin.direct == -1) {
+			} else if (assassin.state == Spirit.ONPOLE ||
+					   assassin.state == Spirit.POLEMOVE) {
+				if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_POLEMOVEL;
-				} else if (assassin.direct == 1) {
-					assassin.direct = -1;
+				} else if (assassin.direct == Spirit.DIR_RIGHT) {
+					assassin.direct = Spirit.DIR_LEFT;
 				}
-			} else if (assassin.state != 50 &&
+			} else if (assassin.state != Spirit.CLIMB &&
 					   assassin.imageIdx != 47) {
-				if (assassin.direct == -1) {
+				if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_MOVEL | ACT_MOVEDOWNL;
-				} else if (assassin.direct == 1) {
+				} else if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_AROUND;
 				}
 			}
@@ -3327,24 +3324,24 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (keyAction == RIGHT) {
-			if (assassin.state == 4 || assassin.state == 8) {
-				if (assassin.direct == 1) {
+			if (assassin.state == Spirit.SQUAT || assassin.state == Spirit.SQUATMOVE) {
+				if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_MOVEDOWNR | ACT_SQUATMOVER;
-				} else if (assassin.direct == -1) {
-					assassin.direct = 1;
+				} else if (assassin.direct == Spirit.DIR_LEFT) {
+					assassin.direct = Spirit.DIR_RIGHT;
 				}
-			} else if (assassin.state == 31 ||
-					   assassin.state == 36) {
-				if (assassin.direct == 1) {
+			} else if (assassin.state == Spirit.ONPOLE ||
+					   assassin.state == Spirit.POLEMOVE) {
+				if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_POLEMOVER;
-				} else if (assassin.direct == -1) {
-					assassin.direct = 1;
+				} else if (assassin.direct == Spirit.DIR_LEFT) {
+					assassin.direct = Spirit.DIR_RIGHT;
 				}
-			} else if (assassin.state != 50 &&
+			} else if (assassin.state != Spirit.CLIMB &&
 					   assassin.imageIdx != 47) {
-				if (assassin.direct == 1) {
+				if (assassin.direct == Spirit.DIR_RIGHT) {
 					keyState = ACT_MOVER | ACT_MOVEDOWNR;
-				} else if (assassin.direct == -1) {
+				} else if (assassin.direct == Spirit.DIR_LEFT) {
 					keyState = ACT_AROUND;
 				}
 			}
@@ -3361,7 +3358,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (keyAction == DOWN) {
-			if (assassin.state > 50) {
+			if (assassin.state > Spirit.CLIMB) {
 				// let go and fall to the ground below
 				assassin.imageIdx = 0;
 				assassin.x = ((assassin.x >> 4) << 4) + 8;
@@ -3375,25 +3372,25 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 				}
-			} else if (assassin.state != 4) {
+			} else if (assassin.state != Spirit.SQUAT) {
 				keyState = ACT_TOSQUAT | ACT_DOWNSTAIRS | ACT_DOWNPOLE;
 			} else {
 				keyState = ACT_DOWNSTAIRS | ACT_DOWNPOLE;
 			}
 		} else if (keyAction == UP) {
-			if (assassin.state > 50) {
+			if (assassin.state > Spirit.CLIMB) {
 				// UP while hanging (states above 50) sends action 50 before the normal UP request.
-				assassin.action((byte) 50);
+				assassin.action(Spirit.CLIMB);
 			}
-			if (assassin.state == 4) {
+			if (assassin.state == Spirit.SQUAT) {
 				keyState = ACT_TOSTAND;
-			} else if (assassin.direct == -1) {
+			} else if (assassin.direct == Spirit.DIR_LEFT) {
 				// Facing left, UP asks for all of these at once: ACT_UPSTAIRS, ACT_UPPOLE,
 				// ACT_JUMPL, ACT_CLAW11L, ACT_CLAW12L, ACT_CLAW21L, ACT_CLAW02L and ACT_JUMPDOWNL
 				// (0x1F800030). The current cell's mapState picks which one applies, so this
 				// number must follow the ACT_ constants.
 				keyState = 528482352;
-			} else if (assassin.direct == 1) {
+			} else if (assassin.direct == Spirit.DIR_RIGHT) {
 				// The same request for facing right is 0x1F830. It is the left mask shifted down
 				// 12 bits, plus the direction-free bits 4 and 5.
 				keyState = 129072;
@@ -3401,14 +3398,14 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < mapDoor.length; i += 8) {
 				// Either of the door's two columns on its floor row counts; squatting (state 4)
 				// does not open doors.
-				if (assassin.state != 4 &&
+				if (assassin.state != Spirit.SQUAT &&
 					(assassin.x >> 4 == mapDoor[i + 2] ||
 					 (assassin.x >> 4) - 1 == mapDoor[i + 2]) &&
 					assassin.y >> 4 == mapDoor[i + 3]) {
 					// mapLock holds the index of this screen's locked door, so it is compared with
 					// field 0.
 					if (GameInfo.mapLock[screenIdx] == mapDoor[i]) {
-						setMassage("门是锁着的！");
+						setMessage("门是锁着的！");
 						break;
 					}
 					if (mapDoor[i + 1] == 1) {
@@ -3425,15 +3422,15 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} else if (keyAction == FIRE) {
             assassin.isAttack = true;
 
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
 			// 49 is KEY_NUM1; the cycle covers items 0 to 2.
 			nowItem = (nowItem + 1) % ITEM_COUNT;
 			keyPressed = false;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
 			if (itemCount[nowItem] > 0) {
 				// Items are used only from states -1, -2 and 4.
-				if (assassin.state == -1 || assassin.state == -2 ||
-					assassin.state == 4) {
+				if (assassin.state == Spirit.STANDL || assassin.state == Spirit.STANDR ||
+					assassin.state == Spirit.SQUAT) {
 					keyPressed = false;
 					if (nowItem == 0) {
 						// A potion adds 2 HP below 4 and 1 HP at 4, so both 3 and 4 become 5.
@@ -3444,22 +3441,22 @@ public class AssCanvas extends FullCanvas implements Runnable {
 						}
 						itemCount[nowItem] --;
 					} else if (nowItem == 1) {
-						if (assassin.state <= 50 &&
-							assassin.state != 9 &&
-							assassin.state != 11) {
-							if (assassin.state != 4 &&
-								assassin.state != 8 &&
-								assassin.state != 26 &&
-								assassin.state != 24) {
-								assassin.action((byte) 25);
+						if (assassin.state <= Spirit.CLIMB &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS) {
+							if (assassin.state != Spirit.SQUAT &&
+								assassin.state != Spirit.SQUATMOVE &&
+								assassin.state != Spirit.SQUATTHROW &&
+								assassin.state != Spirit.SQUATATTACK) {
+								assassin.action(Spirit.STANDTHROW);
 							} else {
-								assassin.action((byte) 26);
+								assassin.action(Spirit.SQUATTHROW);
 							}
 						}
 					} else if (nowItem == 2) {
-						if (assassin.state <= 50 &&
-							assassin.state != 9 &&
-							assassin.state != 11 &&
+						if (assassin.state <= Spirit.CLIMB &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS &&
 							bombData[0] == 0) {
 							if(GameInfo.mapLock[screenIdx] >= 0) {
 
@@ -3470,32 +3467,32 @@ public class AssCanvas extends FullCanvas implements Runnable {
 									 (assassin.x >> 4) - 1 == mapDoor[GameInfo.mapLock[screenIdx] *
 									 8 + 2]) &&
 									assassin.y >> 4 == mapDoor[GameInfo.mapLock[screenIdx] * 8 + 3]) {
-									assassin.action((byte) 35);
+									assassin.action(Spirit.STANDTHROWSMOKE);
 								}
 							} else if (mapGoods != null &&
 									   GameInfo.mapLock[screenIdx] == -1 &&
 									   assassin.x >> 4 == mapGoods[1] &&
 									   assassin.y >> 4 == mapGoods[2]) {
-								assassin.action((byte) 35);
+								assassin.action(Spirit.STANDTHROWSMOKE);
 							} else {
-								setMassage("不能使用炸药");
+								setMessage("不能使用炸药");
 							}
 						}
 					} else if (nowItem == 3) {
-						if (assassin.state <= 50 &&
-							assassin.state != 9 &&
-							assassin.state != 11 &&
+						if (assassin.state <= Spirit.CLIMB &&
+							assassin.state != Spirit.UPSTAIRS &&
+							assassin.state != Spirit.DOWNSTAIRS &&
 							bunData[1] == 0 &&
-							assassin.state != 4 &&
-							assassin.state != 8 &&
-							assassin.state != 26 &&
-							assassin.state != 24) {
-							assassin.action((byte) 34);
+							assassin.state != Spirit.SQUAT &&
+							assassin.state != Spirit.SQUATMOVE &&
+							assassin.state != Spirit.SQUATTHROW &&
+							assassin.state != Spirit.SQUATATTACK) {
+							assassin.action(Spirit.STANDTHROWBUN);
 						}
 					}
 				}
 			}
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
 			// Key 35 is KEY_POUND. A search runs only after the previous message has expired, and
 			// its result lasts 25 ticks.
 			if (goodstimecount <= 0) {
@@ -3534,13 +3531,11 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							if (mapGoods[i] >= 0) {
 								if (screenIdx == 26 &&
 									mapGoods[i] == 1) {
-									// This text must stay identical to the literal tested in
-									// paintGamingScreen, which starts the win screen.
-									tempString = "摧毁武器系统!";
+									tempString = TG_ITEM_NAME;
 								} else {
 									// While mapLock is -1 the goods are withheld.
 									if(GameInfo.mapLock[screenIdx] == -1) {
-										setMassage("保险箱被锁着！");
+										setMessage("保险箱被锁着！");
 									}else {
 										// Goods types 0..3 index itemCount and strGameMenuItem.
 										// The cap of 9 keeps them within the single digit image.
@@ -3568,99 +3563,99 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		// The masked value must equal one case label. If a cell allows two requested flags that do
 		// not form one of the listed unions, no case matches and the key does nothing.
 		case ACT_AROUND:
-			assassin.action((byte) 3);
+			assassin.action(Spirit.AROUND);
 			break;
 		case ACT_TOSQUAT:
-			assassin.action((byte) 5);
+			assassin.action(Spirit.TOSQUAT);
 			break;
 		case ACT_TOSTAND:
-			if (assassin.state == 4) {
-				assassin.action((byte) 6);
+			if (assassin.state == Spirit.SQUAT) {
+				assassin.action(Spirit.TOSTAND);
 			}
 			break;
 		case ACT_DOWNSTAIRS:
-			assassin.action((byte) 11);
+			assassin.action(Spirit.DOWNSTAIRS);
 			break;
 		case ACT_UPSTAIRS:
-			assassin.action((byte) 9);
+			assassin.action(Spirit.UPSTAIRS);
 			break;
 		case ACT_UPPOLE:
-			assassin.action((byte) 32);
+			assassin.action(Spirit.UPPOLE);
 			break;
 		case ACT_DOWNPOLE:
-			assassin.action((byte) 33);
+			assassin.action(Spirit.DOWNPOLE);
 			break;
 		case ACT_MOVER:
-			if (assassin.state == -1) {
-				assassin.action((byte) 1);
-			} else if (assassin.state == -2) {
-				assassin.action((byte) 2);
+			if (assassin.state == Spirit.STANDL) {
+				assassin.action(Spirit.MOVEL);
+			} else if (assassin.state == Spirit.STANDR) {
+				assassin.action(Spirit.MOVER);
 			}
 			break;
 		case ACT_MOVEDOWNR:
 		case ACT_MOVEDOWNL:
-			if (assassin.state != 4 && assassin.state != 8) {
-				assassin.action((byte) 7);
+			if (assassin.state != Spirit.SQUAT && assassin.state != Spirit.SQUATMOVE) {
+				assassin.action(Spirit.MOVEDOWN);
 			} else {
-				assassin.action((byte) 13);
+				assassin.action(Spirit.SQUATDOWN);
 			}
 			break;
 		case ACT_SQUATMOVER:
 		case ACT_SQUATMOVEL:
-			assassin.action((byte) 8);
+			assassin.action(Spirit.SQUATMOVE);
 			break;
 		case ACT_JUMPR:
 		case ACT_JUMPL:
-			assassin.action((byte) 12);
+			assassin.action(Spirit.JUMP);
 			break;
 		case ACT_CLAW12R:
 		case ACT_CLAW12L:
-			assassin.action((byte) 55);
+			assassin.action(Spirit.CLAW12);
 			break;
 		case ACT_CLAW13R:
 		case ACT_CLAW13L:
-			assassin.action((byte) 54);
+			assassin.action(Spirit.CLAW13);
 			break;
 		case ACT_CLAW21R:
 		case ACT_CLAW21L:
-			assassin.action((byte) 53);
+			assassin.action(Spirit.CLAW21);
 			break;
 		case ACT_CLAW20R:
 		case ACT_CLAW20L:
-			assassin.action((byte) 57);
+			assassin.action(Spirit.CLAW20);
 			break;
 		case ACT_CLAW23R:
 		case ACT_CLAW23L:
-			assassin.action((byte) 51);
+			assassin.action(Spirit.CLAW23);
 			break;
 		case ACT_CLAW03R:
 		case ACT_CLAW03L:
-			assassin.action((byte) 52);
+			assassin.action(Spirit.CLAW03);
 			break;
 		case ACT_CLAW02R:
 		case ACT_CLAW02L:
-			assassin.action((byte) 56);
+			assassin.action(Spirit.CLAW02);
 			break;
 		case ACT_CLAW24R:
-			assassin.action((byte) 58);
+			assassin.action(Spirit.CLAW24);
 			break;
 		case ACT_JUMPDOWNR:
 		case ACT_JUMPDOWNL:
-			assassin.action((byte) 14);
+			assassin.action(Spirit.JUMPDOWN);
 			break;
 		case ACT_POLEMOVER:
 		case ACT_POLEMOVEL:
-			assassin.action((byte) 36);
+			assassin.action(Spirit.POLEMOVE);
 			break;
 		case ACT_MOVEL:
-			if (assassin.state == -1) {
-				assassin.action((byte) 1);
-			} else if (assassin.state == -2) {
-				assassin.action((byte) 2);
+			if (assassin.state == Spirit.STANDL) {
+				assassin.action(Spirit.MOVEL);
+			} else if (assassin.state == Spirit.STANDR) {
+				assassin.action(Spirit.MOVER);
 			}
 			break;
 		case ACT_CLAW25L:
-			assassin.action((byte) 59);
+			assassin.action(Spirit.CLAW25);
 			break;
 		default:
 			break;
@@ -3695,16 +3690,16 @@ public class AssCanvas extends FullCanvas implements Runnable {
 			// repaint plus serviceRepaints shows the loading text before changeGameState starts
 			// loading images.
 			isLoading = true;
-			((Canvas) this).repaint();
-			((Canvas) this).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			changeGameState(GAME_INTRO);
 			break;
 		case MAIN_RETURN:
 			if (rmsValues[0] != 0) {
 				newGame = false;
 				isLoading = true;
-				((Canvas) this).repaint();
-				((Canvas) this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 				changeGameState(GAME_GAMING);
 			}
 			break;
@@ -3832,7 +3827,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		} catch (Exception ex) {}
 	}
 
-	private Player createMusic(String fileName, int loopTime) {
+	private Player createMusic(String fileName, int loopCount) {
 		Player tempPlayer = null;
 		try {
 			InputStream in = getClass().getResourceAsStream("/" + fileName + ".mid");
@@ -3840,7 +3835,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				tempPlayer = Manager.createPlayer(in, "audio/midi");
 			}
 			tempPlayer.realize();
-			tempPlayer.setLoopCount(loopTime);
+			tempPlayer.setLoopCount(loopCount);
 		} catch (IOException ex1) {
 			tempPlayer = null;
 		} catch (MediaException ex1) {
