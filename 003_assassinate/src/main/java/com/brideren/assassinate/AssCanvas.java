@@ -2216,7 +2216,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 							sightCol += enemy[i].direct;
 						}
 						if (sightCol == assassin.x >> 4) {
-							// seenSoundPlayed lets the alert sound play once per room; initScreen clears it.
+							// seenSoundPlayed lets the alert sound play once per room;
+							// initScreen clears it.
 							if (!seenSoundPlayed) {
 								playMusic("seen", 1);
 								seenSoundPlayed = true;
@@ -3423,7 +3424,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
             assassin.isAttack = true;
 
         } else if (keyCode == Canvas.KEY_NUM1) {
-			// 49 is KEY_NUM1; the cycle covers items 0 to 2.
+			// The cycle covers items 0 to 2.
 			nowItem = (nowItem + 1) % ITEM_COUNT;
 			keyPressed = false;
         } else if (keyCode == Canvas.KEY_NUM3) {
@@ -3493,7 +3494,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 				}
 			}
         } else if (keyCode == Canvas.KEY_POUND) {
-			// Key 35 is KEY_POUND. A search runs only after the previous message has expired, and
+			// A search runs only after the previous message has expired, and
 			// its result lasts 25 ticks.
 			if (goodstimecount <= 0) {
 				goodstimecount = 25;
