@@ -1073,7 +1073,7 @@ int speedCount;
 						if(frameCount == 0)
 							{
 							if(direct > 0)
-								x += (16 - (x + 8) % 16) >> 01;
+								x += (16 - (x + 8) % 16) >> 1;
 							else
 								x -= ((x - 8) % 16) >> 1;
 								
@@ -1183,12 +1183,12 @@ int speedCount;
 					// kept.
 					if (frameCount == 0)
 						{
-						if (style == 00)
+						if (style == 0)
 							x += direct * 2;
 						}
 					else if (frameCount == 2)
 						{
-						if(style != 00)
+						if(style != 0)
 							{
 							if(style == 2)
 								x -= direct * 3;
@@ -1204,7 +1204,7 @@ int speedCount;
 						}
 					else if (frameCount == 4)
 						{
-						if(style != 00)
+						if(style != 0)
 							{
 							if(style == 2)
 								{
@@ -1235,7 +1235,7 @@ int speedCount;
 					}
 				if(timeCount <= 0)
 					{	
-					if(style != 00)
+					if(style != 0)
 						{
 						if(style == 2)
 							{
