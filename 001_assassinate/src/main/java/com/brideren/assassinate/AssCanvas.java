@@ -65,7 +65,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	static final int ACT_JUMPDOWNR = 65536;
 	static final int ACT_JUMPDOWNL = 268435456;
 	static final int ACT_GAMEWIN = 32;
-	static final int ENEMY_STYLE_NUM = 3;
+	static final int SPIRIT_STYLE_NUM = 3;
 	static final int MAPCELLW = 16;
 	static final int CANVASW = 176;
 	static final int CANVASH = 204;
@@ -181,7 +181,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	Image endImg;
 	Image[] mapCellImg;
 	Image[] menuCellImg;
-	static Image[][] spiritImg = new Image[ENEMY_STYLE_NUM][];
+	static Image[][] spiritImg = new Image[SPIRIT_STYLE_NUM][];
 	Image[] mainfireImg;
 	Image doorImg;
 	Image headImg;
@@ -1890,7 +1890,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		System.gc();
 		// A sprite sheet is loaded only when its slot is empty, so sheets stay cached across games
 		// until myGC clears them.
-		for (int style = 0; style < ENEMY_STYLE_NUM; style++) {
+		for (int style = 0; style < SPIRIT_STYLE_NUM; style++) {
 			if (spiritImg[style] == null) {
 				Image srcImage = Util.myCreateImage(String.valueOf(style));
 				spiritImg[style] = new Image[tempGameInfo.spiritX[style].length];

@@ -86,7 +86,7 @@ public class Spirit {
 	byte direct;
 	byte state;
 	byte imageIdx;
-	byte tempByte;
+	byte savedImageIdx;
 	byte speed;
 	boolean isAttack;
 	boolean canPatrol = false;
@@ -214,9 +214,9 @@ public class Spirit {
 			timeCount = TIMESFRAME * ACTION_MOVER.length;
 			break;
 		case AROUND:
-			// tempByte keeps the image on entry. AROUND, the stairs states and DAMAGED read it
+			// savedImageIdx keeps the image on entry. AROUND, the stairs states and DAMAGED read it
 			// later.
-			tempByte = imageIdx;
+			savedImageIdx = imageIdx;
 			timeCount = TIMESFRAME ;
 			break;
 		case SQUAT:
@@ -236,7 +236,7 @@ public class Spirit {
 			break;
 		case UPSTAIRS:
 		case DOWNSTAIRS:
-			tempByte = imageIdx;
+			savedImageIdx = imageIdx;
 			timeCount = TIMESFRAME * ACTION_ONSTAIRS.length;
 			break;
 		case JUMP :
@@ -278,7 +278,7 @@ public class Spirit {
 			timeCount = TIMESFRAME * ACTION_SQUATTHROW.length;
 			break;
 		case DAMAGED:
-			tempByte = imageIdx;
+			savedImageIdx = imageIdx;
 			timeCount = TIMESFRAME * ACTION_DAMAGED.length;
 			break;
 		case DEAD:			
@@ -390,9 +390,9 @@ public class Spirit {
 			// as is.
 			if ( timeCount <= 0 ) {
 				direct = (byte) (-direct);
-				if( tempByte <= 2 )
+				if( savedImageIdx <= 2 )
 					action(STANDL);
-				else if( tempByte == 4 )
+				else if( savedImageIdx == 4 )
 					action(STANDR);
 			}			
 			break;
@@ -508,7 +508,7 @@ public class Spirit {
 				// If the stored image is 29, 30 or 31, the first two frames are skipped. The 4
 				// ticks taken off equal 2 frames at TIMESFRAME.
 				if( frameCount == 0 &&
-						(tempByte == 29 || tempByte == 30 || tempByte == 31 )) {					
+						(savedImageIdx == 29 || savedImageIdx == 30 || savedImageIdx == 31 )) {					
 					frameCount = 2;
 					timeCount -= 4;
 				}
@@ -517,7 +517,7 @@ public class Spirit {
 
 
 				if( frameCount < 2 )
-					if( tempByte == 40 )
+					if( savedImageIdx == 40 )
 						imageIdx = 20;
 
 
@@ -1016,7 +1016,7 @@ public class Spirit {
 				else if( style == 2 )
 					x += direct * 6;
 
-				if( tempByte == 40 ) 
+				if( savedImageIdx == 40 ) 
 					imageIdx = 40;
 				else imageIdx = 0;
 
