@@ -106,8 +106,8 @@ public class AssCanvas extends FullCanvas implements Runnable {
 	Image[] mapCellImg;
 	Image[] menuCellImg;
 	Image[] img_SX = null;
-	final static int ENEMY_STYLE_NUM = 3;
-	static Image[][] spiritImg = new Image[ENEMY_STYLE_NUM][];
+	final static int SPIRIT_STYLE_NUM = 3;
+	static Image[][] spiritImg = new Image[SPIRIT_STYLE_NUM][];
 	Image doorImg;
 	Image headImg;
 	Image smokeImg;
@@ -2823,7 +2823,7 @@ public class AssCanvas extends FullCanvas implements Runnable {
 		tempImg = null;
 		System.gc();
 		Image srcImage;
-		for (int i = 0; i < ENEMY_STYLE_NUM; i++) {
+		for (int i = 0; i < SPIRIT_STYLE_NUM; i++) {
 			// Sheets load only when missing, from images named 0, 1 and 2.
 			if (spiritImg[i] == null) {
 				srcImage = Util.myCreateImage(String.valueOf(i));

@@ -143,7 +143,7 @@ int indoorCount = 0;
 byte direct;
 byte state;
 byte imageIdx;
-byte tempByte;
+byte savedImageIdx;
 
 byte speed;
 byte indoorDirect;
@@ -311,9 +311,9 @@ int speedCount;
 				}
 			case AROUND :
 				{
-				// The image before the turn, stair move or hit is saved in tempByte to choose the
+				// The image before the turn, stair move or hit is saved in savedImageIdx to choose the
 				// follow-on image or state.
-				tempByte = imageIdx;
+				savedImageIdx = imageIdx;
 				timeCount = TIMESFRAME * 1;
 				break;
 				}
@@ -346,13 +346,13 @@ int speedCount;
 				}
 			case UPSTAIRS :
 				{
-				tempByte = imageIdx;
+				savedImageIdx = imageIdx;
 				timeCount = TIMESFRAME * ACTION_ONSTAIRS.length;
 				break;
 				}
 			case DOWNSTAIRS :
 				{
-				tempByte = imageIdx;
+				savedImageIdx = imageIdx;
 				timeCount = TIMESFRAME * ACTION_ONSTAIRS.length;
 				break;
 				}
@@ -452,7 +452,7 @@ int speedCount;
 				}
 			case DAMAGED :
 				{
-				tempByte = imageIdx;
+				savedImageIdx = imageIdx;
 				timeCount = TIMESFRAME * ACTION_DAMAGED.length;
 				break;
 				}
@@ -614,9 +614,9 @@ int speedCount;
 				if(timeCount <= 0)
 					{
 					direct = (byte)-direct;	
-					if(tempByte <= 2)
+					if(savedImageIdx <= 2)
 						action(STANDL);
-					else if(tempByte == 4)
+					else if(savedImageIdx == 4)
 						action(STANDR);
 						
 					}
@@ -739,14 +739,14 @@ int speedCount;
 						frameCount = 0;
 					// When the saved image is 29..31, the first two frames are skipped, and
 					// timeCount is cut by 2 so the state still ends with the last frame.
-					if (frameCount == 0 && (tempByte == 29 || tempByte == 30 || tempByte == 31 ))
+					if (frameCount == 0 && (savedImageIdx == 29 || savedImageIdx == 30 || savedImageIdx == 31 ))
 						{
 						frameCount = 2;
 						timeCount -= 2;
 						}
 					imageIdx = ACTION_ONSTAIRS[frameCount];
 					// A start from image 40 shows image 20 for the first two frames.
-					if(frameCount < 2 && tempByte == 40)
+					if(frameCount < 2 && savedImageIdx == 40)
 						imageIdx = 20;
 					if (frameCount >= 2)
 						{
@@ -1388,7 +1388,7 @@ int speedCount;
 						
 					// Image 40 is restored when the hit began from image 40; any other start shows
 					// image 0.
-					if(tempByte == 40)
+					if(savedImageIdx == 40)
 						imageIdx = 40;
 					else
 						imageIdx = 0;
